@@ -1,0 +1,5 @@
+package kd.fi.cas.opplugin.duplicatecheck;
+
+public class DuplicateCheckForwardOp extends AbstractDuplicateCheckOp {
+
+}
