@@ -1,0 +1,48 @@
+// Stand-in for the Cosmic platform (kd.bos): only what the project calls.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** A row of a DataSet. */
+public class Row {
+    private final DynamicObject values;
+
+    public Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
+    public Object get(int index) {
+        return values.get(index);
+    }
+
+    public String getString(String field) {
+        return values.getString(field);
+    }
+
+    public Long getLong(String field) {
+        return values.get(field) == null ? null : values.getLong(field);
+    }
+
+    public Integer getInteger(String field) {
+        return values.get(field) == null ? null : values.getInt(field);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        return values.get(field) == null ? null : values.getBigDecimal(field);
+    }
+
+    public Boolean getBoolean(String field) {
+        return values.getBoolean(field);
+    }
+
+    public Date getDate(String field) {
+        return values.getDate(field);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Cosmic platform (kd.bos): only what the project calls.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+}

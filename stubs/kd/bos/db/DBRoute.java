@@ -1,0 +1,20 @@
+// Stand-in for the Cosmic platform (kd.bos): only what the project calls.
+package kd.bos.db;
+
+/** A database route; the stand-in has one store for all routes. */
+public class DBRoute {
+    public static final DBRoute base = new DBRoute("sys");
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}

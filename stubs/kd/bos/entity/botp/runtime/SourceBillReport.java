@@ -1,0 +1,24 @@
+// Stand-in for the Cosmic platform (kd.bos): only what the project calls.
+package kd.bos.entity.botp.runtime;
+
+public class SourceBillReport {
+    private final Object billId;
+    private final String failMessage;
+
+    public SourceBillReport(Object billId, String failMessage) {
+        this.billId = billId;
+        this.failMessage = failMessage;
+    }
+
+    public Object getBillId() {
+        return billId;
+    }
+
+    public boolean isSuccess() {
+        return failMessage == null;
+    }
+
+    public String getFailMessage() {
+        return failMessage;
+    }
+}

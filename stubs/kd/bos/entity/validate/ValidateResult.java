@@ -1,0 +1,33 @@
+// Stand-in for the Cosmic platform (kd.bos): only what the project calls.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+/** The messages of one validator. */
+public class ValidateResult {
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private boolean success = true;
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = allErrorInfo;
+    }
+
+    public void addErrorInfo(OperateErrorInfo info) {
+        allErrorInfo.add(info);
+    }
+
+    public boolean isSuccess() {
+        return success && allErrorInfo.stream().noneMatch(i -> i.getLevel() == ErrorLevel.Error || i.getLevel() == ErrorLevel.FatalError);
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}
