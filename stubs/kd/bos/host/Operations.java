@@ -82,7 +82,11 @@ public final class Operations {
         }
         AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators, bills.toArray(new DynamicObject[0]));
         plugins.forEach(p -> p.onAddValidators(addArgs));
-        bills = validate(validators, bills, entity, opKey, op, option, result);
+        try {
+            bills = validate(validators, bills, entity, opKey, op, option, result);
+        } catch (RuntimeException ex) {
+            return fail(result, message(ex));
+        }
         if (bills.isEmpty()) {
             result.setSuccess(false);
             return result;

@@ -13,6 +13,10 @@ public class CollectionUtils {
         return !isEmpty(c);
     }
 
+    public static boolean containsAny(Collection<?> a, Collection<?> b) {
+        return a != null && b != null && b.stream().anyMatch(a::contains);
+    }
+
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
     }

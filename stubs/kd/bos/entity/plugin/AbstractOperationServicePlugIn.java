@@ -15,18 +15,18 @@ import kd.bos.entity.plugin.args.RollbackOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected MainEntityType billEntityType;
-    private OperateOption option = OperateOption.create();
+    protected OperateOption operateOption = OperateOption.create();
     private String operateKey;
 
     public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

@@ -60,6 +60,14 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter copy() {
+        QFilter f = new QFilter(property, cp, value);
+        for (Object[] n : nest) {
+            f.nest.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
+        }
+        return f;
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -23,7 +23,7 @@ public class PlatformJobsTest {
 
     @Test
     public void paybillSubmitChecksCrossBorderTradeType() {
-        String bill = "{'id':%d,'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},"
+        String bill = "{'id':%d,'org':{'entity':'bos_org','id':100},'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},"
                 + "'currency':{'entity':'bd_currency','id':%d},'dpcurrency':{'entity':'bd_currency','id':2},"
                 + "'paycountry':{'entity':'bd_country','id':10},'reccountry':{'entity':'bd_country','id':%d}}";
         OperationResult r = run(CROSS + "'cas_paybill':[" + String.format(bill, 1, 2, 10) + ","
@@ -76,8 +76,9 @@ public class PlatformJobsTest {
                 + "{'id':2,'isdiffcur':true,'paycurrency':{'entity':'bd_currency','id':1},'payeecurrency':{'entity':'bd_currency','id':1}},{'id':3}],"
                 + "'cas_paybill':[{'id':9,'sourcebillid':3}]";
         OperationResult r = run(data, "cas_transferapply", "submit", "1,2,3");
-        assertEquals(Collections.singletonList(3L), r.getSuccessPkIds());
-        assertTrue(messages(r).contains("付款币种和收款币种不能相同"));
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("已经作废") && messages(r).contains("付款币种和收款币种不能相同")
+                && messages(r).contains("调拨明细分录不能为空"));
         r = run(data, "cas_transferapply", "unaudit", "2,3");
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
     }

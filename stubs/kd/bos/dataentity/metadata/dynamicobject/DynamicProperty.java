@@ -28,4 +28,14 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getRefEntity() {
         return refEntity;
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }
