@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,14 +37,42 @@ public final class Metadata {
 
     public static synchronized JSONObject registry() {
         if (registry == null) {
-            try (InputStream in = Metadata.class.getResourceAsStream(RESOURCE)) {
-                registry = in == null ? new JSONObject()
-                        : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            registry = read(RESOURCE);
+            JSONArray parts = registry.getJSONArray("parts");
+            if (parts != null) {
+                for (Object part : parts) {
+                    merge(registry, read("/metadata/" + part));
+                }
             }
         }
         return registry;
+    }
+
+    private static JSONObject read(String resource) {
+        try (InputStream in = Metadata.class.getResourceAsStream(resource)) {
+            return in == null ? new JSONObject() : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Joins a part of the registry into it: an operation that both name gets the plug-ins and validators of both. */
+    private static void merge(JSONObject into, JSONObject part) {
+        for (String key : part.keySet()) {
+            Object v = part.get(key);
+            Object own = into.get(key);
+            if (own == null) {
+                into.put(key, v);
+            } else if (own instanceof JSONObject && v instanceof JSONObject) {
+                merge((JSONObject) own, (JSONObject) v);
+            } else if (own instanceof JSONArray && v instanceof JSONArray) {
+                for (Object x : (JSONArray) v) {
+                    if (!((JSONArray) own).contains(x)) {
+                        ((JSONArray) own).add(x);
+                    }
+                }
+            }
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
