@@ -17,22 +17,19 @@ public class OperateOption {
     }
 
     public String getVariableValue(String name) {
-        String v = variables.get(name);
-        if (v == null) {
-            throw new IllegalArgumentException("OperateOption has no variable " + name);
-        }
-        return v;
+        return variables.get(name);
     }
 
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(variables.get(name));
+        value.setValue((T) variables.get(name));
         return true;
     }
 

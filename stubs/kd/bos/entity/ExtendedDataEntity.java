@@ -29,6 +29,14 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
+    public String getValidataErrorCode() {
+        return null;
+    }
+
+    public int getSubRowIndex() {
+        return -1;
+    }
+
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

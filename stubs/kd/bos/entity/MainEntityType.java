@@ -13,6 +13,16 @@ public class MainEntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
+    /** The app of the entity: its name's prefix (cas_paybill -> cas). */
+    public String getAppId() {
+        return getName().substring(0, Math.max(0, getName().indexOf('_')));
+    }
+
+    /** The database route of the entity: its app (the stand-in has one store for all routes). */
+    public String getDBRouteKey() {
+        return getAppId();
+    }
+
     public LocaleString getDisplayName() {
         return displayName;
     }

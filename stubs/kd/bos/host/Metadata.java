@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,11 +17,21 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.CreaterProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.TimeProp;
 
 /**
  * The registry in src/main/resources/metadata/cas.json: entities (name, fields, entries), the operations of each
@@ -114,32 +124,51 @@ public final class Metadata {
                 item.addProperty(new DynamicProperty("id", Long.class, null));
                 item.addProperty(new DynamicProperty("seq", Integer.class, null));
                 addFields(item, (JSONObject) f.getValue());
-                t.addProperty(new DynamicCollectionProperty(f.getKey(), item));
+                t.addProperty(new EntryProp(f.getKey(), item));
                 continue;
             }
-            String kind = String.valueOf(f.getValue());
-            switch (kind) {
-                case "decimal":
-                    t.addProperty(new DynamicProperty(f.getKey(), BigDecimal.class, null));
-                    break;
-                case "long":
-                    t.addProperty(new DynamicProperty(f.getKey(), Long.class, null));
-                    break;
-                case "int":
-                    t.addProperty(new DynamicProperty(f.getKey(), Integer.class, null));
-                    break;
-                case "boolean":
-                    t.addProperty(new DynamicProperty(f.getKey(), Boolean.class, null));
-                    break;
-                case "date":
-                    t.addProperty(new DynamicProperty(f.getKey(), Date.class, null));
-                    break;
-                case "text":
-                    t.addProperty(new DynamicProperty(f.getKey(), String.class, null));
-                    break;
-                default:
-                    t.addProperty(new DynamicProperty(f.getKey(), DynamicObject.class, kind));
-            }
+            t.addProperty(property(f.getKey(), String.valueOf(f.getValue())));
+        }
+    }
+
+    /** A field of the kind the registry gives: text[:max length], decimal, long, int, boolean, date, datetime, time,
+     *  createdate, modifydate, creator, modifier, combo:value=name,..., or an entity name for a reference. */
+    private static DynamicProperty property(String name, String kind) {
+        String[] k = kind.split(":", 2);
+        switch (k[0]) {
+            case "text":
+                return new TextProp(name, k.length > 1 ? Integer.parseInt(k[1]) : 255);
+            case "combo":
+                List<ValueMapItem> items = new ArrayList<>();
+                for (String item : k[1].split(",")) {
+                    String[] vn = item.split("=", 2);
+                    items.add(new ValueMapItem(vn[0], new LocaleString(vn.length > 1 ? vn[1] : vn[0])));
+                }
+                return new ComboProp(name, items);
+            case "decimal":
+                return new DynamicProperty(name, BigDecimal.class, null);
+            case "long":
+                return new DynamicProperty(name, Long.class, null);
+            case "int":
+                return new DynamicProperty(name, Integer.class, null);
+            case "boolean":
+                return new DynamicProperty(name, Boolean.class, null);
+            case "date":
+                return new DateProp(name);
+            case "datetime":
+                return new DateTimeProp(name);
+            case "time":
+                return new TimeProp(name);
+            case "createdate":
+                return new CreateDateProp(name);
+            case "modifydate":
+                return new ModifyDateProp(name);
+            case "creator":
+                return new CreaterProp(name);
+            case "modifier":
+                return new ModifierProp(name);
+            default:
+                return new DynamicProperty(name, DynamicObject.class, kind);
         }
     }
 

@@ -68,17 +68,39 @@ public final class Operations {
             }
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<kd.bos.entity.plugin.IImportPlugin> imports = new ArrayList<>();
         for (String name : Metadata.list(op, "plugins")) {
-            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) create(name);
+            Object created = create(name);
+            if (created instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
+                bills = ((kd.bos.form.plugin.impt.BatchImportPlugin) created).importBills(entity, bills, option, result);
+                if (bills == null) {
+                    return result;
+                }
+                continue;
+            }
+            if (!(created instanceof AbstractOperationServicePlugIn)) {
+                imports.add((kd.bos.entity.plugin.IImportPlugin) created);
+                continue;
+            }
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) created;
             p.initialize(entityType, opKey, option, result);
             plugins.add(p);
+        }
+        if (!imports.isEmpty()) {
+            bills = Imports.before(imports, bills, option, result);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
         List<AbstractValidator> validators = new ArrayList<>();
+        validators.add(new StatusValidator(Metadata.list(op, "allowstatus")));
         for (String name : Metadata.list(op, "validators")) {
             validators.add((AbstractValidator) create(name));
+        }
+        for (AbstractValidator v : validators) {
+            v.setEntityKey(entity);
+            v.setOperateKey(opKey);
+            v.setOperationName(op == null ? opKey : op.getString("name"));
         }
         AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs(validators, bills.toArray(new DynamicObject[0]));
         plugins.forEach(p -> p.onAddValidators(addArgs));
@@ -89,6 +111,9 @@ public final class Operations {
         }
         if (bills.isEmpty()) {
             result.setSuccess(false);
+            ReturnOperationArgs none = new ReturnOperationArgs(opKey, new DynamicObject[0]);
+            none.setOperationResult(result);
+            plugins.forEach(p -> p.onReturnOperation(none));
             return result;
         }
         DynamicObject[] data = bills.toArray(new DynamicObject[0]);
@@ -120,10 +145,15 @@ public final class Operations {
             }
         }
         for (DynamicObject b : bills2) {
-            result.getSuccessPkIds().add(b.getPkValue());
+            if (!result.getSuccessPkIds().contains(b.getPkValue())) {
+                result.getSuccessPkIds().add(b.getPkValue());
+            }
             if (b.containsProperty("billno")) {
                 result.getBillNos().put(b.getPkValue(), b.getString("billno"));
             }
+        }
+        if (!imports.isEmpty()) {
+            Imports.after(imports, bills2, result);
         }
         AfterOperationArgs after = new AfterOperationArgs(opKey, bills2);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
@@ -226,6 +256,9 @@ public final class Operations {
     }
 
     private static String message(Throwable ex) {
+        if (System.getenv("HOST_TRACE") != null) {
+            ex.printStackTrace();
+        }
         return ex.getMessage() == null ? ex.toString() : ex.getMessage();
     }
 

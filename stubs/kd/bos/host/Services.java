@@ -4,7 +4,10 @@ package kd.bos.host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The cas app's own services are found through the project's registry ("services" → app → name → class) and
@@ -13,6 +16,14 @@ import java.util.List;
  */
 public final class Services {
     private static final List<Object[]> CALLS = new ArrayList<>();
+    /** Where a caller needs another answer than null: app.service.method -> the answer of an app holding none of these bills. */
+    private static final Map<String, Object> ANSWERS = new HashMap<>();
+
+    static {
+        ANSWERS.put("bei.ebService.sync", "[]");
+        ANSWERS.put("psd.tmcPayScheService.isSchePayBill", Boolean.FALSE);
+        ANSWERS.put("ap.RefundAndRenoteValidateService.validate", Collections.singletonMap("code", "0"));
+    }
 
     private Services() {
     }
@@ -28,7 +39,7 @@ public final class Services {
             synchronized (Services.class) {
                 CALLS.add(new Object[]{cloud, app, service, method, params});
             }
-            return null;
+            return ANSWERS.get(app + "." + service + "." + method);
         }
         Object target = Operations.create(className);
         for (Method m : target.getClass().getMethods()) {

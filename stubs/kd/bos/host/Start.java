@@ -47,6 +47,7 @@ public final class Start {
         Store.get().clear();
         JSONObject settings = input.getJSONObject("settings");
         Settings.set(settings);
+        kd.bos.entity.cache.AppCache.load(settings == null ? null : settings.getJSONObject("cache"));
         if (settings != null) {
             RequestContext.get().setUserId(settings.getLongValue("user") == 0L ? 1L : settings.getLongValue("user"));
             RequestContext.get().setOrgId(settings.getLongValue("org") == 0L ? 1L : settings.getLongValue("org"));

@@ -53,11 +53,22 @@ public final class Store {
 
     /** Stores a copy of the object, giving ids to it and its entry rows where they have none. */
     public synchronized Object save(DynamicObject obj) {
+        noteIds(obj);
         giveIds(obj);
         String entity = obj.getDataEntityType().getName();
         table(entity).put(key(obj.getPkValue()), copy(obj, Metadata.type(entity)));
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
+    }
+
+    /** Notes every id the object and its rows already have, so that new ids given to other rows don't take them. */
+    private void noteIds(DynamicObject obj) {
+        noteId(obj.rawValues().get("id"));
+        for (Object v : obj.rawValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(this::noteIds);
+            }
+        }
     }
 
     private void giveIds(DynamicObject obj) {

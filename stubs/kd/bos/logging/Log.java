@@ -8,6 +8,10 @@ public interface Log {
 
     void error(String msg, Object... args);
 
+    default void error(Throwable e) {
+        error(String.valueOf(e.getMessage()), e);
+    }
+
     void debug(String msg, Object... args);
 
     boolean isDebugEnabled();

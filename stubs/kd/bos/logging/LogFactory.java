@@ -1,57 +1,56 @@
 // Stand-in for the Cosmic platform (kd.bos): only what the project calls.
 package kd.bos.logging;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
 
-/** Logs through java.util.logging; "{}" placeholders take the arguments, a last Throwable is logged with them. */
+/** Logs are kept in memory (logs()): "{}" placeholders take the arguments, a Throwable is kept with its message. */
 public class LogFactory {
+    private static final List<String> LOGS = Collections.synchronizedList(new ArrayList<>());
+
+    public static List<String> logs() {
+        return LOGS;
+    }
+
     public static Log getLog(Class<?> clazz) {
         return getLog(clazz.getName());
     }
 
     public static Log getLog(String name) {
-        Logger logger = Logger.getLogger(name);
         return new Log() {
             @Override
             public void info(String msg, Object... args) {
-                log(Level.INFO, msg, args);
+                log("INFO", msg, args);
             }
 
             @Override
             public void warn(String msg, Object... args) {
-                log(Level.WARNING, msg, args);
+                log("WARN", msg, args);
             }
 
             @Override
             public void error(String msg, Object... args) {
-                log(Level.SEVERE, msg, args);
+                log("ERROR", msg, args);
             }
 
             @Override
             public void debug(String msg, Object... args) {
-                log(Level.FINE, msg, args);
+                log("DEBUG", msg, args);
             }
 
             @Override
             public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
+                return false;
             }
 
-            private void log(Level level, String msg, Object... args) {
-                if (!logger.isLoggable(level)) {
-                    return;
-                }
+            private void log(String level, String msg, Object... args) {
                 String text = String.valueOf(msg);
-                Throwable thrown = null;
                 for (Object a : args) {
-                    if (a instanceof Throwable) {
-                        thrown = (Throwable) a;
-                    } else {
-                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(a)));
-                    }
+                    text = a instanceof Throwable ? text + " " + a : text.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(a)));
                 }
-                logger.log(level, text, thrown);
+                LOGS.add(level + " " + name + " " + text);
             }
         };
     }

@@ -55,6 +55,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type.getName());
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Store.get().query(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);

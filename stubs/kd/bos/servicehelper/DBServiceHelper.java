@@ -4,6 +4,10 @@ package kd.bos.servicehelper;
 import kd.bos.host.Store;
 
 public class DBServiceHelper {
+    public static String genStringId() {
+        return String.valueOf(genGlobalLongId());
+    }
+
     public static long genGlobalLongId() {
         return Store.get().genId();
     }

@@ -73,6 +73,10 @@ public class DynamicObject extends DataEntityBase {
             }
             return v;
         }
+        if (name.endsWith("_id") && !containsProperty(name) && get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // a reference's id, as the platform's "x_id" property
+            return ((DynamicObject) get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         int dot = name.indexOf('.');
         if (dot > 0 && !containsProperty(name)) {
             Object head = get(name.substring(0, dot));
@@ -127,6 +131,11 @@ public class DynamicObject extends DataEntityBase {
             }
             return;
         }
+        DynamicProperty p = type.getProperty(name);
+        if ((value instanceof Number || value instanceof String) && p != null && p.getRefEntity() != null) {
+            // a reference set by its id
+            value = new Ref(p.getRefEntity(), value);
+        }
         type.noteProperty(name, value);
         values.put(name, value);
     }
@@ -169,6 +178,16 @@ public class DynamicObject extends DataEntityBase {
         }
         String s = v.toString().trim();
         return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+    }
+
+    public long getLong(int index) {
+        int i = 0;
+        for (String key : values.keySet()) {
+            if (i++ == index) {
+                return getLong(key);
+            }
+        }
+        return 0L;
     }
 
     public int getInt(String name) {

@@ -2,8 +2,15 @@
 package kd.bos.db.tx;
 
 public interface CommitListener {
-    void onCommitted();
+    default void onCommitted() {
+        onEnded(false);
+    }
 
     default void onRollbacked() {
+        onEnded(true);
+    }
+
+    /** Called when the transaction ends, unless onCommitted/onRollbacked are overridden. */
+    default void onEnded(boolean rollbacked) {
     }
 }

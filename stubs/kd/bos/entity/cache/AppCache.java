@@ -19,6 +19,20 @@ public class AppCache implements IAppCache {
     }
 
     @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    /** The start's settings "cache": app cache name -> key -> value (an object is kept as its JSON text). */
+    public static void load(com.alibaba.fastjson.JSONObject caches) {
+        CACHES.values().forEach(c -> c.values.clear());
+        if (caches != null) {
+            caches.forEach((name, kv) -> ((Map<String, Object>) kv).forEach((k, v) ->
+                    get(name).put(k, v instanceof Map ? com.alibaba.fastjson.JSON.toJSONString(v) : v)));
+        }
+    }
+
+    @Override
     public void remove(String key) {
         values.remove(key);
     }

@@ -4,5 +4,7 @@ package kd.bos.entity.cache;
 public interface IAppCache {
     <T> T get(String key, Class<T> type);
 
+    void put(String key, Object value);
+
     void remove(String key);
 }

@@ -23,6 +23,11 @@ public abstract class AbstractOperationServicePlugIn {
         this.operateKey = operateKey;
         this.operateOption = option;
         this.operationResult = result;
+        initializeOperationResult(result);
+    }
+
+    /** Called once the operation's result is made, before the plug-in's events. */
+    public void initializeOperationResult(OperationResult result) {
     }
 
     public OperateOption getOption() {

@@ -16,8 +16,25 @@ public abstract class AbstractValidator {
     protected String operationName;
     protected ValidateResult validateResult = new ValidateResult();
     private OperateOption option = OperateOption.create();
+    protected final ValidateContext validateContext = () -> operateKey;
+
+    protected ErrorLevel errorLevel = ErrorLevel.Error;
 
     public abstract void validate();
+
+    public ValidateContext getValidateContext() {
+        return new ValidateContext() {
+            @Override
+            public String getOperateKey() {
+                return operateKey;
+            }
+
+            @Override
+            public int getDataEntityLength() {
+                return dataEntities.length;
+            }
+        };
+    }
 
     public Set<String> preparePropertys() {
         return new HashSet<>();
@@ -79,6 +96,11 @@ public abstract class AbstractValidator {
                 dataEntity.getRowIndex(), getClass().getSimpleName(), operationName, message, level);
         info.setEntityKey(entityKey);
         validateResult.addErrorInfo(info);
+    }
+
+    /** A message with a title (e.g. a warning that asks to go on). */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        addMessage(dataEntity, message, level);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

@@ -19,6 +19,15 @@ public class ValidateResult {
         this.allErrorInfo = allErrorInfo;
     }
 
+    /** The messages of the validator, one a line. */
+    public String getMessage() {
+        StringBuilder b = new StringBuilder();
+        for (OperateErrorInfo i : allErrorInfo) {
+            b.append(b.length() == 0 ? "" : "\n").append(i.getMessage());
+        }
+        return b.toString();
+    }
+
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
     }

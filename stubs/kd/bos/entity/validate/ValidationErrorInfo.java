@@ -20,6 +20,9 @@ public class ValidationErrorInfo extends OperateErrorInfo {
         return dataEntityIndex;
     }
 
+    public void setSubRowIndex(int subRowIndex) {
+    }
+
     public int getRowIndex() {
         return rowIndex;
     }

@@ -123,10 +123,10 @@ public class QFilter {
             case "not like":
                 return values.stream().anyMatch(v -> v == null || !like(v.toString(), String.valueOf(value)));
             case "=":
-                return values.stream().anyMatch(v -> v != null && compare(v, value) == 0);
+                return values.stream().anyMatch(v -> v != null ? compare(v, value) == 0 : isZero(value));
             case "!=":
             case "<>":
-                return values.stream().anyMatch(v -> v == null ? value != null : compare(v, value) != 0);
+                return values.stream().anyMatch(v -> v == null ? value != null && !isZero(value) : compare(v, value) != 0);
             case ">":
                 return values.stream().anyMatch(v -> v != null && value != null && compare(v, value) > 0);
             case ">=":
@@ -299,5 +299,10 @@ public class QFilter {
             sb.append(' ').append(n[0]).append(' ').append(n[1]);
         }
         return sb.toString();
+    }
+
+    /** A value never set (an empty reference, a number not set) reads as 0 in a filter, as a column's default. */
+    private static boolean isZero(Object value) {
+        return value instanceof Number && ((Number) value).doubleValue() == 0;
     }
 }

@@ -2,7 +2,10 @@
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +20,24 @@ import kd.bos.orm.query.QFilter;
  */
 public class BFTrackerServiceHelper {
     public static final String LINK = "botp_link";
+
+    /** Target entity -> ids of the bills made from the given source bills. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entityNumber, Long[] billIds) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (DynamicObject link : Store.get().query(LINK, new QFilter("sbilltype", "=", entityNumber).and("sbillid", "in", billIds))) {
+            result.computeIfAbsent(link.getString("tbilltype"), k -> new HashSet<>()).add(link.getLong("tbillid"));
+        }
+        return result;
+    }
+
+    /** Source entity -> ids of the bills that the given target bills were made from. */
+    public static Map<String, HashSet<Long>> findSourceBills(String entityNumber, Long[] billIds) {
+        Map<String, HashSet<Long>> result = new HashMap<>();
+        for (DynamicObject link : Store.get().query(LINK, new QFilter("tbilltype", "=", entityNumber).and("tbillid", "in", billIds))) {
+            result.computeIfAbsent(link.getString("sbilltype"), k -> new HashSet<>()).add(link.getLong("sbillid"));
+        }
+        return result;
+    }
 
     public static List<BFRow> loadSourceRowIds(String entityNumber, String entryKey, Long[] billIds, Long[] entryIds, OperateOption option) {
         QFilter filter = new QFilter("tbilltype", "=", entityNumber).and("tbillid", "in", billIds);

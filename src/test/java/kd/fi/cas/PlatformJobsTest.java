@@ -22,18 +22,6 @@ public class PlatformJobsTest {
             + "'currency':[{'fbasedataid':{'entity':'bd_currency','id':2}}]}],";
 
     @Test
-    public void paybillSubmitChecksCrossBorderTradeType() {
-        String bill = "{'id':%d,'org':{'entity':'bos_org','id':100},'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},"
-                + "'currency':{'entity':'bd_currency','id':%d},'dpcurrency':{'entity':'bd_currency','id':2},"
-                + "'paycountry':{'entity':'bd_country','id':10},'reccountry':{'entity':'bd_country','id':%d}}";
-        OperationResult r = run(CROSS + "'cas_paybill':[" + String.format(bill, 1, 2, 10) + ","
-                + String.format(bill, 2, 1, 11) + "]", "cas_paybill", "submit", "1,2");
-        assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
-        assertEquals(3, r.getValidateResult().getAllErrorInfo().size());
-        assertEquals("B", changed("cas_paybill").get(0).get("billstatus"));
-    }
-
-    @Test
     public void agentpaySubmitChecksCrossBorderRowsAndRepay() {
         String data = CROSS + "'cas_agentpaybill':[{'id':1,'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},"
                 + "'currency':{'entity':'bd_currency','id':2},'dpcurrency':{'entity':'bd_currency','id':2},"
@@ -61,13 +49,6 @@ public class PlatformJobsTest {
     @Test
     public void agentpayBackWriteRuns() {
         assertTrue(run("'cas_agentpaybill':[{'id':1}]", "cas_agentpaybill", "backwrite", "1").isSuccess());
-    }
-
-    @Test
-    public void payApplyWithRefusedPayInfoCannotBeHandled() {
-        OperationResult r = run("'cas_payapplybill':[{'id':1,'cas_payinfo':[{'entry_invalid':true}]},{'id':2,'cas_payinfo':[{}]}]",
-                "cas_payapplybill", "payinvalid", "1,2");
-        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
     }
 
     @Test
@@ -128,7 +109,7 @@ public class PlatformJobsTest {
     @Test
     public void detailRenoteNeedsUnconfirmedDetailWithRefundSource() {
         String data = "'cas_refund_renote':[{'id':1}],'bei_transdetail_cas':[{'id':5,'receredtype':'0'}]";
-        OperationResult r = run(data, "cas_refund_renote", "refundrenote", "1", "{'detailId':'5'}");
+        OperationResult r = run(data, "cas_refund_renote", "detailrenote", "1", "{'detailId':'5'}");
         assertTrue(messages(r).contains("退票来源为空"));
     }
 

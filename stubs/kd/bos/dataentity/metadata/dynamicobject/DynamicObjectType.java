@@ -24,6 +24,11 @@ public class DynamicObjectType {
         return name;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        String n = kd.bos.host.Metadata.entity(name).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(n == null ? name : n);
+    }
+
     public String getAlias() {
         return name;
     }
@@ -38,6 +43,10 @@ public class DynamicObjectType {
         return properties.get(name.toLowerCase());
     }
 
+    public DynamicProperty findProperty(String name) {
+        return getProperty(name);
+    }
+
     public synchronized void addProperty(DynamicProperty p) {
         properties.put(p.getName().toLowerCase(), p);
     }
@@ -49,7 +58,7 @@ public class DynamicObjectType {
             return ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
         }
         DynamicObjectType item = new kd.bos.entity.EntryType(entryName);
-        properties.put(entryName.toLowerCase(), new DynamicCollectionProperty(entryName, item));
+        properties.put(entryName.toLowerCase(), new kd.bos.entity.property.EntryProp(entryName, item));
         return item;
     }
 
@@ -60,7 +69,7 @@ public class DynamicObjectType {
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
-            properties.put(name.toLowerCase(), new DynamicCollectionProperty(name, col.getDynamicObjectType()));
+            properties.put(name.toLowerCase(), new kd.bos.entity.property.EntryProp(name, col.getDynamicObjectType()));
         } else if (value instanceof kd.bos.host.Ref) {
             properties.put(name.toLowerCase(), new DynamicProperty(name, kd.bos.dataentity.entity.DynamicObject.class, ((kd.bos.host.Ref) value).entity));
         } else if (value instanceof kd.bos.dataentity.entity.DynamicObject) {

@@ -15,6 +15,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.refEntity = refEntity;
     }
 
+    public Object getValueFast(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(name);
+    }
+
     @Override
     public String getName() {
         return name;

@@ -7,4 +7,8 @@ public class RollbackOperationArgs extends OperationArgs {
     public RollbackOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         super(operationKey, dataEntities);
     }
+
+    public DynamicObject[] getDataEntitys() {
+        return getDataEntities();
+    }
 }

@@ -5,8 +5,8 @@ package kd.fi.cas.enums;
  */
 public enum PayStatusEnum {
     PAYMENTSUCCESS("A"), // 付款成功
-    NOTPAYING("B"), // 未付款
-    CLANCEL("C"), // 已取消（拒付）
+    NOTPAYING("C"), // 未付款
+    CLANCEL("B"), // 已取消
     PAYING("D"), // 付款中
     PAYSCHEFUND("E"); // 已排款
 

@@ -16,8 +16,8 @@ import kd.fi.cas.enums.BillStatusEnum;
 
 /**
  * 余额调节表帮助类
- * 表头：journalbalance 日记账余额、journaladjbalance 调节后日记账余额、statementbalance 对账单余额、
- * statementadjbalance 调节后对账单余额、diffamount 差额、isbalanced 是否平衡；
+ * 表头：journalbalance 日记账余额、adjustjournalamt 调节后日记账余额、statementbalance 对账单余额、
+ * adjuststatementamt 调节后对账单余额、diffamount 差额、isbalanced 是否平衡；
  * enter_entry 企业未达（未勾对的银行对账单），bank_entry 银行未达（未勾对的银行日记账）。
  */
 public class BalanceAdjustHelper {
@@ -62,13 +62,13 @@ public class BalanceAdjustHelper {
             BigDecimal out = entry.getBigDecimal(prefix + (isStatement ? "debitamount" : "creditamount"));
             adjusted = adjusted.add(in).subtract(out);
         }
-        balAdjust.set(isStatement ? "journaladjbalance" : "statementadjbalance", adjusted);
+        balAdjust.set(isStatement ? "adjustjournalamt" : "adjuststatementamt", adjusted);
         return balAdjust;
     }
 
     /** 计算调节后余额的差额及是否平衡 */
     public static void setDiffAndBankCg(DynamicObject balAdjust) {
-        BigDecimal diff = balAdjust.getBigDecimal("journaladjbalance").subtract(balAdjust.getBigDecimal("statementadjbalance"));
+        BigDecimal diff = balAdjust.getBigDecimal("adjustjournalamt").subtract(balAdjust.getBigDecimal("adjuststatementamt"));
         balAdjust.set("diffamount", diff);
         balAdjust.set("isbalanced", diff.signum() == 0 ? "1" : "0");
     }

@@ -60,9 +60,9 @@ public class CheckUtils {
         return null;
     }
 
-    // 收付款类型的业务类型必填，为空时返回提示
+    // 收付款类型的业务类型必填，为空时返回提示（收款单及收款变更单看收款类型）
     public static String checkBizType(DynamicObject bill) {
-        boolean isRec = "cas_recbill".equals(bill.getDataEntityType().getName());
+        boolean isRec = bill.getDataEntityType().getName().startsWith("cas_recbill");
         DynamicObject type = bill.getDynamicObject(isRec ? "receivingtype" : "paymenttype");
         if (type != null && StringUtils.isNotEmpty(type.getString("biztype"))) {
             return null;

@@ -2,17 +2,18 @@ package kd.fi.cas.business.ebservice.log;
 
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 支付跟踪日志记录器
  */
 public class PayLogger {
-    private final Logger logger;
+    private final Log logger;
 
     private PayLogger(Class<?> cls) {
-        this.logger = Logger.getLogger(cls.getName());
+        this.logger = LogFactory.getLog(cls);
     }
 
     public static PayLogger create(Class<?> cls) {
@@ -21,7 +22,11 @@ public class PayLogger {
 
     public void logBatch(List<Map<String, Object>> logs) {
         for (Map<String, Object> log : logs) {
-            logger.log(log.get("error") == null ? Level.INFO : Level.SEVERE, "paytrace {0}", log);
+            if (log.get("error") == null) {
+                logger.info("paytrace {}", log);
+            } else {
+                logger.error("paytrace {}", log);
+            }
         }
     }
 }

@@ -1,0 +1,222 @@
+package kd.fi.cas;
+
+import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Services;
+import kd.bos.host.Start;
+import kd.bos.host.Store;
+
+/** The payment bill's jobs (cas_paybill, cas_paymentbilltype), each run as the start runs it. */
+public class PayBillJobsTest {
+
+    private static final String BASE = "'bos_org':[{'id':100,'number':'O1','name':{'zh_CN':'组织1'}}],"
+            + "'bd_currency':[{'id':1,'number':'CNY','amtprecision':2}],'bd_supplier':[{'id':50,'number':'S1'}],"
+            + "'cas_cashmgtinit':[{'id':90,'org':{'entity':'bos_org','id':100},'isfinishinit':true,'standardcurrency':{'entity':'bd_currency','id':1}}],"
+            + "'bd_accountbanks':[{'id':30,'number':'6222','bankaccountnumber':'6222','acctstatus':'normal','issetbankinterface':false,"
+            + "'currency':[{'fbasedataid':{'entity':'bd_currency','id':1}}]},{'id':31,'number':'6223','bankaccountnumber':'6223',"
+            + "'acctstatus':'normal','issetbankinterface':true}],'cas_paymentbilltype':[{'id':70,'number':'201','biztype':'201'}],"
+            + "'bd_finorginfo':[{'id':60}],'bos_billtype':[{'id':602}],'bd_settlementtype':[{'id':40,'settlementtype':'4'}],";
+
+    /** A payment bill: org 100, CNY, 100 on one row, counter channel, bank settlement; extra fields override. */
+    private static String bill(int id, String status, String extra) {
+        return "{'id':" + id + ",'billno':'FK" + id + "','billstatus':'" + status + "','org':{'entity':'bos_org','id':100},"
+                + "'currency':{'entity':'bd_currency','id':1},'basecurrency':{'entity':'bd_currency','id':1},'exchangerate':1,"
+                + "'actpayamt':100,'payeracctbank':{'entity':'bd_accountbanks','id':30},'settletype':{'entity':'bd_settlementtype','id':40},"
+                + "'paymentchannel':'counter','matchflag':'0','payee':50,'payeetype':'bd_supplier','payeename':'S1','payeebanknum':'6333',"
+                + "'recaccbankname':'工行','usage':'货款','billtype':{'entity':'bos_billtype','id':602},'bizdate':'2026-12-01',"
+                + "'paymenttype':{'entity':'cas_paymentbilltype','id':70},'payerbank':{'entity':'bd_finorginfo','id':60},"
+                + "'entry':[{'id':" + (10 + id) + ",'e_payableamt':100,'e_actamt':100}]" + extra + "}";
+    }
+
+    private static String bills(String status1, String extra1, String status2, String extra2) {
+        return BASE + "'cas_paybill':[" + bill(1, status1, extra1) + "," + bill(2, status2, extra2) + "]";
+    }
+
+    /** As Runs.run, with the cas parameters these jobs read. */
+    private static OperationResult run(String data, String entity, String opKey, String ids, String option) {
+        String input = "{'settings':{'user':1,'org':100,'parameters':{'selectallpayeetype':false,'cs108':'B,C'}},'data':{" + data
+                + "},'operation':{'entity':'" + entity + "','key':'" + opKey + "','ids':[" + ids + "],'option':" + option + "}}";
+        return Start.run(JSON.parseObject(input, Feature.OrderedField));
+    }
+
+    private static OperationResult run(String data, String opKey) {
+        return run(data, "cas_paybill", opKey, "1,2", "{}");
+    }
+
+    private static Object field(String entity, long id, String name) {
+        return Store.get().query(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get().get(name);
+    }
+
+    private static final List<Long> FIRST = Collections.singletonList(1L);
+
+    @Test
+    public void saveFillsSettlementAndMatchAmounts() {
+        OperationResult r = run(bills("A", "", "A", ",'exchangerate':0"), "save");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("请填写“付款汇率”"));
+        Map<String, Object> saved = changed("cas_paybill").get(0);
+        assertEquals("unsettle", saved.get("settlestatus"));
+        assertEquals("0", saved.get("payquotation"));
+        assertEquals("0", saved.get("matchflag"));
+    }
+
+    @Test
+    public void submitChecksAmountsAgainstRows() {
+        OperationResult r = run(bills("A", "", "A", ",'actpayamt':70"), "submit");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("付款金额与明细分录中金额之和不一致"));
+        assertEquals("B", field("cas_paybill", 1, "billstatus"));
+    }
+
+    @Test
+    public void auditAndUnaudit() {
+        OperationResult r = run(bills("B", "", "A", ""), "audit");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("只有已提交状态的付款单允许审核"));
+        assertEquals("C", field("cas_paybill", 1, "billstatus"));
+        assertTrue(run(bills("C", "", "C", ""), "unaudit").isSuccess());
+        assertEquals("B", field("cas_paybill", 2, "billstatus"));
+    }
+
+    @Test
+    public void deleteOnlySavedBills() {
+        OperationResult r = run(bills("A", "", "C", ""), "delete");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("只有暂存状态的单据允许删除"));
+        assertEquals(1, Store.get().query("cas_paybill").size());
+    }
+
+    @Test
+    public void cancelPayTakesPaidBillBackToAudited() {
+        OperationResult r = run(bills("D", "", "C", ""), "cancelpay");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("只有已付款状态的付款单才能取消付款"));
+        assertEquals("C", field("cas_paybill", 1, "billstatus"));
+    }
+
+    @Test
+    public void commitToBankNeedsBankInterfaceAndBankNumber() {
+        OperationResult r = run(bills("C", ",'paymentchannel':'bei','recbanknumber':'102','payeracctbank':{'entity':'bd_accountbanks','id':31}",
+                "C", ",'paymentchannel':'bei'"), "commitbe");
+        assertTrue(messages(r).contains("收款行行号为空，不能提交银企"));
+        assertEquals("G", field("cas_paybill", 1, "billstatus"));
+        assertEquals(1, Store.get().query("bei_bankpaybill").size());
+        r = run(bills("C", ",'paymentchannel':'bei','recbanknumber':'102'", "A", ""), "commitbe");
+        assertTrue(messages(r).contains("未开通银企接口") && messages(r).contains("只有已审核状态的付款单允许提交银企"));
+    }
+
+    @Test
+    public void bitBackMarksBillsRepulsed() {
+        assertTrue(run(bills("C", ",'iscommitbe':'1'", "C", ""), "cas_paybill", "bitback", "1,2",
+                "{'isbitback':'true','bitbackopinion':'账号错误'}").isSuccess());
+        assertEquals("账号错误", field("cas_paybill", 1, "repulsedreason"));
+        assertEquals("0", field("cas_paybill", 1, "iscommitbe"));
+    }
+
+    @Test
+    public void chargeBackNeedsSourceBillAndAllowedStatus() {
+        OperationResult r = run(bills("C", ",'sourcebilltype':'ap_payapply','sourcebillid':9", "C", ""), "chargeback");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("无来源单据的付款单不能退单"));
+        assertTrue(messages(run(bills("A", "", "A", ""), "chargeback")).contains("当前单据状态不允许退单"));
+    }
+
+    @Test
+    public void scheduleJobsRefuseWaitingBills() {
+        OperationResult r = run(bills("C", "", "C", ",'iswaitsche':true"), "chargebackwrite");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("待排程的付款单不能进行此操作"));
+        r = run(bills("A", "", "A", ",'iswaitsche':true"), "payscheback");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("非排程生成的付款单不支持排程单退单处理") && messages(r).contains("待排程的付款单不允许排程单退单"));
+        assertTrue(Services.calls().stream().anyMatch(c -> "isSchePayBill".equals(c[3])));
+    }
+
+    @Test
+    public void pushToInnerFinanceAndItsCancel() {
+        OperationResult r = run(bills("D", ",'inneraccount':{'entity':'ifm_inneracct','id':80}", "D", ""), "pushifm");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("付款单没有内部账户，不能推送流单"));
+        String pushed = bills("D", "", "D", "") + ",'cas_recbill':[{'id':7,'sourcebillid':2,'receivingtype':{'entity':'cas_receivingbilltype','id':8}}],"
+                + "'cas_receivingbilltype':[{'id':8,'biztype':'101'}]";
+        r = run(pushed, "pushifmcancel");
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("付款单没有推送的流单，不能撤销推送"));
+        r = run(bills("C", "", "B", ""), "paypushifm");
+        assertTrue(messages(r).contains("付款账户不是内部账户不能提交内部结算") && messages(r).contains("只有已审核状态的单据允许提交内部结算"));
+    }
+
+    @Test
+    public void integrateSaveOnlyForHistoryDataAndAskedFor() {
+        OperationResult r = run(bills("A", ",'ishistory':true", "A", ""), "cas_paybill", "integratesave", "1,2", "{'integrate_save':'true'}");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("非集成历史数据，不允许保存"));
+        assertTrue(messages(run(bills("A", ",'ishistory':true", "A", ""), "integratesave")).contains("integrate_save"));
+    }
+
+    @Test
+    public void matchDetailKeepsBillsThatCannotMatch() {
+        OperationResult r = run(bills("C", "", "H", ""), "matchdetail");
+        assertTrue(r.isSuccess());
+        assertTrue(run(bills("C", ",'matchflag':'1'", "C", ""), "cas_paybill", "matchdetail", "1", "{}").getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    public void paymentTypeSaveRejectsSettlingTransferTypesAndSecondDefault() {
+        String data = "'cas_paymentbilltype':[{'id':71,'number':'T1','name':{'zh_CN':'预付'},'biztype':'202','ispartpayment':true,'default':true},"
+                + "{'id':72,'number':'T2','name':{'zh_CN':'同名'},'biztype':'208','ispartpayment':true},"
+                + "{'id':73,'number':'T3','name':{'zh_CN':'预付2'},'biztype':'202','default':true},"
+                + "{'id':74,'number':'T4','name':{'zh_CN':'采购'},'biztype':'201','ispartpayment':true}]";
+        OperationResult r = run(data, "cas_paymentbilltype", "save", "71,72,74", "{}");
+        assertEquals(Collections.singletonList(74L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("请关闭参与应付结算"));
+        assertTrue(messages(r).contains("每个业务类型仅可设置一个默认付款类型"));
+    }
+
+    @Test
+    public void crossBorderBankPayNeedsLicence() {
+        String cross = ",'iscrosspay':true,'paymentchannel':'bei','paymentidentify':{'entity':'cas_paymentidentify','id':3}";
+        OperationResult r = run(bills("A", "", "A", cross) + ",'cas_paymentidentify':[{'id':3,'type':'0'}]", "save");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("获取跨境银企支付的产品许可"));
+    }
+
+    @Test
+    public void submitChecksCrossBorderTradeType() {
+        String data = bills("A", ",'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},"
+                + "'dpcurrency':{'entity':'bd_currency','id':1},'paycountry':{'entity':'bd_country','id':10},'reccountry':{'entity':'bd_country','id':10}",
+                "A", ",'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},'dpcurrency':{'entity':'bd_currency','id':2},"
+                + "'paycountry':{'entity':'bd_country','id':10},'reccountry':{'entity':'bd_country','id':11}")
+                + ",'bd_country':[{'id':10},{'id':11}],'bd_crosstrantype':[{'id':20,'iscrosscurrency':false,'iscountry':false,"
+                + "'currency':[{'fbasedataid':{'entity':'bd_currency','id':1}}]}]";
+        OperationResult r = run(data, "submit");
+        assertTrue(messages(r).contains("不支持跨币种交易") && messages(r).contains("仅支持收付款方国家或地区相同"));
+        assertTrue(r.getValidateResult().getAllErrorInfo().stream().filter(i -> i.getMessage().contains("交易类型"))
+                .allMatch(i -> Long.valueOf(2L).equals(i.getPkValue())));
+    }
+
+    @Test
+    public void saveRejectsDuplicateDetailAndUnknownQuotation() {
+        String detail = ",'sourcebilltype':'bei_transdetail_cas','sourcebillid':5";
+        String data = BASE + "'cas_paybill':[" + bill(1, "A", detail) + "," + bill(2, "A", "") + "," + bill(3, "C", detail) + "]";
+        OperationResult r = run(data, "save");
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("该交易明细已生成付款单"));
+        r = run(bills("A", ",'payquotation':'3'", "A", ""), "save");
+        assertTrue(messages(r).contains("报价方式只能是直接标价或间接标价"));
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+    }
+}

@@ -1,0 +1,369 @@
+package kd.fi.cas;
+
+import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.messages;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Services;
+import kd.bos.host.Start;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.business.pojo.RecParam;
+import kd.fi.cas.business.writeback.ar.ArWriteBackHelper;
+import kd.fi.cas.business.writeback.task.WriteDetailParam;
+
+/** The receiving bill jobs: cas_recbill, its refunds (cas_refund_renote), its changes (cas_recbill_change, cas_recchgbill). */
+public class RecBillJobsTest {
+
+    private static final String PARAMS = "'cs118':false,'cs120':false,'cs123':false,'cs127':true,'cs113':2,'selectallpayertype':true,"
+            + "'selectallpayeetype':true,'detail_auto_refund':false,'cs110':'C'";
+    private static final String ORG = "{'entity':'bos_org','id':100}";
+    private static final String CUR = "{'entity':'bd_currency','id':1}";
+    private static final String BASE = "'bos_org':[{'id':100,'name':'总部'},{'id':200,'name':'分部'}],'bos_user':[{'id':1,'name':'张三'}],"
+            + "'bd_currency':[{'id':1,'number':'CNY','amtprecision':2}],'cas_receivingbilltype':[{'id':11,'biztype':'100'}],"
+            + "'bd_settlementtype':[{'id':21,'settlementtype':'1'}],'bd_customer':[{'id':31,'name':'客户甲'}],"
+            + "'am_accountbank':[{'id':41,'bankaccountnumber':'6222'}],'bd_finorginfo':[{'id':51,'name':'工行'}],"
+            + "'bd_period':[{'id':71,'begindate':'2026-12-01','enddate':'2026-12-31'}],"
+            + "'cas_cashmgtinit':[{'id':61,'org':" + ORG + ",'isfinishinit':true,'standardcurrency':" + CUR + ","
+            + "'currentperiod':{'entity':'bd_period','id':71},'startperiod':{'entity':'bd_period','id':71}}],";
+
+    private static OperationResult go(String data, String entity, String key, String ids, String option) {
+        String input = "{'settings':{'user':1,'org':100,'parameters':{" + PARAMS + "}},'data':{" + BASE + data
+                + "},'operation':{'entity':'" + entity + "','key':'" + key + "','ids':[" + ids + "],'option':" + option + "}}";
+        return Start.run(JSON.parseObject(input, Feature.OrderedField));
+    }
+
+    /** A receiving bill of 100 (or amt) from customer 31 into account 41, with one entry row {id}1. */
+    private static String rec(long id, String status, int amt, String more) {
+        return String.format("{'id':%d,'billno':'SK-%d','billstatus':'%s','org':%s,'currency':%s,'basecurrency':%s,'exchangerate':1,"
+                + "'quotation':'0','receivingtype':{'entity':'cas_receivingbilltype','id':11},'settletype':{'entity':'bd_settlementtype','id':21},"
+                + "'accountbank':{'entity':'am_accountbank','id':41},'payeebank':{'entity':'bd_finorginfo','id':51},'payertype':'bd_customer',"
+                + "'payer':31,'payername':'客户甲','bizdate':'2026-12-05','actrecamt':%d,'localamt':%d,'matchflag':'0','sourcebilltype':'',"
+                + "'sourcebillnumber':'','txt_description':'货款','entry':[{'id':%d1,'seq':1,'e_receivableamt':%d,'e_actamt':%d,'e_localamt':%d}]%s}",
+                id, id, status, ORG, CUR, CUR, amt, amt, id, amt, amt, amt, more);
+    }
+
+    private static String rec(long id, String status) {
+        return rec(id, status, 100, "");
+    }
+
+    /** A paid payment bill of 100 to customer 31 with one entry row {id}1. */
+    private static String pay(long id, String status, String more, String entryMore) {
+        return String.format("{'id':%d,'billno':'FK-%d','billstatus':'%s','org':%s,'currency':%s,'actpayamt':100,'exchangerate':1,"
+                + "'payquotation':'0','sourcebilltype':'','payeetype':'bd_customer','payee':31,"
+                + "'entry':[{'id':%d1,'seq':1,'e_payableamt':100,'e_actamt':100%s}]%s}", id, id, status, ORG, CUR, id, entryMore, more);
+    }
+
+    private static Map<String, Object> one(String entity, long id) {
+        return changed(entity).stream().filter(o -> ((Number) o.get("id")).longValue() == id).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> row(Map<String, Object> bill, String entry, int index) {
+        return ((List<Map<String, Object>>) bill.get(entry)).get(index);
+    }
+
+    private static int num(Object o) {
+        return ((Number) o).intValue();
+    }
+
+    private static long countCalls(String service) {
+        return Services.calls().stream().filter(c -> service.equals(c[2])).count();
+    }
+
+    // ---- one run per job ----
+
+    @Test
+    public void saveKeepsDraftsOnly() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A") + "," + rec(1002, "C") + "]", "cas_recbill", "save", "1001,1002", "{}");
+        assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
+        assertEquals("只有暂存状态的收款单才能保存。", messages(r));
+        assertEquals("A", one("cas_recbill", 1001).get("billstatus"));
+    }
+
+    @Test
+    public void submitFillsTheSettleAmountsAndChecksTheEntryTotal() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A") + "," + rec(1002, "A").replace("'actrecamt':100", "'actrecamt':150") + "]",
+                "cas_recbill", "submit", "1001,1002", "{}");
+        assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
+        assertEquals("分录中实收金额总和与单据头收款金额不一致。", messages(r));
+        Map<String, Object> bill = one("cas_recbill", 1001);
+        assertEquals("B", bill.get("billstatus"));
+        assertEquals("unsettle", bill.get("settlestatus"));
+        assertEquals(100, num(bill.get("unsettleamount")));
+        assertEquals("0", bill.get("matchflag"));
+    }
+
+    @Test
+    public void auditNeedsASubmittedBill() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "B") + "," + rec(1002, "A") + "]", "cas_recbill", "audit", "1001,1002", "{}");
+        assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
+        assertEquals("只有已提交状态的收款单才能审核。", messages(r));
+        assertEquals("C", one("cas_recbill", 1001).get("billstatus"));
+    }
+
+    @Test
+    public void receiveBooksTheBankJournalAndLogs() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "C") + "," + rec(1002, "C") + "," + rec(1003, "A") + "]",
+                "cas_recbill", "rec", "1001,1002,1003", "{}");
+        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+        assertEquals("只有已审核状态的收款单才能收款。", messages(r));
+        assertEquals("D", one("cas_recbill", 1002).get("billstatus"));
+        assertEquals(2, changed("cas_bankjournal").size());
+        assertEquals(100, num(changed("cas_bankjournal").get(0).get("debitamount")));
+        assertEquals("recOp", changed("cas_recoplog").get(0).get("optype"));
+    }
+
+    @Test
+    public void cancelReceiveDropsTheJournals() {
+        String journals = "'cas_bankjournal':[{'id':5001,'org':" + ORG + ",'accountbank':{'entity':'am_accountbank','id':41},'bookdate':'2026-12-05',"
+                + "'sourcebilltype':'cas_recbill','sourcebillid':1001},{'id':5002,'org':" + ORG + ",'bookdate':'2026-12-05',"
+                + "'sourcebilltype':'cas_recbill','sourcebillid':1002}],";
+        OperationResult r = go(journals + "'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "," + rec(1003, "C") + "]",
+                "cas_recbill", "cancelrec", "1001,1002,1003", "{}");
+        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+        assertEquals("只有已收款状态的单据允许取消收款。", messages(r));
+        assertEquals("C", one("cas_recbill", 1001).get("billstatus"));
+        assertTrue(BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length == 0);
+        assertEquals("cancelRecOp", changed("cas_recoplog").get(0).get("optype"));
+    }
+
+    @Test
+    public void deleteTakesDraftsOnly() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A") + "," + rec(1002, "A") + "," + rec(1003, "C") + "]",
+                "cas_recbill", "delete", "1001,1002,1003", "{}");
+        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+        assertEquals("只有暂存状态的收款单才能删除。", messages(r));
+        assertEquals(1, BusinessDataServiceHelper.load("cas_recbill", "id", null).length);
+    }
+
+    @Test
+    public void integrateSaveTakesHistoryBillsAndAsksApForJournals() {
+        long before = countCalls("CasJournalGeneratorService");
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A", 100, ",'ishistory':true") + "," + rec(1002, "A") + "]",
+                "cas_recbill", "integratesave", "1001,1002", "{'integrate_save':'true'}");
+        assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
+        assertEquals("非集成历史数据，不允许保存。", messages(r));
+        assertEquals(before + 1, countCalls("CasJournalGeneratorService"));
+    }
+
+    @Test
+    public void chargeBackNeedsANoticeBillInAnAllowedStatus() {
+        String src = ",'sourcebilltype':'cas_claimcenterbill','sourcebillid':7001";
+        OperationResult r = go("'cas_claimcenterbill':[{'id':7001,'billno':'RN-1'}],'cas_recbill':[" + rec(1001, "C", 100, src) + ","
+                + rec(1002, "A", 100, src) + "," + rec(1003, "C") + "]", "cas_recbill", "chargeback", "1001,1002,1003", "{}");
+        assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
+        assertEquals("当前单据状态不允许退单。|此收款单不是由通知单生成，不能进行退单。", messages(r));
+    }
+
+    @Test
+    public void matchDetailRunsForMatchedBills() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, ",'matchflag':'1'") + "," + rec(1002, "D", 100, ",'matchflag':'1'") + "]",
+                "cas_recbill", "matchdetail", "1001,1002", "{}");
+        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+    }
+
+    @Test
+    public void renoteMarksThePaymentsAndLinksThem() {
+        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_paybill','id':2001},{'seq':2,'billtype':'cas_paybill','id':2002}]";
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, rows) + "],'cas_paybill':[" + pay(2001, "D", "", "") + ","
+                + pay(2002, "D", "", "") + "]", "cas_recbill", "refund", "1001", "{'selected':'[0,1]','rebillid':'1001'}");
+        assertTrue(r.isSuccess());
+        Map<String, Object> payBill = one("cas_paybill", 2002);
+        assertEquals("E", payBill.get("billstatus"));
+        assertEquals(1001, num(payBill.get("refundbillid")));
+        assertEquals(100, num(row(payBill, "entry", 0).get("e_refundamt")));
+        assertEquals(true, one("cas_recbill", 1001).get("isrefund"));
+        assertEquals(2, changed("botp_link").size());
+    }
+
+    @Test
+    public void returnMoneyMarksThePaymentsRefunded() {
+        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_paybill','id':2001},{'seq':2,'billtype':'cas_paybill','id':2002}]";
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, rows) + "],'cas_paybill':[" + pay(2001, "D", "", "") + ","
+                + pay(2002, "D", "", "") + "]", "cas_recbill", "returnmoney", "1001",
+                "{'selected':'[0]','rebillid':'1001','isdooperate':'true','actpayamt':'100'}");
+        assertTrue(r.isSuccess());
+        assertEquals("F", one("cas_paybill", 2001).get("billstatus"));
+        assertNull(one("cas_paybill", 2002));
+        assertEquals(true, one("cas_recbill", 1001).get("isfullrefund"));
+    }
+
+    @Test
+    public void refundBackRenotesOnePayment() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + pay(2001, "D", "", "") + "]",
+                "cas_recbill", "refundback", "1001", "{'billtype':'cas_paybill','billid':'2001'}");
+        assertTrue(r.isSuccess());
+        assertEquals("E", one("cas_paybill", 2001).get("billstatus"));
+        assertEquals(true, one("cas_recbill", 1001).get("isrefund"));
+    }
+
+    @Test
+    public void returnMoneyBackRefundsOneAgentRow() {
+        String agent = "'cas_agentpaybill':[{'id':3001,'billno':'DF-3001','billstatus':'D','org':" + ORG + ",'sourcebilltype':'',"
+                + "'entry':[{'id':30011,'e_amount':100,'e_issuccess':true},{'id':30012,'e_amount':50,'e_issuccess':true}]}],";
+        OperationResult r = go(agent + "'cas_recbill':[" + rec(1001, "D", 50, "") + "]", "cas_recbill", "returnmoneyback", "1001",
+                "{'billtype':'cas_agentpaybill','billid':'3001','entryid':'30012','actpayamt':'50'}");
+        assertTrue(r.isSuccess());
+        Map<String, Object> refunded = row(one("cas_agentpaybill", 3001), "entry", 1);
+        assertEquals(true, refunded.get("e_isrefund"));
+        assertEquals(50, num(refunded.get("e_refundamt")));
+        assertEquals("refund", refunded.get("refundtype"));
+        assertEquals(1001, num(refunded.get("refundbillid")));
+        assertNull(row(one("cas_agentpaybill", 3001), "entry", 0).get("e_isrefund"));
+    }
+
+    @Test
+    public void cancelRefundPutsThePaymentsBackToPaid() {
+        String refunded = ",'refundbillid':1001,'totalrefundedamt':100,'totalremainrefundamt':0,'localrefundedamt':100,'localremainrefundamt':0,"
+                + "'refundrevlist':[{'revid':1001,'pentryid':%d1,'refundamt':100}]";
+        String entry = ",'e_refundamt':100,'e_remainrefundamt':0";
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, ",'isrefund':true,'refundtype':'refund'") + "],'cas_paybill':["
+                + pay(2001, "F", String.format(refunded, 2001), entry) + "," + pay(2002, "F", String.format(refunded, 2002), entry) + "]",
+                "cas_recbill", "cancelrefund", "1001", "{'revId':'1001'}");
+        assertTrue(messages(r), r.isSuccess());
+        Map<String, Object> payBill = one("cas_paybill", 2002);
+        assertEquals("D", payBill.get("billstatus"));
+        assertEquals(0, num(payBill.get("totalrefundedamt")));
+        assertEquals(100, num(row(payBill, "entry", 0).get("e_remainrefundamt")));
+        assertEquals(false, one("cas_recbill", 1001).get("isrefund"));
+    }
+
+    @Test
+    public void backstageRenoteRunsTheRefundRenoteAndLogsIt() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + pay(2001, "D", ",'totalremainrefundamt':100",
+                ",'e_remainrefundamt':100") + "]", "cas_recbill", "refund_backstage", "1001",
+                "{'billType':'cas_paybill','billId':'2001','operateKey':'renote'}");
+        assertTrue(messages(r), r.isSuccess());
+        Map<String, Object> payBill = one("cas_paybill", 2001);
+        assertEquals("E", payBill.get("billstatus"));
+        assertEquals(100, num(payBill.get("totalrefundedamt")));
+        assertEquals(1001, num(row(payBill, "refundrevlist", 0).get("revid")));
+        assertEquals("renote", one("cas_recbill", 1001).get("refundtype"));
+        assertEquals(true, changed("cas_refundlog").get(0).get("success"));
+    }
+
+    @Test
+    public void detailRenoteNeedsAWaitingDetailWithARefundSource() {
+        String details = "'bei_transdetail_cas':[{'id':601,'receredtype':'0','refundsource':'bank'},{'id':602,'receredtype':'3'}],"
+                + "'cas_refund_renote':[{'id':1}],";
+        assertTrue(go(details, "cas_refund_renote", "detailrenote", "1", "{'detailId':'601'}").isSuccess());
+        assertEquals("请选择待确认的流水进行退票处理。", messages(go(details, "cas_refund_renote", "detailrenote", "1", "{'detailId':'602'}")));
+    }
+
+    @Test
+    public void changeSaveMarksTheReceiptChangingAndChecksTheQuotation() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, "") + ","
+                + change(8002, "A", 1001, ",'quotation':'9'") + "]", "cas_recbill_change", "save", "8001,8002", "{}");
+        assertEquals(Collections.singletonList(8001L), r.getSuccessPkIds());
+        assertEquals("报价方式只能是直接标价或间接标价。", messages(r));
+        assertEquals("E", one("cas_recbill", 1001).get("billstatus"));
+        assertEquals("3", one("cas_recbill_change", 8001).get("changetype"));
+        assertEquals("cas", one("cas_recbill_change", 8001).get("sourcesys"));
+    }
+
+    @Test
+    public void changeSubmitNeedsTheSameTotal() {
+        OperationResult ok = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, "") + "]",
+                "cas_recbill_change", "submit", "8001", "{}");
+        assertTrue(messages(ok), ok.isSuccess());
+        assertEquals("B", one("cas_recbill_change", 8001).get("billstatus"));
+        OperationResult bad = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, ",'actrecamtsour':90")
+                + "]", "cas_recbill_change", "submit", "8001", "{}");
+        assertEquals("收款明细总金额与原收款单的收款金额不一致。", messages(bad));
+    }
+
+    @Test
+    public void changeAuditWritesTheChangeIntoTheReceipt() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "E") + "," + rec(1002, "E") + "],'cas_recbill_change':[" + change(8001, "B", 1001, "")
+                + "," + change(8002, "B", 1002, ",'org':{'entity':'bos_org','id':200}") + "]", "cas_recbill_change", "audit", "8001,8002", "{}");
+        assertEquals(Collections.singletonList(8001L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("未结束出纳初始化"));
+        assertEquals("改后摘要", one("cas_recbill", 1001).get("txt_description"));
+        assertEquals("SK-1001", one("cas_recbill", 1001).get("billno"));
+    }
+
+    @Test
+    public void changeVoucherNeedsAnUnchangedVoucherAndGl() {
+        String data = "'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "],'cas_recchgbill':[{'id':8101,'sourcebilltype':'cas_recbill',"
+                + "'sourcebillnumber':'SK-1001'},{'id':8102,'sourcebilltype':'cas_recbill','sourcebillnumber':'SK-1002','ischgvoucher':true}],"
+                + "'gl_voucher':[{'id':9101,'sourcebill':1001,'isreverse':'0','hasreverse':'0'}]";
+        OperationResult r = go(data, "cas_recchgbill", "voucher", "8101,8102", "{}");
+        assertFalse(r.isSuccess());
+        // gl holds no voucher of these bills, so no reversing voucher comes back
+        assertEquals("凭证已变更，请勿重复执行。变更凭证失败。未生成红冲凭证。", messages(r));
+    }
+
+    @Test
+    public void receivingTypeSaveKeepsOneDefaultPerBizType() {
+        OperationResult r = go("'cas_receivingbilltype':[{'id':11,'number':'T甲','name':{'zh_CN':'甲'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},{'id':12,'number':'T乙','name':{'zh_CN':'乙'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},"
+                + "{'id':13,'number':'T丙','name':{'zh_CN':'丙'},'enable':'1','ispreset':false,'biztype':'104','ispartreceivable':true}]", "cas_receivingbilltype", "save", "13", "{}");
+        assertEquals("业务类型为资金下拨，请关闭参与应收结算。", messages(r));
+        assertTrue(messages(go("'cas_receivingbilltype':[{'id':11,'number':'T甲','name':{'zh_CN':'甲'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},{'id':12,'number':'T乙','name':{'zh_CN':'乙'},'enable':'1','ispreset':false,'biztype':'100','default':'1'}]",
+                "cas_receivingbilltype", "save", "12", "{}")).contains("仅可设置一个默认收款类型"));
+    }
+
+    private static String change(long id, String status, long source, String more) {
+        return rec(id, status, 100, ",'sourcebilltype':'cas_recbill','sourcebillid':" + source + ",'chgreson':'改摘要','hotaccount':'0',"
+                + "'actrecamtsour':100" + more).replace("'txt_description':'货款'", "'txt_description':'改后摘要'")
+                .replace("'sourcebilltype':'',", "").replace("SK-" + id, "BG-" + id);
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void refundRulesCancelRefundNeedsARefundedReceiptAndApSourcesAreArAp() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "]", "cas_recbill", "cancelrefund", "1001", "{}");
+        assertFalse(r.isSuccess());
+        assertTrue(ArWriteBackHelper.isArApSourceType("ap_finapbill"));
+        assertTrue(ArWriteBackHelper.isArApSourceType("ar_finarbill"));
+        assertFalse(ArWriteBackHelper.isArApSourceType("cas_payapply"));
+        assertFalse(ArWriteBackHelper.isArApSourceType(null));
+    }
+
+    @Test
+    public void servicesBatchWriteGoesToArAndWriteDetailMarksTheDetailRecorded() {
+        go("'cas_recbill':[" + rec(1001, "D", 100, ",'sourcebilltype':'ar_finarbill','sourcebillid':9") + "," + rec(1002, "D")
+                + "],'bei_transdetail_cas':[{'id':601,'receredtype':'0'}]", "cas_recbill", "matchdetail", "1001", "{}");
+        long before = countCalls("ICasBillWriteBackService");
+        RecParam param = new RecParam();
+        param.setIds(Arrays.asList(1001L, 1002L));
+        param.setOperate("rec");
+        ECGlobalSession.register("fi", "cas", "BatchWriteRecTxService", param);
+        assertEquals(before + 1, countCalls("ICasBillWriteBackService"));
+
+        WriteDetailParam detail = new WriteDetailParam();
+        HashMap<String, Object> info = new HashMap<>();
+        info.put("receredway", "1");
+        info.put("recedbilltype", "cas_recbill");
+        info.put("recedbillid", 1002L);
+        info.put("recedbillnumber", "SK-1002");
+        HashMap<Long, HashMap<String, Object>> recInfo = new HashMap<>();
+        recInfo.put(601L, info);
+        recInfo.put(699L, info);
+        detail.setRecInfo(recInfo);
+        ECGlobalSession.register("fi", "cas", "RecPayWriteDetailService", detail);
+        ECGlobalSession.register("fi", "cas", "RecPayWriteDetailService", detail);
+        DynamicObject transDetail = BusinessDataServiceHelper.loadSingle(601L, "bei_transdetail_cas");
+        assertEquals("3", transDetail.getString("receredtype"));
+        assertEquals("1", transDetail.getString("receredway"));
+        assertEquals(1, transDetail.getDynamicObjectCollection("recedbillentry").size());
+        assertEquals("SK-1002", transDetail.getDynamicObjectCollection("recedbillentry").get(0).getString("e_recedbillnumber"));
+    }
+}
