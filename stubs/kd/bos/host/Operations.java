@@ -48,8 +48,9 @@ public final class Operations {
     public static OperationResult execute(String opKey, String entity, Object[] billsOrIds, OperateOption option) {
         OperationResult result = new OperationResult();
         JSONObject op = Metadata.operation(entity, opKey);
-        String type = op == null ? opKey : op.getString("type");
-        if (op == null && !TYPES.contains(opKey)) {
+        // another app's operation that the registry lacks runs as that app would with no plug-ins of its own
+        String type = op != null ? op.getString("type") : TYPES.contains(opKey) || !entity.startsWith("cas_") ? opKey : null;
+        if (type == null) {
             return fail(result, String.format("实体 %s 没有操作 %s。", entity, opKey));
         }
         option = option == null ? OperateOption.create() : option;
