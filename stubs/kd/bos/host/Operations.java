@@ -16,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.service.botp.convert.ConvertEngine;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -135,6 +138,9 @@ public final class Operations {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills2);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
+                if ("pushandsave".equals(type)) {
+                    pushAndSave(entity, op.getString("target"), bills2);
+                }
                 effect(type, entity, bills2);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, bills2);
                 plugins.forEach(p -> p.endOperationTransaction(end));
@@ -207,6 +213,19 @@ public final class Operations {
             bills = kept;
         }
         return bills;
+    }
+
+    /** Pushes the bills to the target entity (same-named fields, links kept) and saves the targets. */
+    private static void pushAndSave(String entity, String target, DynamicObject[] bills) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(entity);
+        args.setTargetEntityNumber(target);
+        for (DynamicObject b : bills) {
+            args.getSelectedRows().add(new ListSelectedRow(b.getPkValue()));
+        }
+        for (DynamicObject t : new ConvertEngine().push(args).getTargets()) {
+            Store.get().save(t);
+        }
     }
 
     /** The operation type's own effect on the store. */

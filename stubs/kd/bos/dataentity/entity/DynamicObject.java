@@ -135,6 +135,9 @@ public class DynamicObject extends DataEntityBase {
         if ((value instanceof Number || value instanceof String) && p != null && p.getRefEntity() != null) {
             // a reference set by its id
             value = new Ref(p.getRefEntity(), value);
+        } else if (value instanceof String && p != null && p.getPropertyType() == BigDecimal.class) {
+            // a decimal set as text, as the platform converts it
+            value = ((String) value).isEmpty() ? BigDecimal.ZERO : new BigDecimal((String) value);
         }
         type.noteProperty(name, value);
         values.put(name, value);

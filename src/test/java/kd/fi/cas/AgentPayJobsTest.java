@@ -2,7 +2,10 @@ package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.num;
+import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.run;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Start;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
@@ -47,17 +46,12 @@ public class AgentPayJobsTest {
     }
 
     private static OperationResult runBills(String op, String option, String params, String... bills) {
-        return runWith(params, BASE + "'cas_agentpaybill':[" + String.join(",", bills) + "]", op, option, bills.length == 1 ? "1" : "1,2");
-    }
-
-    private static OperationResult runWith(String params, String data, String op, String option, String ids) {
-        String input = "{'settings':{'user':1,'org':100,'parameters':" + params + "},'data':{" + data + "},"
-                + "'operation':{'entity':'cas_agentpaybill','key':'" + op + "','ids':[" + ids + "],'option':" + option + "}}";
-        return Start.run(JSON.parseObject(input, Feature.OrderedField));
+        return runWith(params, BASE + "'cas_agentpaybill':[" + String.join(",", bills) + "]", "cas_agentpaybill", op,
+                bills.length == 1 ? "1" : "1,2", option);
     }
 
     private static Map<String, Object> changedBill(long id) {
-        return changed("cas_agentpaybill").stream().filter(b -> ((Number) b.get("id")).longValue() == id).findFirst().orElse(null);
+        return changedOne("cas_agentpaybill", id);
     }
 
     @Test
@@ -117,7 +111,7 @@ public class AgentPayJobsTest {
         String frozen = "'bd_supplier':[{'id':60,'payhold':'1'}],";
         String payee = "'payeetype':'bd_supplier','entry':[" + row(11, 300, "工资").replace("}", ",'payee':{'entity':'bd_supplier','id':60}}") + "]";
         r = runWith("{'cs125':false}", BASE + frozen + "'cas_agentpaybill':[" + bill(1, "C", payee.replace("300", "100"))
-                + "," + bill(2, "C", "'sourcebilltype':'cas_agentpaybill','sourcebillid':99") + "]", "commitbe", "{}", "1,2");
+                + "," + bill(2, "C", "'sourcebilltype':'cas_agentpaybill','sourcebillid':99") + "]", "cas_agentpaybill", "commitbe", "1,2", "{}");
         assertTrue(messages(r).contains("收款供应商已被冻结"));
         assertTrue(messages(r).contains("DF-2的源单已不存在"));
     }
@@ -151,8 +145,8 @@ public class AgentPayJobsTest {
         String paid = "'paymentchannel':'online','actpayamount':300,'actcount':2,'cashier':{'entity':'bos_user','id':1}";
         String src = bill(3, "D", paid);
         String link = ",'botp_link':[{'id':990,'sbilltype':'cas_agentpaybill','sbillid':3,'tbilltype':'cas_agentpaybill','tbillid':1}]";
-        OperationResult r = runWith("{}", BASE + "'cas_agentpaybill':[" + bill(1, "D", paid + ",'sourcebillnumber':'DF-3'") + ","
-                + bill(2, "D", "'paymentchannel':'online','iscommitbe':true") + "," + src + "]" + link, "cancelpay", "{}", "1,2");
+        OperationResult r = run(BASE + "'cas_agentpaybill':[" + bill(1, "D", paid + ",'sourcebillnumber':'DF-3'") + ","
+                + bill(2, "D", "'paymentchannel':'online','iscommitbe':true") + "," + src + "]" + link, "cas_agentpaybill", "cancelpay", "1,2");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("已提交银企的单据无法取消付款。", messages(r));
         for (long id : new long[]{1, 3}) {
@@ -186,22 +180,22 @@ public class AgentPayJobsTest {
         OperationResult r = runBills("entrust", "{}", "{}", bill(1, "C", deleg + ",'reason':'x'"), bill(2, "C", ""));
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("委托付款组织不能为空。", messages(r));
-        assertEquals(300, ((Number) changedBill(1).get("entrustamt")).intValue());
+        assertEquals(300, num(changedBill(1).get("entrustamt")));
         assertTrue(runBills("entrust", "{}", "{}", bill(1, "C", deleg + ",'entrustamt':300")).getAllErrorOrValidateInfo().get(0)
                 .getMessage().contains("已全额委托付款"));
 
         String target = bill(3, "A", "'org':{'entity':'bos_org','id':200},'sourcebilltype':'cas_agentpaybill','sourcebillnumber':'DF-1'");
         String link = ",'botp_link':[{'id':990,'sbilltype':'cas_agentpaybill','sbillid':1,'tbilltype':'cas_agentpaybill','tbillid':3}]";
-        r = runWith("{}", BASE + "'cas_agentpaybill':[" + bill(1, "C", deleg + ",'entrustamt':300") + "," + bill(2, "C", "") + ","
-                + target + "]" + link, "cancelentrust", "{}", "1,2");
+        r = run(BASE + "'cas_agentpaybill':[" + bill(1, "C", deleg + ",'entrustamt':300") + "," + bill(2, "C", "") + ","
+                + target + "]" + link, "cas_agentpaybill", "cancelentrust", "1,2");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("不是委托付款单据,不能取消委托付款。", messages(r));
-        assertEquals(0, ((Number) changedBill(1).get("entrustamt")).intValue());
+        assertEquals(0, num(changedBill(1).get("entrustamt")));
         assertEquals(null, Store.get().load("cas_agentpaybill", 3L));
         assertTrue(Store.get().query("botp_link").isEmpty());
         // 下游委托代发单已提交：不能取消委托
-        r = runWith("{}", BASE + "'cas_agentpaybill':[" + bill(1, "C", deleg + ",'entrustamt':300") + "," + target.replace("'A'", "'B'")
-                + "]" + link, "cancelentrust", "{}", "1");
+        r = run(BASE + "'cas_agentpaybill':[" + bill(1, "C", deleg + ",'entrustamt':300") + "," + target.replace("'A'", "'B'")
+                + "]" + link, "cas_agentpaybill", "cancelentrust", "1");
         assertTrue(messages(r).contains("不是暂存状态，不能取消委托付款"));
     }
 
@@ -216,8 +210,8 @@ public class AgentPayJobsTest {
         r = runBills("submit", "{}", "{}", bill(1, "A", "'currency':{'entity':'bd_currency','id':2}"));
         assertEquals("付款账户不支持当前币种，请重新选择。", messages(r));
         // 保存服务：组织未结束出纳初始化
-        r = runWith("{}", BASE.replace("'isfinishinit':true", "'isfinishinit':false") + "'cas_agentpaybill':[" + bill(1, "A", "") + "]",
-                "save", "{}", "1");
+        r = run(BASE.replace("'isfinishinit':true", "'isfinishinit':false") + "'cas_agentpaybill':[" + bill(1, "A", "") + "]",
+                "cas_agentpaybill", "save", "1");
         assertEquals("组织“总公司”未结束出纳初始化，不能进行当前操作。", r.getMessage());
     }
 }

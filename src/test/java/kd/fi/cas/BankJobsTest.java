@@ -2,6 +2,7 @@ package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.num;
 import static kd.fi.cas.Runs.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,7 +126,7 @@ public class BankJobsTest {
         assertTrue(run(data, "cas_bankjournaldownload", "download", "1").isSuccess());
         Map<String, Object> journal = changed("cas_bankjournal").get(0);
         assertEquals("5", journal.get("source"));
-        assertEquals(300, ((Number) journal.get("debitamount")).intValue());
+        assertEquals(300, num(journal.get("debitamount")));
 
         OperationResult r = run(BASE + DETAILS + download("cas_bankjournaldownload", 200), "cas_bankjournaldownload", "download", "1");
         assertFalse(r.isSuccess());

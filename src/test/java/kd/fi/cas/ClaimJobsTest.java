@@ -1,7 +1,11 @@
 package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.num;
+import static kd.fi.cas.Runs.rows;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +18,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
-import kd.bos.host.Start;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -38,15 +38,9 @@ public class ClaimJobsTest {
             + "'cas_receivingbilltype':[{'id':11,'biztype':'100'},{'id':12,'biztype':'110','default':'1','enable':'1'},"
             + "{'id':13,'biztype':'100','ispartreceivable':true}],";
 
+    /** Runs on BASE with the org parameters the claim jobs read. */
     private static OperationResult go(String data, String entity, String key, String ids) {
-        return go("", "", data, entity, key, ids, "{}");
-    }
-
-    /** Runs as the start does, with the org parameters the claim jobs read (and extra parameters and settings). */
-    private static OperationResult go(String params, String settings, String data, String entity, String key, String ids, String option) {
-        String input = "{'settings':{'user':1,'org':100,'parameters':{" + PARAMS + params + "}" + settings + "},'data':{" + BASE + data
-                + "},'operation':{'entity':'" + entity + "','key':'" + key + "','ids':[" + ids + "],'option':" + option + "}}";
-        return Start.run(JSON.parseObject(input, Feature.OrderedField));
+        return runWith("{" + PARAMS + "}", BASE + data, entity, key, ids, "{}");
     }
 
     /** A receipt claim notice. */
@@ -71,15 +65,6 @@ public class ClaimJobsTest {
             + "'cas_claimannounce':[{'id':71,'billno':'RN-1','unclaimamount':1000,'margeid':1},"
             + "{'id':72,'billno':'RN-2','unclaimamount':500,'margeid':2},{'id':73,'billno':'RN-3','unclaimamount':0,'margeid':3}],";
 
-    private static Map<String, Object> changedOne(String entity, long id) {
-        return changed(entity).stream().filter(o -> ((Number) o.get("id")).longValue() == id).findFirst().orElse(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> rows(Map<String, Object> bill, String entry) {
-        return (List<Map<String, Object>>) bill.get(entry);
-    }
-
     private static Object lastCall(String service) {
         List<Object[]> calls = Services.calls();
         for (int i = calls.size() - 1; i >= 0; i--) {
@@ -98,7 +83,7 @@ public class ClaimJobsTest {
                 + claim(13, 9, "A", 100, "") + "]", "cas_claimbill", "save", "11,12,13");
         assertEquals(Arrays.asList(11L, 12L), r.getSuccessPkIds());
         assertEquals("认领单已取消通知认领。", messages(r));
-        assertEquals(600, ((Number) changedOne("cas_claimbill", 11).get("claimamount")).intValue());
+        assertEquals(600, num(changedOne("cas_claimbill", 11).get("claimamount")));
         assertEquals(false, changedOne("cas_claimbill", 11).get("isnoticemerge"));
     }
 
@@ -121,10 +106,10 @@ public class ClaimJobsTest {
         assertTrue(messages(r).startsWith("通知单不为待认领、部分认领、已认领"));
         Map<String, Object> n1 = changedOne("cas_claimcenterbill", 1);
         assertEquals("1", n1.get("claimstatus"));
-        assertEquals(400, ((Number) n1.get("unclaimamount")).intValue());
+        assertEquals(400, num(n1.get("unclaimamount")));
         Map<String, Object> row = rows(n1, "entryentity").get(0);
         assertEquals("CL-11", row.get("e_claimbill"));
-        assertEquals(600, ((Number) row.get("e_receivableamt")).intValue());
+        assertEquals(600, num(row.get("e_receivableamt")));
         assertEquals(1, rows(row, "recclaimattach").size());
         assertEquals("回单.pdf", changed("bd_attachment").get(0).get("name"));
         assertEquals("2", changedOne("cas_claimcenterbill", 2).get("claimstatus"));
@@ -147,7 +132,7 @@ public class ClaimJobsTest {
         assertEquals("CL-19", rows(n1, "entryentity").get(0).get("e_claimbill"));
         assertEquals(1, rows(n1, "entryentity").size());
         assertEquals("1", n1.get("claimstatus"));
-        assertEquals(900, ((Number) n1.get("unclaimamount")).intValue());
+        assertEquals(900, num(n1.get("unclaimamount")));
     }
 
     @Test
@@ -172,7 +157,7 @@ public class ClaimJobsTest {
         String data = "'fbd_usergroup':[{'id':31,'enable':'1','entryentity':[{'userfield':{'entity':'bos_user','id':1}}]}],"
                 + "'perm_userrole':[{'id':41,'user':{'entity':'bos_user','id':2},'roleid':'R1'}],"
                 + "'cas_claimcenterbill':[" + notice(1, "0", 100, 100, "") + "," + notice(2, "0", 100, 100, "") + "]";
-        OperationResult r = go("", cache, data, "cas_claimcenterbill", "save", "1,2", "{}");
+        OperationResult r = runWith("{" + PARAMS + "}" + cache, BASE + data, "cas_claimcenterbill", "save", "1,2", "{}");
         assertTrue(messages(r), r.isSuccess());
         Map<String, Object> n1 = changedOne("cas_claimcenterbill", 1);
         assertEquals("usergroup", rows(n1, "entryentity1").get(0).get("claimtype"));
@@ -191,7 +176,7 @@ public class ClaimJobsTest {
         String data = "'fbd_usergroup':[{'id':31,'entryentity':[{'userfield':{'entity':'bos_user','id':1}}]}],'cas_claimcenterbill':["
                 + notice(1, "0", 100, 100, scope) + "," + notice(2, "0", 200, 200, scope) + "," + notice(3, "1", 100, 50, scope) + "]";
         int sent = MessageCenterServiceHelper.sent().size();
-        OperationResult r = go(",'cas.sendcancelclaimmsg':true", "", data, "cas_claimcenterbill", "cancelnotice", "1,2,3", "{}");
+        OperationResult r = runWith("{" + PARAMS + ",'cas.sendcancelclaimmsg':true}", BASE + data, "cas_claimcenterbill", "cancelnotice", "1,2,3", "{}");
         assertEquals(Arrays.asList(1L, 2L), r.getSuccessPkIds());
         assertTrue(messages(r).startsWith("只有已发起认领通知，且处于“待认领”状态的"));
         assertEquals(1, Store.get().query("cas_claimcenterbill").size());
@@ -233,19 +218,14 @@ public class ClaimJobsTest {
     }
 
     @Test
-    public void cancelUnclaimToAccountNeedsUnclaimedEntry() {
-        String data = "'cas_claimcenterbill':[" + notice(1, "0", 100, 100, "") + "," + notice(2, "0", 100, 100, ",'isunclaim':true") + "]";
-        OperationResult r = go(data, "cas_claimcenterbill", "cancelunclaimtoaccount", "1,2");
-        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
-        assertEquals("只有未认领入账的的通知单,才能进行取消未认领入账。", messages(r));
-    }
-
-    @Test
-    public void unclaimToAccountRunsOnce() {
+    public void unclaimToAccountRunsOnceAndItsCancelNeedsIt() {
         String data = "'cas_claimcenterbill':[" + notice(1, "0", 100, 100, "") + "," + notice(2, "0", 100, 100, ",'isunclaim':true") + "]";
         OperationResult r = go(data, "cas_claimcenterbill", "unclaimtoaccount", "1,2");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("已进行未认领入账的数据不能重复操作。", messages(r));
+        r = go(data, "cas_claimcenterbill", "cancelunclaimtoaccount", "1,2");
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+        assertEquals("只有未认领入账的的通知单,才能进行取消未认领入账。", messages(r));
     }
 
     @Test
@@ -270,7 +250,8 @@ public class ClaimJobsTest {
     @Test
     public void pushAndSaveOnlyFromConfirm() {
         String data = "'cas_claimcenterbill':[" + notice(1, "2", 100, 0, "") + "," + notice(2, "2", 100, 0, "") + "]";
-        assertTrue(go("", "", data, "cas_claimcenterbill", "pushandsave", "1,2", "{'confirm':'pushandsave'}").isSuccess());
+        assertTrue(runWith("{" + PARAMS + "}", BASE + data, "cas_claimcenterbill", "pushandsave", "1,2", "{'confirm':'pushandsave'}").isSuccess());
+        assertEquals(2, changed("cas_recbill").size());
         OperationResult r = go(data, "cas_claimcenterbill", "pushandsave", "1,2");
         assertTrue(r.getSuccessPkIds().isEmpty());
         assertEquals("操作【下推收款单】不支持智能核算。|操作【下推收款单】不支持智能核算。", messages(r));
@@ -321,7 +302,7 @@ public class ClaimJobsTest {
         assertTrue(messages(r).contains("第1行：收款类型与核心单据不匹配。收款类型参与结算，核心单据类型可选范围"));
         Map<String, Object> saved = changedOne("cas_claimbill", 11);
         assertEquals(true, saved.get("multireceivingtype"));
-        assertEquals(12, ((Number) ((Map<?, ?>) saved.get("recpaytype")).get("id")).intValue());
+        assertEquals(12, num(((Map<?, ?>) saved.get("recpaytype")).get("id")));
     }
 
     @Test
@@ -363,7 +344,7 @@ public class ClaimJobsTest {
                 + "'e_corebilltype':'cas_agentpaybill','e_receivableamt':1,'e_actamt':1}]";
         String data = NOTICES + "'bei_transdetail_cas':[{'id':61,'billno':'TD-1','refundsource':'bank'}],"
                 + "'cas_claimbill':[" + claim(11, 1, "A", 2, "").replaceFirst(",'entryentity':\\[.*\\]\\}$", rows + "}") + "]";
-        OperationResult r = go(",'detail_auto_refund':true", "", data, "cas_claimbill", "save", "11", "{}");
+        OperationResult r = runWith("{" + PARAMS + ",'detail_auto_refund':true}", BASE + data, "cas_claimbill", "save", "11", "{}");
         assertFalse(r.isSuccess());
         assertTrue(messages(r).contains("只允许关联同一类单据进行退票"));
     }
@@ -379,10 +360,10 @@ public class ClaimJobsTest {
         OperationResult r = go(data, "cas_claimcenterbill", "claimtoaccount", "2");
         assertTrue(messages(r), r.isSuccess());
         List<Map<String, Object>> noticeRows = rows(changedOne("cas_claimcenterbill", 2), "entryentity");
-        assertEquals(6, ((Number) noticeRows.get(0).get("e_fee")).intValue());
-        assertEquals(4, ((Number) noticeRows.get(1).get("e_fee")).intValue());
-        assertEquals(294, ((Number) noticeRows.get(0).get("e_actamt")).intValue());
+        assertEquals(6, num(noticeRows.get(0).get("e_fee")));
+        assertEquals(4, num(noticeRows.get(1).get("e_fee")));
+        assertEquals(294, num(noticeRows.get(0).get("e_actamt")));
         Map<String, Object> claimRow = rows(changedOne("cas_claimbill", 12), "entryentity").get(0);
-        assertEquals(6, ((Number) claimRow.get("e_fee")).intValue());
+        assertEquals(6, num(claimRow.get("e_fee")));
     }
 }

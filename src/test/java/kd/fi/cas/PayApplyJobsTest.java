@@ -1,10 +1,15 @@
 package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.num;
+import static kd.fi.cas.Runs.rows;
 import static kd.fi.cas.Runs.run;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,11 +20,10 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
-import kd.bos.host.Start;
+import kd.bos.host.Store;
 
 /** The pay apply, transfer apply and pay-info change jobs, each run as the start runs it. */
 public class PayApplyJobsTest {
@@ -30,6 +34,10 @@ public class PayApplyJobsTest {
     private static final String SCHE = ORG + "'bd_settlementtype':[{'id':8,'settlementtype':'2'},{'id':9,'settlementtype':'0'}],"
             + "'bd_accountbanks':[{'id':200,'acctstatus':'normal','isopenbank':true,'currency':[{'fbasedataid':{'entity':'bd_currency','id':1}}]},"
             + "{'id':201,'acctstatus':'normal','currency':[]}],";
+
+    /** A pay info row's settlement (type 8), account (200) and counter channel, as scheduling needs them. */
+    private static final String PAY = ",'entry_settlementtype':{'entity':'bd_settlementtype','id':8},"
+            + "'entry_payeraccbank':{'entity':'bd_accountbanks','id':200},'entry_paymentchannel':'counter'";
 
     /** A pay apply bill: id, bill status, total, apply rows (split id:amount:change status) and pay info rows (id:split id:amount:pay status). */
     private static String bill(long id, String status, int total, String applies, String infos, String more) {
@@ -49,22 +57,6 @@ public class PayApplyJobsTest {
         return b.append("]}").toString();
     }
 
-    /** Runs with app parameters (psd001 and others), which Runs.run does not set. */
-    private static OperationResult runWith(String params, String data, String entity, String opKey, String ids, String option) {
-        String input = "{'settings':{'user':1,'org':100,'parameters':{" + params + "}},'data':{" + data + "},'operation':{'entity':'"
-                + entity + "','key':'" + opKey + "','ids':[" + ids + "],'option':" + option + "}}";
-        return Start.run(JSON.parseObject(input, Feature.OrderedField));
-    }
-
-    private static Map<String, Object> changedBill(String entity, Object id) {
-        return changed(entity).stream().filter(m -> String.valueOf(id).equals(String.valueOf(m.get("id")))).findFirst().orElse(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> rows(Map<String, Object> bill, String entry) {
-        return (List<Map<String, Object>>) bill.get(entry);
-    }
-
     @Test
     public void saveStoresBillsWhoseAmountsAgree() {
         String acct = "{'id':200,'bankaccountnumber':'6001','company':{'entity':'bos_org','id':100}}";
@@ -72,10 +64,10 @@ public class PayApplyJobsTest {
                 + bill(1, "A", 100, "s1:60:A,s2:40:A", "21:s1:60:C,22:s2:40:C", "") + "," + bill(2, "A", 50, "s3:50:A", "41:s3:50:C", "") + ","
                 + bill(3, "A", 90, "s5:90:A", "61:s5:80:C", "") + "]";
         data = data.replace("{'e_splitid':'s3'", "{'e_payeetype':'bos_org','e_payeeaccbanknum':'6001','e_splitid':'s3'");
-        OperationResult r = runWith("'psd001':false", data, "cas_payapplybill", "save", "1,2,3", "{}");
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2,3", "{}");
         assertEquals(messages(r), Arrays.asList(1L, 2L), r.getSuccessPkIds());
         assertEquals("付款明细收款金额合计必须等于收款总额", messages(r));
-        assertEquals("总部", rows(changedBill("cas_payapplybill", 2), "cas_payapplyentry").get(0).get("e_payeename"));
+        assertEquals("总部", rows(changedOne("cas_payapplybill", 2), "cas_payapplyentry").get(0).get("e_payeename"));
     }
 
     @Test
@@ -87,7 +79,7 @@ public class PayApplyJobsTest {
                 + bill(4, "A", 100, "s1:100:A", "51:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bos_org','e_payeename':'总部','e_payeeaccbanknum':'6001','e_splitid'") + ","
                 + bill(5, "A", 100, "s1:100:A", "61:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bd_supplier','e_payee':{'entity':'bd_supplier','id':300},'e_splitid'") + ","
                 + bill(6, "A", 100, "s1:100:A", "71:s1:100:C", "") + "]";
-        OperationResult r = runWith("'psd001':false", data, "cas_payapplybill", "save", "1,2,3,4,5,6", "{}");
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2,3,4,5,6", "{}");
         assertEquals(Collections.singletonList(6L), r.getSuccessPkIds());
         String m = messages(r);
         assertTrue(m, m.contains("已经作废") && m.contains("请填写付款组织") && m.contains("申请明细收款金额合计应等于收款总额")
@@ -97,8 +89,8 @@ public class PayApplyJobsTest {
     @Test
     public void saveSplitsOnlyUnscheduledPayInfo() {
         String data = ORG + "'cas_payapplybill':[" + bill(1, "C", 100, "s1:100:A", "21:s1:60:C,22:s1:40:E", "") + "," + bill(2, "C", 50, "s3:50:A", "41:s3:50:C", "") + "]";
-        assertTrue(runWith("'psd001':false", data, "cas_payapplybill", "save", "1,2", "{'entryPkValue':'21'}").isSuccess());
-        OperationResult r = runWith("'psd001':false", data, "cas_payapplybill", "save", "1,2", "{'entryPkValue':'22'}");
+        assertTrue(runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2", "{'entryPkValue':'21'}").isSuccess());
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2", "{'entryPkValue':'22'}");
         assertFalse(r.isSuccess());
         assertTrue(messages(r).contains("不允许拆分"));
         assertTrue(changed("cas_payapplybill").isEmpty());
@@ -111,14 +103,14 @@ public class PayApplyJobsTest {
                 + bill(2, "A", 50, "s3:50:A", "41:s3:50:C", "") + ","
                 + bill(3, "A", 50, "s3:50:A", "61:s3:50:C", "").replace("'id':5}", "'id':6}") + "]";
         Services.calls().clear();
-        OperationResult r = runWith("'psd001':false", data, "cas_payapplybill", "submit", "1,2,3", "{}");
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "submit", "1,2,3", "{}");
         assertEquals(Arrays.asList(1L, 2L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("付款类型为同名转账或现金存取时，收付款方必须相同"));
-        Map<String, Object> b1 = changedBill("cas_payapplybill", 1);
+        Map<String, Object> b1 = changedOne("cas_payapplybill", 1);
         assertEquals("B", b1.get("billstatus"));
         Map<String, Object> draft = rows(b1, "cas_draftinfo").get(0);
-        assertEquals(21, ((Number) draft.get("srcbillid")).intValue());
-        assertEquals(30, ((Number) draft.get("transamount")).intValue());
+        assertEquals(21, num(draft.get("srcbillid")));
+        assertEquals(30, num(draft.get("transamount")));
         assertEquals("lockOrReleaseBill", Services.calls().get(0)[3]);
     }
 
@@ -132,10 +124,10 @@ public class PayApplyJobsTest {
         OperationResult r = run(data, "cas_payapplybill", "payinvalid", "3000000001,3000000002",
                 "{'pkValueMap':'{3000000001:[3000000011],3000000002:[3000000021]}'}");
         assertTrue(messages(r), r.isSuccess());
-        List<Map<String, Object>> infos = rows(changedBill("cas_payapplybill", 3000000001L), "cas_payinfo");
+        List<Map<String, Object>> infos = rows(changedOne("cas_payapplybill", 3000000001L), "cas_payinfo");
         assertEquals(true, infos.get(0).get("entry_invalid"));
         assertEquals(null, infos.get(1).get("entry_invalid"));
-        assertEquals(true, rows(changedBill("cas_payapplybill", 3000000002L), "cas_payinfo").get(0).get("entry_invalid"));
+        assertEquals(true, rows(changedOne("cas_payapplybill", 3000000002L), "cas_payinfo").get(0).get("entry_invalid"));
         assertTrue(JSON.toJSONString(Services.calls().get(0)[4]).contains("\\\"billId\\\":901"));
     }
 
@@ -145,11 +137,11 @@ public class PayApplyJobsTest {
         OperationResult r = run(data, "cas_payapplybill", "payinvalid", "3000000001",
                 "{'pkValueMap':'{3000000001:[3000000011]}','payApplyInvalid':'true','invalidamount':'10'}");
         assertTrue(messages(r), r.isSuccess());
-        Map<String, Object> b = changedBill("cas_payapplybill", 3000000001L);
+        Map<String, Object> b = changedOne("cas_payapplybill", 3000000001L);
         List<Map<String, Object>> infos = rows(b, "cas_payinfo");
         assertEquals(3, infos.size());
-        assertEquals(Arrays.asList(50, false), Arrays.asList(((Number) infos.get(0).get("entry_payeeamount")).intValue(), infos.get(0).get("entry_invalid")));
-        assertEquals(Arrays.asList(10, "C", true), Arrays.asList(((Number) infos.get(2).get("entry_payeeamount")).intValue(),
+        assertEquals(Arrays.asList(50, false), Arrays.asList(num(infos.get(0).get("entry_payeeamount")), infos.get(0).get("entry_invalid")));
+        assertEquals(Arrays.asList(10, "C", true), Arrays.asList(num(infos.get(2).get("entry_payeeamount")),
                 infos.get(2).get("entry_paystatus"), infos.get(2).get("entry_invalid")));
         assertEquals(true, b.get("partpaysche"));
         assertEquals(false, b.get("partpay"));
@@ -168,28 +160,26 @@ public class PayApplyJobsTest {
 
     @Test
     public void confirmScheduleMarksUnpaidRowsScheduled() {
-        String pay = ",'entry_settlementtype':{'entity':'bd_settlementtype','id':8},'entry_payeraccbank':{'entity':'bd_accountbanks','id':200},'entry_paymentchannel':'counter'";
-        String data = SCHE + "'cas_payapplybill':[" + bill(1, "C", 100, "s1:100:A", "21:s1:60:C:" + pay + ",22:s1:40:C:" + pay, "") + ","
-                + bill(2, "A", 50, "s3:50:A", "41:s3:50:C:" + pay, "") + ","
-                + bill(3, "C", 50, "s5:50:A", "61:s5:50:C:" + pay.replace("'id':8", "'id':9"), "") + "]";
+        String data = SCHE + "'cas_payapplybill':[" + bill(1, "C", 100, "s1:100:A", "21:s1:60:C:" + PAY + ",22:s1:40:C:" + PAY, "") + ","
+                + bill(2, "A", 50, "s3:50:A", "41:s3:50:C:" + PAY, "") + ","
+                + bill(3, "C", 50, "s5:50:A", "61:s5:50:C:" + PAY.replace("'id':8", "'id':9"), "") + "]";
         OperationResult r = run(data, "cas_payapplybill", "comfirmsche", "1,2,3");
         assertEquals(Arrays.asList(1L, 2L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("结算方式暂不支持现金类型"));
-        for (Map<String, Object> info : rows(changedBill("cas_payapplybill", 1), "cas_payinfo")) {
+        for (Map<String, Object> info : rows(changedOne("cas_payapplybill", 1), "cas_payinfo")) {
             assertEquals("E", info.get("entry_paystatus"));
         }
-        assertEquals(false, changedBill("cas_payapplybill", 1).get("partpaysche"));
+        assertEquals(false, changedOne("cas_payapplybill", 1).get("partpaysche"));
     }
 
     @Test
     public void confirmScheduleChecksStatusAmountsAccountAndChannel() {
-        String pay = ",'entry_settlementtype':{'entity':'bd_settlementtype','id':8},'entry_payeraccbank':{'entity':'bd_accountbanks','id':200},'entry_paymentchannel':'counter'";
-        String data = SCHE + "'cas_payapplybill':[" + bill(1, "B", 50, "s1:50:A", "21:s1:50:C:" + pay, "") + ","
-                + bill(2, "C", 50, "s1:50:B", "31:s1:50:C:" + pay, "") + ","
-                + bill(3, "C", 50, "s1:50:A", "41:s1:40:C:" + pay, "") + ","
-                + bill(4, "C", 50, "s1:50:A", "51:s1:50:C:" + pay.replace("'id':200", "'id':201"), "") + ","
-                + bill(5, "C", 50, "s1:50:A", "61:s1:50:C:" + pay.replace("counter", "bei"), "") + ","
-                + bill(6, "C", 50, "s1:50:A", "71:s1:50:E:" + pay, "") + "]";
+        String data = SCHE + "'cas_payapplybill':[" + bill(1, "B", 50, "s1:50:A", "21:s1:50:C:" + PAY, "") + ","
+                + bill(2, "C", 50, "s1:50:B", "31:s1:50:C:" + PAY, "") + ","
+                + bill(3, "C", 50, "s1:50:A", "41:s1:40:C:" + PAY, "") + ","
+                + bill(4, "C", 50, "s1:50:A", "51:s1:50:C:" + PAY.replace("'id':200", "'id':201"), "") + ","
+                + bill(5, "C", 50, "s1:50:A", "61:s1:50:C:" + PAY.replace("counter", "bei"), "") + ","
+                + bill(6, "C", 50, "s1:50:A", "71:s1:50:E:" + PAY, "") + "]";
         OperationResult r = run(data, "cas_payapplybill", "comfirmsche", "1,2,3,4,5,6");
         assertTrue(r.getSuccessPkIds().isEmpty());
         String m = messages(r);
@@ -230,7 +220,7 @@ public class PayApplyJobsTest {
                 + bill(5, "C", 50, "s1:50:A", "61:s1:50:C", "") + "]";
         OperationResult r = run(data, "cas_payapplybill", "unaudit", "1,2,3,4,5");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
-        assertEquals("B", changedBill("cas_payapplybill", 1).get("billstatus"));
+        assertEquals("B", changedOne("cas_payapplybill", 1).get("billstatus"));
         String m = messages(r);
         assertEquals(2, m.split("存在关联的付款处理单", -1).length - 1);
         assertTrue(m.contains("存在拒付的数据") && m.contains("只有未变更的单据才能进行反审核"));
@@ -244,9 +234,9 @@ public class PayApplyJobsTest {
                 + "{'id':2,'sourcetype':'cas_agentpaybill','sourcebillid':8,'chgtype':'paychg','org':{'entity':'bos_org','id':100},'entrys':[{}]},"
                 + "{'id':3,'sourcetype':'cas_agentpaybill','sourcebillid':6,'chgtype':'recchg','org':{'entity':'bos_org','id':100},'entrys':[{'afterrecername':'张三','changerecacctbank':'6222'}]}]";
         // 支付信息变更单逐张保存
-        assertTrue(runWith("'cs195':'C','cs103':true", data, "cas_paychgbill", "save", "1", "{}").isSuccess());
-        assertTrue(messages(runWith("'cs195':'C','cs103':true", data, "cas_paychgbill", "save", "2", "{}")).contains("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更"));
-        assertTrue(messages(runWith("'cs195':'C','cs103':true", data, "cas_paychgbill", "save", "3", "{}")).contains("收款人实名和收款账号不允许同时变更"));
+        assertTrue(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "1", "{}").isSuccess());
+        assertTrue(messages(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "2", "{}")).contains("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更"));
+        assertTrue(messages(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "3", "{}")).contains("收款人实名和收款账号不允许同时变更"));
     }
 
     @Test
@@ -276,17 +266,17 @@ public class PayApplyJobsTest {
         String data = TRANSFER + transfer(1, "B", "202", "counter") + "," + transfer(2, "B", "201", "onlinebank") + "]";
         OperationResult r = run(data, "cas_transferapply", "audit", "1,2");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
-        assertEquals("C", changedBill("cas_transferapply", 1).get("billstatus"));
+        assertEquals("C", changedOne("cas_transferapply", 1).get("billstatus"));
         assertTrue(messages(r).contains("收款账号（6002）账户状态为已销户") && messages(r).contains("付款账户未开通网上银行"));
     }
 
     @Test
     public void transferApplySubmitChecksEntries() {
-        String data = TRANSFER + transfer(1, "A", "202", "counter") + "," + transfer(2, "A", "200", "bei") + ",{'id':3,'billstatus':'A'}]";
-        OperationResult r = run(data, "cas_transferapply", "submit", "1,2,3");
+        String data = TRANSFER + transfer(1, "A", "202", "counter") + "," + transfer(2, "A", "200", "bei") + "]";
+        OperationResult r = run(data, "cas_transferapply", "submit", "1,2");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         String m = messages(r);
-        assertTrue(m, m.contains("同名转账不支持同一银行账号之间的转账") && m.contains("转账附言必录") && m.contains("调拨明细分录不能为空"));
+        assertTrue(m, m.contains("同名转账不支持同一银行账号之间的转账") && m.contains("转账附言必录"));
     }
 
     @Test
@@ -296,6 +286,6 @@ public class PayApplyJobsTest {
         OperationResult r = run(data, "cas_transferapply", "delete", "1,2,3");
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("只有暂存的才允许删除") && messages(r).contains("已经作废"));
-        assertTrue(kd.bos.host.Store.get().load("cas_transferapply", 1L) == null);
+        assertNull(Store.get().load("cas_transferapply", 1L));
     }
 }

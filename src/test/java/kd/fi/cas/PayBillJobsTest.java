@@ -2,21 +2,20 @@ package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.runWith;
+import static kd.fi.cas.Runs.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
-import kd.bos.host.Start;
 import kd.bos.host.Store;
 
 /** The payment bill's jobs (cas_paybill, cas_paymentbilltype), each run as the start runs it. */
@@ -45,19 +44,11 @@ public class PayBillJobsTest {
         return BASE + "'cas_paybill':[" + bill(1, status1, extra1) + "," + bill(2, status2, extra2) + "]";
     }
 
-    /** As Runs.run, with the cas parameters these jobs read. */
-    private static OperationResult run(String data, String entity, String opKey, String ids, String option) {
-        String input = "{'settings':{'user':1,'org':100,'parameters':{'selectallpayeetype':false,'cs108':'B,C'}},'data':{" + data
-                + "},'operation':{'entity':'" + entity + "','key':'" + opKey + "','ids':[" + ids + "],'option':" + option + "}}";
-        return Start.run(JSON.parseObject(input, Feature.OrderedField));
-    }
+    /** The cas parameters these jobs read. */
+    private static final String PARAMS = "{'selectallpayeetype':false,'cs108':'B,C','cs088':false}";
 
     private static OperationResult run(String data, String opKey) {
-        return run(data, "cas_paybill", opKey, "1,2", "{}");
-    }
-
-    private static Object field(String entity, long id, String name) {
-        return Store.get().query(entity).stream().filter(o -> o.getLong("id") == id).findFirst().get().get(name);
+        return runWith(PARAMS, data, "cas_paybill", opKey, "1,2", "{}");
     }
 
     private static final List<Long> FIRST = Collections.singletonList(1L);
@@ -78,7 +69,7 @@ public class PayBillJobsTest {
         OperationResult r = run(bills("A", "", "A", ",'actpayamt':70"), "submit");
         assertEquals(FIRST, r.getSuccessPkIds());
         assertTrue(messages(r).contains("付款金额与明细分录中金额之和不一致"));
-        assertEquals("B", field("cas_paybill", 1, "billstatus"));
+        assertEquals("B", stored("cas_paybill", 1, "billstatus"));
     }
 
     @Test
@@ -86,9 +77,9 @@ public class PayBillJobsTest {
         OperationResult r = run(bills("B", "", "A", ""), "audit");
         assertEquals(FIRST, r.getSuccessPkIds());
         assertTrue(messages(r).contains("只有已提交状态的付款单允许审核"));
-        assertEquals("C", field("cas_paybill", 1, "billstatus"));
+        assertEquals("C", stored("cas_paybill", 1, "billstatus"));
         assertTrue(run(bills("C", "", "C", ""), "unaudit").isSuccess());
-        assertEquals("B", field("cas_paybill", 2, "billstatus"));
+        assertEquals("B", stored("cas_paybill", 2, "billstatus"));
     }
 
     @Test
@@ -104,7 +95,7 @@ public class PayBillJobsTest {
         OperationResult r = run(bills("D", "", "C", ""), "cancelpay");
         assertEquals(FIRST, r.getSuccessPkIds());
         assertTrue(messages(r).contains("只有已付款状态的付款单才能取消付款"));
-        assertEquals("C", field("cas_paybill", 1, "billstatus"));
+        assertEquals("C", stored("cas_paybill", 1, "billstatus"));
     }
 
     @Test
@@ -112,7 +103,7 @@ public class PayBillJobsTest {
         OperationResult r = run(bills("C", ",'paymentchannel':'bei','recbanknumber':'102','payeracctbank':{'entity':'bd_accountbanks','id':31}",
                 "C", ",'paymentchannel':'bei'"), "commitbe");
         assertTrue(messages(r).contains("收款行行号为空，不能提交银企"));
-        assertEquals("G", field("cas_paybill", 1, "billstatus"));
+        assertEquals("G", stored("cas_paybill", 1, "billstatus"));
         assertEquals(1, Store.get().query("bei_bankpaybill").size());
         r = run(bills("C", ",'paymentchannel':'bei','recbanknumber':'102'", "A", ""), "commitbe");
         assertTrue(messages(r).contains("未开通银企接口") && messages(r).contains("只有已审核状态的付款单允许提交银企"));
@@ -120,10 +111,10 @@ public class PayBillJobsTest {
 
     @Test
     public void bitBackMarksBillsRepulsed() {
-        assertTrue(run(bills("C", ",'iscommitbe':'1'", "C", ""), "cas_paybill", "bitback", "1,2",
+        assertTrue(runWith(PARAMS, bills("C", ",'iscommitbe':'1'", "C", ""), "cas_paybill", "bitback", "1,2",
                 "{'isbitback':'true','bitbackopinion':'账号错误'}").isSuccess());
-        assertEquals("账号错误", field("cas_paybill", 1, "repulsedreason"));
-        assertEquals("0", field("cas_paybill", 1, "iscommitbe"));
+        assertEquals("账号错误", stored("cas_paybill", 1, "repulsedreason"));
+        assertEquals("0", stored("cas_paybill", 1, "iscommitbe"));
     }
 
     @Test
@@ -161,7 +152,7 @@ public class PayBillJobsTest {
 
     @Test
     public void integrateSaveOnlyForHistoryDataAndAskedFor() {
-        OperationResult r = run(bills("A", ",'ishistory':true", "A", ""), "cas_paybill", "integratesave", "1,2", "{'integrate_save':'true'}");
+        OperationResult r = runWith(PARAMS, bills("A", ",'ishistory':true", "A", ""), "cas_paybill", "integratesave", "1,2", "{'integrate_save':'true'}");
         assertEquals(FIRST, r.getSuccessPkIds());
         assertTrue(messages(r).contains("非集成历史数据，不允许保存"));
         assertTrue(messages(run(bills("A", ",'ishistory':true", "A", ""), "integratesave")).contains("integrate_save"));
@@ -171,7 +162,7 @@ public class PayBillJobsTest {
     public void matchDetailKeepsBillsThatCannotMatch() {
         OperationResult r = run(bills("C", "", "H", ""), "matchdetail");
         assertTrue(r.isSuccess());
-        assertTrue(run(bills("C", ",'matchflag':'1'", "C", ""), "cas_paybill", "matchdetail", "1", "{}").getSuccessPkIds().isEmpty());
+        assertTrue(runWith(PARAMS, bills("C", ",'matchflag':'1'", "C", ""), "cas_paybill", "matchdetail", "1", "{}").getSuccessPkIds().isEmpty());
     }
 
     @Test
@@ -180,7 +171,7 @@ public class PayBillJobsTest {
                 + "{'id':72,'number':'T2','name':{'zh_CN':'同名'},'biztype':'208','ispartpayment':true},"
                 + "{'id':73,'number':'T3','name':{'zh_CN':'预付2'},'biztype':'202','default':true},"
                 + "{'id':74,'number':'T4','name':{'zh_CN':'采购'},'biztype':'201','ispartpayment':true}]";
-        OperationResult r = run(data, "cas_paymentbilltype", "save", "71,72,74", "{}");
+        OperationResult r = runWith(PARAMS, data, "cas_paymentbilltype", "save", "71,72,74", "{}");
         assertEquals(Collections.singletonList(74L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("请关闭参与应付结算"));
         assertTrue(messages(r).contains("每个业务类型仅可设置一个默认付款类型"));
@@ -218,5 +209,73 @@ public class PayBillJobsTest {
         r = run(bills("A", ",'payquotation':'3'", "A", ""), "save");
         assertTrue(messages(r).contains("报价方式只能是直接标价或间接标价"));
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+    }
+
+    @Test
+    public void payPaysAuditedBillsBooksJournalAndWritesBack() {
+        OperationResult r = run(bills("C", "", "B", ""), "pay");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("只有已审核状态的付款单允许付款"));
+        assertEquals("D", stored("cas_paybill", 1, "billstatus"));
+        assertEquals("B", stored("cas_paybill", 2, "billstatus"));
+        List<Map<String, Object>> journals = changed("cas_bankjournal");
+        assertEquals(1, journals.size());
+        assertEquals(1L, ((Number) journals.get(0).get("sourcebillid")).longValue());
+        assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(journals.get(0).get("creditamount").toString())));
+        assertTrue(Services.calls().stream().anyMatch(c -> "ICasBillWriteBackService".equals(c[2])
+                && "ap_settle".equals(((Map<?, ?>) ((Object[]) c[4])[0]).get("sourceBillType"))));
+    }
+
+    @Test
+    public void payRefusesFrozenSupplierLostSourceAndBillsThatCannotBook() {
+        OperationResult r = run(bills("C", ",'payee':51", "C", ",'sourcebilltype':'cas_payapplybill','sourcebillid':9")
+                + ",'bd_supplier':[{'id':51,'payhold':'1'}]", "pay");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("收款供应商已被冻结") && messages(r).contains("FK2的源单已不存在"));
+        r = run(bills("C", "", "C", ",'actpayamt':0").replace("'isfinishinit':true", "'isfinishinit':false"), "pay");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("FK1的组织出纳未结束初始化") && messages(r).contains("实付金额必须大于0"));
+        assertTrue(changed("cas_bankjournal").isEmpty());
+    }
+
+    @Test
+    public void payWithNewRateRecomputesLocalAmountsAndBooksOnPayDate() {
+        OperationResult r = runWith(PARAMS, bills("C", "", "C", ""), "cas_paybill", "pay", "1,2",
+                "{'cs1046':'1','dpexchangerate':'7','paydate':'2026-12-05'}");
+        assertEquals(2, r.getSuccessPkIds().size());
+        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) stored("cas_paybill", 2, "localamt")));
+        assertEquals("2026-12-05 00:00:00", changed("cas_bankjournal").get(1).get("bookdate"));
+    }
+
+    @Test
+    public void payByDraftNeedsDraftsReleasesThemAndBooksNoJournal() {
+        String draft = ",'settletype':{'entity':'bd_settlementtype','id':41}";
+        String data = bills("C", draft + ",'draftbill':[{'fbasedataid':{'entity':'cdm_draftbillf7','id':300}}],"
+                + "'cas_draftinfo':[{'draftbillinfo':{'entity':'cdm_draftbillf7','id':300},'transamount':100}]", "C", draft)
+                + ",'bd_settlementtype':[{'id':41,'settlementtype':'5'}],'cdm_draftbillf7':[{'id':300,'amount':100,'rptype':'paybill'}],"
+                + "'cdm_payablebill':[{'id':300}]";
+        OperationResult r = run(data, "pay");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("结算方式为票据的付款单，请先选择票据"));
+        assertTrue(changed("cas_bankjournal").isEmpty());
+        assertTrue(Services.calls().stream().anyMatch(c -> "lockOrReleaseBill".equals(c[3]) && ((Object[]) c[4])[0].toString().contains("FK1")));
+        assertEquals("FK1", ((List<?>) stored("cdm_payablebill", 300, "casbillentry")).stream()
+                .map(row -> ((kd.bos.dataentity.entity.DynamicObject) row).getString("e_casbillno")).findFirst().get());
+    }
+
+    @Test
+    public void importTemplateFillsSavedBillsThatMeetItsFilter() {
+        String plan = ",'cas_interpayplan':[{'id':500,'enable':'1','org':{'entity':'bos_org','id':100},"
+                + "'filtercon':'{\"filterRow\":[{\"fieldName\":\"usage\",\"compareType\":\"=\",\"value\":[\"货款\"]}]}',"
+                + "'payeracctbank':{'entity':'bd_accountbanks','id':31},'paymentchannel':'bei','usage':'工资'}]";
+        OperationResult r = runWith(PARAMS, bills("A", "", "C", "") + plan, "cas_paybill", "imptemplate", "1,2", "{'tempid':'500'}");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("非暂存状态，不允许填充"));
+        Map<String, Object> filled = changed("cas_paybill").get(0);
+        assertEquals("bei", filled.get("paymentchannel"));
+        assertEquals("工资", filled.get("usage"));
+        r = runWith(PARAMS, bills("A", "", "A", ",'usage':'其他'") + plan, "cas_paybill", "imptemplate", "1,2", "{'tempid':'500'}");
+        assertTrue(messages(r).contains("不满足智能填充方案适用条件"));
+        assertEquals(FIRST, r.getSuccessPkIds());
     }
 }

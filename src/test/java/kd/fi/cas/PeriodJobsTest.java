@@ -1,8 +1,10 @@
 package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
 import static kd.fi.cas.Runs.run;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Start;
 import kd.bos.host.Store;
 
 /** Initialisation, balance adjustment, bank auto-match and period check-out, each run as the start runs it. */
@@ -58,6 +56,12 @@ public class PeriodJobsTest {
                 + cashInit(302, 102, 11, true, 0, 0) + "]";
     }
 
+    /** 日记账余额（type 2）的一行：组织、账户（0 为无）、期间，其余字段 more */
+    private static String balance(long id, long org, long account, long period, String more) {
+        return "{'id':" + id + ",'type':'2','org':" + ref("bos_org", org) + (account == 0 ? "" : ",'accountbank':" + ref("bd_accountbanks", account))
+                + ",'currency':" + ref("bd_currency", 1) + ",'period':" + ref("bd_period", period) + more + "}";
+    }
+
     private static String checkout(long id, long org, long period, int status) {
         return "{'id':" + id + ",'org':" + ref("bos_org", org) + ",'period':" + ref("bd_period", period) + ",'checkoutstatus':" + status + "}";
     }
@@ -82,10 +86,6 @@ public class PeriodJobsTest {
         return "'cas_rec_edc':[{'id':800,'org':" + ref("bos_org", 100) + ",'recperiod':" + ref("bd_period", 12) + "}]";
     }
 
-    private static Map<String, Object> one(String entity, Object id) {
-        return changed(entity).stream().filter(m -> String.valueOf(id).equals(String.valueOf(m.get("id")))).findFirst().orElse(null);
-    }
-
     private static long refId(Map<String, Object> row, String key) {
         return ((Number) ((Map<?, ?>) row.get(key)).get("id")).longValue();
     }
@@ -98,15 +98,14 @@ public class PeriodJobsTest {
     public void checkoutClosesPeriodRollsBalancesAndRefusesClosedOne() {
         String data = base(12) + ",'cas_finalcheckout':[" + checkout(500, 100, 12, 1) + "," + checkout(501, 101, 12, 1) + ","
                 + checkout(502, 102, 12, 3) + "],'cas_bankjournal':[" + line(600, false, "2024-02-10", 300, 0) + ","
-                + line(601, false, "2024-02-12", 0, 50) + "],'cas_journalbalance':[{'id':700,'type':'2','org':" + ref("bos_org", 100)
-                + ",'accountbank':" + ref("bd_accountbanks", 201) + ",'currency':" + ref("bd_currency", 1) + ",'period':"
-                + ref("bd_period", 12) + ",'monthstart':1000,'monthbalance':1000,'yearstart':1000,'yearbalance':1000}]";
+                + line(601, false, "2024-02-12", 0, 50) + "],'cas_journalbalance':[" + balance(700, 100, 201, 12, ",'monthstart':1000,'monthbalance':1000,'yearstart':1000,'yearbalance':1000")
+                + "]";
         OperationResult r = run(data, "cas_finalcheckout", "checkout", "500,501,502");
         assertEquals(Arrays.asList(500L, 501L), r.getSuccessPkIds());
         assertEquals("O3华北公司2024年2期结账成功，无法再次结账。", messages(r));
-        assertEquals(3L, ((Number) one("cas_finalcheckout", 500).get("checkoutstatus")).longValue());
-        assertEquals(13L, refId(one("cas_cashmgtinit", 300), "currentperiod"));
-        assertEquals(0, dec(one("cas_journalbalance", 700).get("monthbalance")).compareTo(new BigDecimal(1250)));
+        assertEquals(3L, ((Number) changedOne("cas_finalcheckout", 500).get("checkoutstatus")).longValue());
+        assertEquals(13L, refId(changedOne("cas_cashmgtinit", 300), "currentperiod"));
+        assertEquals(0, dec(changedOne("cas_journalbalance", 700).get("monthbalance")).compareTo(new BigDecimal(1250)));
         Map<String, Object> next = changed("cas_journalbalance").stream().filter(m -> refId(m, "period") == 13L).findFirst().get();
         assertEquals(0, dec(next.get("monthstart")).compareTo(new BigDecimal(1250)));
         assertEquals(2, changed("cas_finalcheckout").stream().filter(m -> refId(m, "period") == 13L).count());
@@ -145,16 +144,14 @@ public class PeriodJobsTest {
     public void anticheckoutReturnsToPreviousPeriod() {
         String data = base(13) + ",'cas_finalcheckout':[" + checkout(500, 100, 12, 3) + "," + checkout(510, 100, 13, 1) + ","
                 + checkout(511, 101, 13, 1) + "," + checkout(512, 102, 11, 1) + "],'cas_bankjournal':[" + line(600, false, "2024-02-10", 300, 0)
-                + "],'cas_journalbalance':[{'id':700,'type':'2','org':" + ref("bos_org", 100) + ",'accountbank':" + ref("bd_accountbanks", 201)
-                + ",'currency':" + ref("bd_currency", 1) + ",'period':" + ref("bd_period", 12) + ",'monthstart':1000,'monthdebit':300,"
-                + "'monthbalance':1300,'yearstart':1000,'yeardebit':300,'yearbalance':1300,'isbalanced':'1'},{'id':701,'type':'2','org':"
-                + ref("bos_org", 100) + ",'period':" + ref("bd_period", 13) + ",'currency':" + ref("bd_currency", 1) + "}]";
+                + "],'cas_journalbalance':[" + balance(700, 100, 201, 12, ",'monthstart':1000,'monthdebit':300,'monthbalance':1300,'yearstart':1000,"
+                + "'yeardebit':300,'yearbalance':1300,'isbalanced':'1'") + "," + balance(701, 100, 0, 13, "") + "]";
         OperationResult r = run(data, "cas_finalcheckout", "anticheckout", "510,511");
         assertEquals(Arrays.asList(510L, 511L), r.getSuccessPkIds());
-        assertEquals(12L, refId(one("cas_cashmgtinit", 300), "currentperiod"));
-        assertEquals(1L, ((Number) one("cas_finalcheckout", 500).get("checkoutstatus")).longValue());
+        assertEquals(12L, refId(changedOne("cas_cashmgtinit", 300), "currentperiod"));
+        assertEquals(1L, ((Number) changedOne("cas_finalcheckout", 500).get("checkoutstatus")).longValue());
         assertTrue(Store.get().load("cas_finalcheckout", 510L) == null && Store.get().load("cas_journalbalance", 701L) == null);
-        assertEquals(0, dec(one("cas_journalbalance", 700).get("monthbalance")).compareTo(new BigDecimal(1000)));
+        assertEquals(0, dec(changedOne("cas_journalbalance", 700).get("monthbalance")).compareTo(new BigDecimal(1000)));
 
         r = run(data, "cas_finalcheckout", "anticheckout", "512");
         assertEquals("华北公司当前期间和启用期间一致，不能反结账。", messages(r));
@@ -227,13 +224,13 @@ public class PeriodJobsTest {
                 + adjust(1301, "A", "2024-02-25", 5, 5) + "]";
         OperationResult r = run(data, "cas_balanceadjust", "save", "1300,1301");
         assertEquals(Arrays.asList(1300L, 1301L), r.getSuccessPkIds());
-        Map<String, Object> saved = one("cas_balanceadjust", 1300);
+        Map<String, Object> saved = changedOne("cas_balanceadjust", 1300);
         assertEquals(0, dec(saved.get("adjustjournalamt")).compareTo(new BigDecimal(1300)));
         assertEquals(0, dec(saved.get("adjuststatementamt")).compareTo(new BigDecimal(1300)));
         assertEquals(1, ((List<?>) saved.get("bank_entry")).size());
 
         r = run(data, "cas_balanceadjust", "submit", "1301");
-        assertEquals("B", one("cas_balanceadjust", 1301).get("billstatus"));
+        assertEquals("B", changedOne("cas_balanceadjust", 1301).get("billstatus"));
         r = run(data.replace("'adjustjournalamt':0", "'adjustjournalamt':9"), "cas_balanceadjust", "submit", "1300");
         assertEquals("调整后余额不平，不能提交。", messages(r));
     }
@@ -245,7 +242,7 @@ public class PeriodJobsTest {
         OperationResult r = run(data, "cas_balanceadjust", "unaudit", "1300");
         assertTrue(messages(r).startsWith("反审批失败。2024-02-20之后存在余额调节表"));
         r = run(data, "cas_balanceadjust", "unsubmit", "1301");
-        assertEquals("A", one("cas_balanceadjust", 1301).get("billstatus"));
+        assertEquals("A", changedOne("cas_balanceadjust", 1301).get("billstatus"));
         r = run(data, "cas_balanceadjust", "delete", "1300,1301");
         assertEquals(Arrays.asList(1300L, 1301L), r.getSuccessPkIds());
         r = run(data, "cas_balanceadjust", "delete", "1300");
@@ -266,15 +263,12 @@ public class PeriodJobsTest {
     @Test
     public void recInitSaveAndBatchSaveTakeOrgInitialisation() {
         String data = base(12) + ",'cas_rec_init':[" + recInit(900, 100, 201, false, 0, 0, 0) + "," + recInit(901, 100, 201, false, 0, 0, 0)
-                + ",{'id':902,'org':" + ref("bos_org", 101) + "}],'cas_journalbalance':[{'id':700,'type':'2','org':" + ref("bos_org", 101)
-                + ",'accountbank':" + ref("bd_accountbanks", 202) + ",'currency':" + ref("bd_currency", 1) + ",'period':" + ref("bd_period", 12)
-                + ",'monthstart':700}]";
+                + ",{'id':902,'org':" + ref("bos_org", 101) + "}],'cas_journalbalance':[" + balance(700, 101, 202, 12, ",'monthstart':700") + "]";
         OperationResult r = run(data, "cas_rec_init", "save", "900");
         assertEquals("组织：华东公司，已存在2024年2期期间的对账初始化数据，请修改。", messages(r));
-        r = Start.run(JSON.parseObject("{'settings':{'user':1,'org':100,'parameters':{'isshowinternalaccount':true}},'data':{" + data
-                + "},'operation':{'entity':'cas_rec_init','key':'batchsave','ids':[902]}}"));
+        r = runWith("{'isshowinternalaccount':true}", data, "cas_rec_init", "batchsave", "902", "{}");
         assertTrue(messages(r), r.isSuccess());
-        Map<String, Object> saved = one("cas_rec_init", 902);
+        Map<String, Object> saved = changedOne("cas_rec_init", 902);
         assertEquals(12L, refId(saved, "initperiod"));
         List<?> banks = (List<?>) saved.get("entrybank");
         assertEquals(1, banks.size());
@@ -287,7 +281,7 @@ public class PeriodJobsTest {
                 + "{'bankaccountnumber':'622202'},'bank_currency':{'number':'CNY'},'bank_statementbalance':80}]}]";
         OperationResult r = run(base(12) + rows, "cas_rec_init", "import", "910", "{'importtype':'new'}");
         assertTrue(messages(r), r.isSuccess());
-        Map<String, Object> imported = one("cas_rec_init", 910);
+        Map<String, Object> imported = changedOne("cas_rec_init", 910);
         assertEquals(101L, refId(imported, "org"));
         assertEquals(12L, refId(imported, "initperiod"));
         assertEquals(202L, refId((Map<String, Object>) ((List<?>) imported.get("entrybank")).get(0), "bank_accountbank"));
@@ -308,15 +302,11 @@ public class PeriodJobsTest {
     @Test
     public void undoingInitialisationChecksState() {
         String data = base(12) + ",'cas_rec_init':[" + recInit(900, 100, 201, false, 0, 0, 0) + "," + recInit(901, 101, 202, true, 0, 0, 0)
-                + "],'cas_cash_verification':[{'id':40},{'id':41}],'ai_daptracker':[{'id':42,'sourcebillid':41,"
-                + "'billType':'cas_cash_verification','voucherid':43}],'gl_voucher':[{'id':43,'billstatus':'A'}]";
+                + "]";
         OperationResult r = run(data, "cas_rec_init", "antiinit", "900,901");
         assertEquals(Arrays.asList(901L), r.getSuccessPkIds());
         assertEquals("只允许对已结束初始化的数据进行反初始化处理。", messages(r));
         r = run(data, "cas_cashmgtinit", "antiinit", "300");
         assertEquals("当前期间已启用对账或存在对账初始化，如需继续请先停用当前期间对账和对账初始化。", messages(r));
-        r = run(data, "cas_cash_verification", "unaudit", "40,41");
-        assertEquals(Arrays.asList(40L), r.getSuccessPkIds());
-        assertEquals("已生成凭证，无法反审核，请先删除凭证。", messages(r));
     }
 }

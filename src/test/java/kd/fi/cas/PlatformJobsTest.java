@@ -104,20 +104,7 @@ public class PlatformJobsTest {
         OperationResult r = run(data, "cas_cash_verification", "unaudit", "1,2");
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
         assertEquals("B", changed("cas_cash_verification").get(0).get("billstatus"));
-    }
-
-    @Test
-    public void detailRenoteNeedsUnconfirmedDetailWithRefundSource() {
-        String data = "'cas_refund_renote':[{'id':1}],'bei_transdetail_cas':[{'id':5,'receredtype':'0'}]";
-        OperationResult r = run(data, "cas_refund_renote", "detailrenote", "1", "{'detailId':'5'}");
-        assertTrue(messages(r).contains("退票来源为空"));
-    }
-
-    @Test
-    public void noticeClaimRejectsRecordedAndNoticedDetails() {
-        String data = "'bei_transdetail_cas':[{'id':1,'receredtype':'3'},{'id':2,'receredtype':'0'},{'id':3,'receredtype':'0'}],"
-                + "'cas_claimcenterbill':[{'id':9,'sourceid':'2'}]";
-        assertEquals(Collections.singletonList(3L), run(data, "bei_transdetail_cas", "noticeclaim", "1,2,3").getSuccessPkIds());
+        assertEquals("已生成凭证，无法反审核，请先删除凭证。", messages(r));
     }
 
     @Test

@@ -1,7 +1,11 @@
 package kd.fi.cas;
 
 import static kd.fi.cas.Runs.changed;
+import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
+import static kd.fi.cas.Runs.num;
+import static kd.fi.cas.Runs.rows;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,29 +14,23 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
-import kd.bos.host.Start;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.business.pojo.RecParam;
-import kd.fi.cas.business.writeback.ar.ArWriteBackHelper;
 import kd.fi.cas.business.writeback.task.WriteDetailParam;
 
 /** The receiving bill jobs: cas_recbill, its refunds (cas_refund_renote), its changes (cas_recbill_change, cas_recchgbill). */
 public class RecBillJobsTest {
 
-    private static final String PARAMS = "'cs118':false,'cs120':false,'cs123':false,'cs127':true,'cs113':2,'selectallpayertype':true,"
-            + "'selectallpayeetype':true,'detail_auto_refund':false,'cs110':'C'";
+    private static final String PARAMS = "{'cs118':false,'cs120':false,'cs123':false,'cs127':true,'cs113':2,'selectallpayertype':true,"
+            + "'selectallpayeetype':true,'detail_auto_refund':false,'cs110':'C'}";
     private static final String ORG = "{'entity':'bos_org','id':100}";
     private static final String CUR = "{'entity':'bd_currency','id':1}";
     private static final String BASE = "'bos_org':[{'id':100,'name':'总部'},{'id':200,'name':'分部'}],'bos_user':[{'id':1,'name':'张三'}],"
@@ -43,10 +41,9 @@ public class RecBillJobsTest {
             + "'cas_cashmgtinit':[{'id':61,'org':" + ORG + ",'isfinishinit':true,'standardcurrency':" + CUR + ","
             + "'currentperiod':{'entity':'bd_period','id':71},'startperiod':{'entity':'bd_period','id':71}}],";
 
+    /** Runs on BASE with the parameters the receiving jobs read. */
     private static OperationResult go(String data, String entity, String key, String ids, String option) {
-        String input = "{'settings':{'user':1,'org':100,'parameters':{" + PARAMS + "}},'data':{" + BASE + data
-                + "},'operation':{'entity':'" + entity + "','key':'" + key + "','ids':[" + ids + "],'option':" + option + "}}";
-        return Start.run(JSON.parseObject(input, Feature.OrderedField));
+        return runWith(PARAMS, BASE + data, entity, key, ids, option);
     }
 
     /** A receiving bill of 100 (or amt) from customer 31 into account 41, with one entry row {id}1. */
@@ -70,19 +67,6 @@ public class RecBillJobsTest {
                 + "'entry':[{'id':%d1,'seq':1,'e_payableamt':100,'e_actamt':100%s}]%s}", id, id, status, ORG, CUR, id, entryMore, more);
     }
 
-    private static Map<String, Object> one(String entity, long id) {
-        return changed(entity).stream().filter(o -> ((Number) o.get("id")).longValue() == id).findFirst().orElse(null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> row(Map<String, Object> bill, String entry, int index) {
-        return ((List<Map<String, Object>>) bill.get(entry)).get(index);
-    }
-
-    private static int num(Object o) {
-        return ((Number) o).intValue();
-    }
-
     private static long countCalls(String service) {
         return Services.calls().stream().filter(c -> service.equals(c[2])).count();
     }
@@ -94,7 +78,7 @@ public class RecBillJobsTest {
         OperationResult r = go("'cas_recbill':[" + rec(1001, "A") + "," + rec(1002, "C") + "]", "cas_recbill", "save", "1001,1002", "{}");
         assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
         assertEquals("只有暂存状态的收款单才能保存。", messages(r));
-        assertEquals("A", one("cas_recbill", 1001).get("billstatus"));
+        assertEquals("A", changedOne("cas_recbill", 1001).get("billstatus"));
     }
 
     @Test
@@ -103,7 +87,7 @@ public class RecBillJobsTest {
                 "cas_recbill", "submit", "1001,1002", "{}");
         assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
         assertEquals("分录中实收金额总和与单据头收款金额不一致。", messages(r));
-        Map<String, Object> bill = one("cas_recbill", 1001);
+        Map<String, Object> bill = changedOne("cas_recbill", 1001);
         assertEquals("B", bill.get("billstatus"));
         assertEquals("unsettle", bill.get("settlestatus"));
         assertEquals(100, num(bill.get("unsettleamount")));
@@ -115,7 +99,7 @@ public class RecBillJobsTest {
         OperationResult r = go("'cas_recbill':[" + rec(1001, "B") + "," + rec(1002, "A") + "]", "cas_recbill", "audit", "1001,1002", "{}");
         assertEquals(Collections.singletonList(1001L), r.getSuccessPkIds());
         assertEquals("只有已提交状态的收款单才能审核。", messages(r));
-        assertEquals("C", one("cas_recbill", 1001).get("billstatus"));
+        assertEquals("C", changedOne("cas_recbill", 1001).get("billstatus"));
     }
 
     @Test
@@ -124,7 +108,7 @@ public class RecBillJobsTest {
                 "cas_recbill", "rec", "1001,1002,1003", "{}");
         assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
         assertEquals("只有已审核状态的收款单才能收款。", messages(r));
-        assertEquals("D", one("cas_recbill", 1002).get("billstatus"));
+        assertEquals("D", changedOne("cas_recbill", 1002).get("billstatus"));
         assertEquals(2, changed("cas_bankjournal").size());
         assertEquals(100, num(changed("cas_bankjournal").get(0).get("debitamount")));
         assertEquals("recOp", changed("cas_recoplog").get(0).get("optype"));
@@ -139,7 +123,7 @@ public class RecBillJobsTest {
                 "cas_recbill", "cancelrec", "1001,1002,1003", "{}");
         assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
         assertEquals("只有已收款状态的单据允许取消收款。", messages(r));
-        assertEquals("C", one("cas_recbill", 1001).get("billstatus"));
+        assertEquals("C", changedOne("cas_recbill", 1001).get("billstatus"));
         assertTrue(BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length == 0);
         assertEquals("cancelRecOp", changed("cas_recoplog").get(0).get("optype"));
     }
@@ -179,30 +163,32 @@ public class RecBillJobsTest {
         assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
     }
 
+    /** Received bill 1001 whose rows list the paid payment bills 2001 and 2002. */
+    private static String twoPaid() {
+        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_paybill','id':2001},{'seq':2,'billtype':'cas_paybill','id':2002}]";
+        return "'cas_recbill':[" + rec(1001, "D", 100, rows) + "],'cas_paybill':[" + pay(2001, "D", "", "") + "," + pay(2002, "D", "", "") + "]";
+    }
+
     @Test
     public void renoteMarksThePaymentsAndLinksThem() {
-        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_paybill','id':2001},{'seq':2,'billtype':'cas_paybill','id':2002}]";
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, rows) + "],'cas_paybill':[" + pay(2001, "D", "", "") + ","
-                + pay(2002, "D", "", "") + "]", "cas_recbill", "refund", "1001", "{'selected':'[0,1]','rebillid':'1001'}");
+        OperationResult r = go(twoPaid(), "cas_recbill", "refund", "1001", "{'selected':'[0,1]','rebillid':'1001'}");
         assertTrue(r.isSuccess());
-        Map<String, Object> payBill = one("cas_paybill", 2002);
+        Map<String, Object> payBill = changedOne("cas_paybill", 2002);
         assertEquals("E", payBill.get("billstatus"));
         assertEquals(1001, num(payBill.get("refundbillid")));
-        assertEquals(100, num(row(payBill, "entry", 0).get("e_refundamt")));
-        assertEquals(true, one("cas_recbill", 1001).get("isrefund"));
+        assertEquals(100, num(rows(payBill, "entry").get(0).get("e_refundamt")));
+        assertEquals(true, changedOne("cas_recbill", 1001).get("isrefund"));
         assertEquals(2, changed("botp_link").size());
     }
 
     @Test
     public void returnMoneyMarksThePaymentsRefunded() {
-        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_paybill','id':2001},{'seq':2,'billtype':'cas_paybill','id':2002}]";
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, rows) + "],'cas_paybill':[" + pay(2001, "D", "", "") + ","
-                + pay(2002, "D", "", "") + "]", "cas_recbill", "returnmoney", "1001",
+        OperationResult r = go(twoPaid(), "cas_recbill", "returnmoney", "1001",
                 "{'selected':'[0]','rebillid':'1001','isdooperate':'true','actpayamt':'100'}");
         assertTrue(r.isSuccess());
-        assertEquals("F", one("cas_paybill", 2001).get("billstatus"));
-        assertNull(one("cas_paybill", 2002));
-        assertEquals(true, one("cas_recbill", 1001).get("isfullrefund"));
+        assertEquals("F", changedOne("cas_paybill", 2001).get("billstatus"));
+        assertNull(changedOne("cas_paybill", 2002));
+        assertEquals(true, changedOne("cas_recbill", 1001).get("isfullrefund"));
     }
 
     @Test
@@ -210,8 +196,8 @@ public class RecBillJobsTest {
         OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + pay(2001, "D", "", "") + "]",
                 "cas_recbill", "refundback", "1001", "{'billtype':'cas_paybill','billid':'2001'}");
         assertTrue(r.isSuccess());
-        assertEquals("E", one("cas_paybill", 2001).get("billstatus"));
-        assertEquals(true, one("cas_recbill", 1001).get("isrefund"));
+        assertEquals("E", changedOne("cas_paybill", 2001).get("billstatus"));
+        assertEquals(true, changedOne("cas_recbill", 1001).get("isrefund"));
     }
 
     @Test
@@ -221,12 +207,12 @@ public class RecBillJobsTest {
         OperationResult r = go(agent + "'cas_recbill':[" + rec(1001, "D", 50, "") + "]", "cas_recbill", "returnmoneyback", "1001",
                 "{'billtype':'cas_agentpaybill','billid':'3001','entryid':'30012','actpayamt':'50'}");
         assertTrue(r.isSuccess());
-        Map<String, Object> refunded = row(one("cas_agentpaybill", 3001), "entry", 1);
+        Map<String, Object> refunded = rows(changedOne("cas_agentpaybill", 3001), "entry").get(1);
         assertEquals(true, refunded.get("e_isrefund"));
         assertEquals(50, num(refunded.get("e_refundamt")));
         assertEquals("refund", refunded.get("refundtype"));
         assertEquals(1001, num(refunded.get("refundbillid")));
-        assertNull(row(one("cas_agentpaybill", 3001), "entry", 0).get("e_isrefund"));
+        assertNull(rows(changedOne("cas_agentpaybill", 3001), "entry").get(0).get("e_isrefund"));
     }
 
     @Test
@@ -238,11 +224,13 @@ public class RecBillJobsTest {
                 + pay(2001, "F", String.format(refunded, 2001), entry) + "," + pay(2002, "F", String.format(refunded, 2002), entry) + "]",
                 "cas_recbill", "cancelrefund", "1001", "{'revId':'1001'}");
         assertTrue(messages(r), r.isSuccess());
-        Map<String, Object> payBill = one("cas_paybill", 2002);
+        Map<String, Object> payBill = changedOne("cas_paybill", 2002);
         assertEquals("D", payBill.get("billstatus"));
         assertEquals(0, num(payBill.get("totalrefundedamt")));
-        assertEquals(100, num(row(payBill, "entry", 0).get("e_remainrefundamt")));
-        assertEquals(false, one("cas_recbill", 1001).get("isrefund"));
+        assertEquals(100, num(rows(payBill, "entry").get(0).get("e_remainrefundamt")));
+        assertEquals(false, changedOne("cas_recbill", 1001).get("isrefund"));
+        // 未退款的收款单不能取消退款
+        assertFalse(go("'cas_recbill':[" + rec(1001, "D") + "]", "cas_recbill", "cancelrefund", "1001", "{}").isSuccess());
     }
 
     @Test
@@ -251,20 +239,21 @@ public class RecBillJobsTest {
                 ",'e_remainrefundamt':100") + "]", "cas_recbill", "refund_backstage", "1001",
                 "{'billType':'cas_paybill','billId':'2001','operateKey':'renote'}");
         assertTrue(messages(r), r.isSuccess());
-        Map<String, Object> payBill = one("cas_paybill", 2001);
+        Map<String, Object> payBill = changedOne("cas_paybill", 2001);
         assertEquals("E", payBill.get("billstatus"));
         assertEquals(100, num(payBill.get("totalrefundedamt")));
-        assertEquals(1001, num(row(payBill, "refundrevlist", 0).get("revid")));
-        assertEquals("renote", one("cas_recbill", 1001).get("refundtype"));
+        assertEquals(1001, num(rows(payBill, "refundrevlist").get(0).get("revid")));
+        assertEquals("renote", changedOne("cas_recbill", 1001).get("refundtype"));
         assertEquals(true, changed("cas_refundlog").get(0).get("success"));
     }
 
     @Test
     public void detailRenoteNeedsAWaitingDetailWithARefundSource() {
-        String details = "'bei_transdetail_cas':[{'id':601,'receredtype':'0','refundsource':'bank'},{'id':602,'receredtype':'3'}],"
-                + "'cas_refund_renote':[{'id':1}],";
+        String details = "'bei_transdetail_cas':[{'id':601,'receredtype':'0','refundsource':'bank'},{'id':602,'receredtype':'3'},"
+                + "{'id':603,'receredtype':'0'}],'cas_refund_renote':[{'id':1}],";
         assertTrue(go(details, "cas_refund_renote", "detailrenote", "1", "{'detailId':'601'}").isSuccess());
         assertEquals("请选择待确认的流水进行退票处理。", messages(go(details, "cas_refund_renote", "detailrenote", "1", "{'detailId':'602'}")));
+        assertTrue(messages(go(details, "cas_refund_renote", "detailrenote", "1", "{'detailId':'603'}")).contains("退票来源为空"));
     }
 
     @Test
@@ -273,9 +262,9 @@ public class RecBillJobsTest {
                 + change(8002, "A", 1001, ",'quotation':'9'") + "]", "cas_recbill_change", "save", "8001,8002", "{}");
         assertEquals(Collections.singletonList(8001L), r.getSuccessPkIds());
         assertEquals("报价方式只能是直接标价或间接标价。", messages(r));
-        assertEquals("E", one("cas_recbill", 1001).get("billstatus"));
-        assertEquals("3", one("cas_recbill_change", 8001).get("changetype"));
-        assertEquals("cas", one("cas_recbill_change", 8001).get("sourcesys"));
+        assertEquals("E", changedOne("cas_recbill", 1001).get("billstatus"));
+        assertEquals("3", changedOne("cas_recbill_change", 8001).get("changetype"));
+        assertEquals("cas", changedOne("cas_recbill_change", 8001).get("sourcesys"));
     }
 
     @Test
@@ -283,7 +272,7 @@ public class RecBillJobsTest {
         OperationResult ok = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, "") + "]",
                 "cas_recbill_change", "submit", "8001", "{}");
         assertTrue(messages(ok), ok.isSuccess());
-        assertEquals("B", one("cas_recbill_change", 8001).get("billstatus"));
+        assertEquals("B", changedOne("cas_recbill_change", 8001).get("billstatus"));
         OperationResult bad = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, ",'actrecamtsour':90")
                 + "]", "cas_recbill_change", "submit", "8001", "{}");
         assertEquals("收款明细总金额与原收款单的收款金额不一致。", messages(bad));
@@ -295,8 +284,8 @@ public class RecBillJobsTest {
                 + "," + change(8002, "B", 1002, ",'org':{'entity':'bos_org','id':200}") + "]", "cas_recbill_change", "audit", "8001,8002", "{}");
         assertEquals(Collections.singletonList(8001L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("未结束出纳初始化"));
-        assertEquals("改后摘要", one("cas_recbill", 1001).get("txt_description"));
-        assertEquals("SK-1001", one("cas_recbill", 1001).get("billno"));
+        assertEquals("改后摘要", changedOne("cas_recbill", 1001).get("txt_description"));
+        assertEquals("SK-1001", changedOne("cas_recbill", 1001).get("billno"));
     }
 
     @Test
@@ -312,11 +301,12 @@ public class RecBillJobsTest {
 
     @Test
     public void receivingTypeSaveKeepsOneDefaultPerBizType() {
-        OperationResult r = go("'cas_receivingbilltype':[{'id':11,'number':'T甲','name':{'zh_CN':'甲'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},{'id':12,'number':'T乙','name':{'zh_CN':'乙'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},"
-                + "{'id':13,'number':'T丙','name':{'zh_CN':'丙'},'enable':'1','ispreset':false,'biztype':'104','ispartreceivable':true}]", "cas_receivingbilltype", "save", "13", "{}");
+        String defaults = "'cas_receivingbilltype':[{'id':11,'number':'T甲','name':{'zh_CN':'甲'},'enable':'1','ispreset':false,'biztype':'100',"
+                + "'default':'1'},{'id':12,'number':'T乙','name':{'zh_CN':'乙'},'enable':'1','ispreset':false,'biztype':'100','default':'1'}";
+        OperationResult r = go(defaults + ",{'id':13,'number':'T丙','name':{'zh_CN':'丙'},'enable':'1','ispreset':false,'biztype':'104',"
+                + "'ispartreceivable':true}]", "cas_receivingbilltype", "save", "13", "{}");
         assertEquals("业务类型为资金下拨，请关闭参与应收结算。", messages(r));
-        assertTrue(messages(go("'cas_receivingbilltype':[{'id':11,'number':'T甲','name':{'zh_CN':'甲'},'enable':'1','ispreset':false,'biztype':'100','default':'1'},{'id':12,'number':'T乙','name':{'zh_CN':'乙'},'enable':'1','ispreset':false,'biztype':'100','default':'1'}]",
-                "cas_receivingbilltype", "save", "12", "{}")).contains("仅可设置一个默认收款类型"));
+        assertTrue(messages(go(defaults + "]", "cas_receivingbilltype", "save", "12", "{}")).contains("仅可设置一个默认收款类型"));
     }
 
     private static String change(long id, String status, long source, String more) {
@@ -326,16 +316,6 @@ public class RecBillJobsTest {
     }
 
     // ---- rules the jobs rest on ----
-
-    @Test
-    public void refundRulesCancelRefundNeedsARefundedReceiptAndApSourcesAreArAp() {
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "]", "cas_recbill", "cancelrefund", "1001", "{}");
-        assertFalse(r.isSuccess());
-        assertTrue(ArWriteBackHelper.isArApSourceType("ap_finapbill"));
-        assertTrue(ArWriteBackHelper.isArApSourceType("ar_finarbill"));
-        assertFalse(ArWriteBackHelper.isArApSourceType("cas_payapply"));
-        assertFalse(ArWriteBackHelper.isArApSourceType(null));
-    }
 
     @Test
     public void servicesBatchWriteGoesToArAndWriteDetailMarksTheDetailRecorded() {

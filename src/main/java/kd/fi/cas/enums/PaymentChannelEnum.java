@@ -6,18 +6,16 @@ import kd.bos.dataentity.resource.ResManager;
  * 支付渠道
  */
 public enum PaymentChannelEnum {
-    BEI("bei", "银企互联", "PaymentChannelEnum_0"),
-    ONLINEBANK("onlinebank", "网上银行", "PaymentChannelEnum_1"),
-    COUNTER("counter", "柜台", "PaymentChannelEnum_2");
+    BEI("bei", "银企互联"),
+    ONLINEBANK("onlinebank", "网上银行"),
+    COUNTER("counter", "柜台");
 
     private final String value;
     private final String name;
-    private final String resId;
 
-    PaymentChannelEnum(String value, String name, String resId) {
+    PaymentChannelEnum(String value, String name) {
         this.value = value;
         this.name = name;
-        this.resId = resId;
     }
 
     public String getValue() {
@@ -28,7 +26,7 @@ public enum PaymentChannelEnum {
     public static String getName(String value) {
         for (PaymentChannelEnum channel : values()) {
             if (channel.value.equals(value)) {
-                return ResManager.loadKDString(channel.name, channel.resId, "fi-cas-business", new Object[0]);
+                return ResManager.loadKDString(channel.name, "PaymentChannelEnum_" + channel.ordinal(), "fi-cas-business", new Object[0]);
             }
         }
         return null;

@@ -6,18 +6,16 @@ import kd.bos.dataentity.resource.ResManager;
  * 支付信息变更的源单类型
  */
 public enum SourceBillTypeEnum {
-    PAYBILL("cas_paybill", "付款单", "SourceBillTypeEnum_0"),
-    AGENTPAYBILL("cas_agentpaybill", "代发单", "SourceBillTypeEnum_1"),
-    PAYAPPLYBILL("cas_payapplybill", "付款申请单", "SourceBillTypeEnum_2");
+    PAYBILL("cas_paybill", "付款单"),
+    AGENTPAYBILL("cas_agentpaybill", "代发单"),
+    PAYAPPLYBILL("cas_payapplybill", "付款申请单");
 
     private final String value;
     private final String name;
-    private final String resId;
 
-    SourceBillTypeEnum(String value, String name, String resId) {
+    SourceBillTypeEnum(String value, String name) {
         this.value = value;
         this.name = name;
-        this.resId = resId;
     }
 
     public String getValue() {
@@ -28,7 +26,7 @@ public enum SourceBillTypeEnum {
     public static String getName(String value) {
         for (SourceBillTypeEnum type : values()) {
             if (type.value.equals(value)) {
-                return ResManager.loadKDString(type.name, type.resId, "fi-cas-business", new Object[0]);
+                return ResManager.loadKDString(type.name, "SourceBillTypeEnum_" + type.ordinal(), "fi-cas-business", new Object[0]);
             }
         }
         return null;

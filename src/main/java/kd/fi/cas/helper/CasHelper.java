@@ -54,6 +54,24 @@ public class CasHelper {
         return !isEmpty(obj);
     }
 
+    // 应用所在的云：调用其他应用的微服务时用
+    public static String cloudOf(String app) {
+        switch (app) {
+            case "ar":
+            case "ap":
+            case "er":
+            case "fr":
+            case "gl":
+                return "fi";
+            case "sm":
+            case "pm":
+            case "conm":
+                return "scm";
+            default:
+                return "tmc";
+        }
+    }
+
     public static String formatDecimal(BigDecimal amount, int scale) {
         return (amount == null ? BigDecimal.ZERO : amount).setScale(scale, RoundingMode.HALF_UP).toPlainString();
     }

@@ -2,17 +2,20 @@ package kd.fi.cas.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -84,25 +87,8 @@ public class RecClaimHelper {
             String type = info.getCoreBillType();
             appParams.computeIfAbsent(type.contains("_") ? type.substring(0, type.indexOf('_')) : type, k -> new ArrayList<>()).add(param);
         }
-        appParams.forEach((app, params) -> DispatchServiceHelper.invokeBizService(cloudOf(app), app,
+        appParams.forEach((app, params) -> DispatchServiceHelper.invokeBizService(CasHelper.cloudOf(app), app,
                 "ClaimWriteBackService", "writeBackClaimAmount", params));
-    }
-
-    private static String cloudOf(String app) {
-        switch (app) {
-            case "ar":
-            case "ap":
-            case "er":
-            case "fr":
-            case "gl":
-                return "fi";
-            case "sm":
-            case "pm":
-            case "conm":
-                return "scm";
-            default:
-                return "tmc";
-        }
     }
 
     /**
@@ -121,6 +107,15 @@ public class RecClaimHelper {
         }
         return String.format(ResManager.loadKDString("第%s行：应收金额必须等于实收金额+手续费+现金折扣。", "RecClaimHelper_0",
                 "fi-cas-business", new Object[0]), String.join("、", rows));
+    }
+
+    /**
+     * 认领单对应的通知单（按通知单编号 claimno）：编号 -> 通知单 id,billno,claimstatus
+     */
+    public static Map<String, DynamicObject> getNoticeByClaimNo(ExtendedDataEntity[] claimBills) {
+        Set<String> claimNos = Arrays.stream(claimBills).map(d -> d.getDataEntity().getString("claimno")).collect(Collectors.toSet());
+        return QueryServiceHelper.query(CLAIM_CENTER, "id,billno,claimstatus", new QFilter[]{new QFilter("billno", "in", claimNos)})
+                .stream().collect(Collectors.toMap(n -> n.getString("billno"), Function.identity(), (a, b) -> a));
     }
 
     /**

@@ -17,9 +17,6 @@ public class RefundEntryInfo implements Serializable {
     private Long coreBillId;
     private Long coreBillEntryId;
 
-    public RefundEntryInfo() {
-    }
-
     public RefundEntryInfo(Long entryId, Long sourceBillEntryId, BigDecimal refundAmt) {
         this.entryId = entryId;
         this.sourceBillEntryId = sourceBillEntryId;

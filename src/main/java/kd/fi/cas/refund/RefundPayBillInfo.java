@@ -15,9 +15,6 @@ public class RefundPayBillInfo implements Serializable {
     private Long sourceBillId;
     private List<RefundEntryInfo> entryInfos = new ArrayList<>();
 
-    public RefundPayBillInfo() {
-    }
-
     public RefundPayBillInfo(Long billId, String billNo, Long sourceBillId) {
         this.billId = billId;
         this.billNo = billNo;

@@ -16,9 +16,6 @@ public class RefundRenoteOrCancelParam implements Serializable {
     private String operate;
     private List<RefundPayBillInfo> refundPayInfos = new ArrayList<>();
 
-    public RefundRenoteOrCancelParam() {
-    }
-
     public RefundRenoteOrCancelParam(Long revId, String billType, String sourceBillType, String operate) {
         this.revId = revId;
         this.billType = billType;

@@ -13,10 +13,10 @@ import kd.fi.cas.enums.AutoMatchFlagEnum;
  */
 public class AutoMatchHelper {
 
-    public static final String MATCH_AMOUNT = "matchamount";
-    public static final String UNMATCH_AMOUNT = "unmatchamount";
-    public static final String MATCH_FLAG = "matchflag";
-    public static final String MATCH_FLAG_MSG = "matchflagmsg";
+    private static final String MATCH_AMOUNT = "matchamount";
+    private static final String UNMATCH_AMOUNT = "unmatchamount";
+    private static final String MATCH_FLAG = "matchflag";
+    private static final String MATCH_FLAG_MSG = "matchflagmsg";
 
     /**
      * 计算本次匹配后的已匹配、未匹配金额及匹配状态

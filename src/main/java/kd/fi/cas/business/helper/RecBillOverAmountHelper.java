@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
+import kd.fi.cas.helper.CasHelper;
 
 /**
  * 收款单、认领单对核心单据（销售订单、合同等）的超额收款回写与校验
@@ -43,28 +44,11 @@ public class RecBillOverAmountHelper {
             param.put("billType", bill.getDataEntityType().getName());
             param.put("coreBillType", coreBillType);
             param.put("isValidate", isValidate);
-            Object result = DispatchServiceHelper.invokeBizService(cloudOf(app), app, "ICasBillWriteBackService", "execute", param);
+            Object result = DispatchServiceHelper.invokeBizService(CasHelper.cloudOf(app), app, "ICasBillWriteBackService", "execute", param);
             String errorInfo = result instanceof Map ? (String) ((Map<?, ?>) result).get("errorInfo") : null;
             if (isValidate && errorInfo != null && !errorInfo.trim().isEmpty()) {
                 throw new KDBizException(errorInfo);
             }
-        }
-    }
-
-    private static String cloudOf(String app) {
-        switch (app) {
-            case "ar":
-            case "ap":
-            case "er":
-            case "fr":
-            case "gl":
-                return "fi";
-            case "sm":
-            case "pm":
-            case "conm":
-                return "scm";
-            default:
-                return "tmc";
         }
     }
 }

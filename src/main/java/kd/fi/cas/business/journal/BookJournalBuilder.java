@@ -18,13 +18,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 由业务单据生成银行日记账（cas_bankjournal）或现金日记账（cas_cashjournal）；校验模式下生成前先校验能否记账
  */
 public class BookJournalBuilder {
-    // 单据类型 -> 金额字段, 方向(1收 2付), 银行账户字段, 现金账户字段, 对方户名, 对方账号, 对方开户行
+    // 单据类型 -> 金额字段, 方向(1收 2付), 银行账户字段, 现金账户字段, 对方户名, 对方账号, 对方开户行, 收付款日期（记账日期）
     private static final Map<String, String[]> FIELDS = new HashMap<>(4);
 
     static {
-        FIELDS.put("cas_paybill", new String[]{"actpayamt", "2", "payeracctbank", "payeracctcash", "payeename", "payeebanknum", "payeebankname"});
-        FIELDS.put("cas_recbill", new String[]{"actrecamt", "1", "accountbank", "accountcash", "payername", "payeracctbanknum", "payerbankname"});
-        FIELDS.put("cas_agentpaybill", new String[]{"actpayamount", "2", "payeracctbank", "payeracctcash", null, null, null});
+        FIELDS.put("cas_paybill", new String[]{"actpayamt", "2", "payeracctbank", "payeracctcash", "payeename", "payeebanknum", "payeebankname", "paydate"});
+        FIELDS.put("cas_recbill", new String[]{"actrecamt", "1", "accountbank", "accountcash", "payername", "payeracctbanknum", "payerbankname", "payeedate"});
+        FIELDS.put("cas_agentpaybill", new String[]{"actpayamount", "2", "payeracctbank", "payeracctcash", null, null, null, "paydate"});
     }
 
     private Boolean isValidata = Boolean.FALSE;
@@ -49,6 +49,9 @@ public class BookJournalBuilder {
             DynamicObject bankAcct = bill.getDynamicObject(f[2]);
             DynamicObject journal = newJournal(bill, bankAcct != null, bankAcct != null ? bankAcct : bill.getDynamicObject(f[3]),
                     bill.getDynamicObject("currency"), bill.getBigDecimal(f[0]), f[1]);
+            if (bill.getDate(f[7]) != null) {
+                journal.set("bookdate", bill.getDate(f[7]));
+            }
             if (f[4] != null) {
                 journal.set("oppunit", bill.get(f[4]));
                 journal.set("oppacctnumber", bill.get(f[5]));

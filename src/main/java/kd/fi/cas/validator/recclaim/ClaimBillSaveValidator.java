@@ -1,20 +1,15 @@
 package kd.fi.cas.validator.recclaim;
 
-import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.enums.ClaimStatusEnum;
 import kd.fi.cas.enums.ClaimTypeEnum;
+import kd.fi.cas.helper.RecClaimHelper;
 
 /**
  * 认领单保存校验器：通知单仍在，且认领类型的认领单只能认领可认领的通知单
@@ -23,10 +18,7 @@ public class ClaimBillSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        Set<String> claimNos = Arrays.stream(dataEntities).map(d -> d.getDataEntity().getString("claimno")).collect(Collectors.toSet());
-        Map<String, DynamicObject> notices = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus",
-                new QFilter[]{new QFilter("billno", "in", claimNos)}).stream()
-                .collect(Collectors.toMap(n -> n.getString("billno"), Function.identity(), (a, b) -> a));
+        Map<String, DynamicObject> notices = RecClaimHelper.getNoticeByClaimNo(dataEntities);
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject claimBill = data.getDataEntity();
             DynamicObject notice = notices.get(claimBill.getString("claimno"));

@@ -17,9 +17,6 @@ public class RefundAndRenoteOrCancelParam implements Serializable {
     private String operate;
     private Map<Long, BigDecimal> entryRefundAmt = new HashMap<>();
 
-    public RefundAndRenoteOrCancelParam() {
-    }
-
     public RefundAndRenoteOrCancelParam(Long payBillId, Long revId, String sourceBillType, String operate) {
         this.payBillId = payBillId;
         this.revId = revId;
