@@ -16,14 +16,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.service.botp.convert.ConvertEngine;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -31,10 +32,11 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.service.botp.convert.ConvertEngine;
 
 /**
  * Runs an operation of an entity by its key, through the registry: load the bills, onPreparePropertys,
@@ -72,18 +74,18 @@ public final class Operations {
             }
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        List<kd.bos.entity.plugin.IImportPlugin> imports = new ArrayList<>();
+        List<IImportPlugin> imports = new ArrayList<>();
         for (String name : Metadata.list(op, "plugins")) {
             Object created = create(name);
-            if (created instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
-                bills = ((kd.bos.form.plugin.impt.BatchImportPlugin) created).importBills(entity, bills, option, result);
+            if (created instanceof BatchImportPlugin) {
+                bills = ((BatchImportPlugin) created).importBills(entity, bills, option, result);
                 if (bills == null) {
                     return result;
                 }
                 continue;
             }
             if (!(created instanceof AbstractOperationServicePlugIn)) {
-                imports.add((kd.bos.entity.plugin.IImportPlugin) created);
+                imports.add((IImportPlugin) created);
                 continue;
             }
             AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) created;
@@ -276,9 +278,6 @@ public final class Operations {
     }
 
     private static String message(Throwable ex) {
-        if (System.getenv("HOST_TRACE") != null) {
-            ex.printStackTrace();
-        }
         return ex.getMessage() == null ? ex.toString() : ex.getMessage();
     }
 
