@@ -168,7 +168,7 @@ public class PayBillJobsTest {
     @Test
     public void paymentTypeSaveRejectsSettlingTransferTypesAndSecondDefault() {
         String data = "'cas_paymentbilltype':[{'id':71,'number':'T1','name':{'zh_CN':'预付'},'biztype':'202','ispartpayment':true,'default':true},"
-                + "{'id':72,'number':'T2','name':{'zh_CN':'同名'},'biztype':'208','ispartpayment':true},"
+                + "{'id':72,'number':'T2','name':{'zh_CN':'同名'},'biztype':'203','ispartpayment':true},"
                 + "{'id':73,'number':'T3','name':{'zh_CN':'预付2'},'biztype':'202','default':true},"
                 + "{'id':74,'number':'T4','name':{'zh_CN':'采购'},'biztype':'201','ispartpayment':true}]";
         OperationResult r = runWith(PARAMS, data, "cas_paymentbilltype", "save", "71,72,74", "{}");
@@ -224,6 +224,18 @@ public class PayBillJobsTest {
         assertEquals(0, new BigDecimal("100").compareTo(new BigDecimal(journals.get(0).get("creditamount").toString())));
         assertTrue(Services.calls().stream().anyMatch(c -> "ICasBillWriteBackService".equals(c[2])
                 && "ap_settle".equals(((Map<?, ?>) ((Object[]) c[4])[0]).get("sourceBillType"))));
+    }
+
+    @Test
+    public void payToInnerOrgMakesReceivingBillButNotForEntrustTarget() {
+        String inner = ",'payeetype':'bos_org','payee':200";
+        String data = BASE.replace("组织1'}}", "组织1'}},{'id':200,'number':'O2'}") + "'cas_paybill':[" + bill(1, "C", inner) + ","
+                + bill(2, "C", inner + ",'applyorg':{'entity':'bos_org','id':200},'sourcebilltype':'cas_paybill','sourcebillid':3") + ","
+                + bill(3, "C", ",'entrustorg':{'entity':'bos_org','id':200}") + "]";
+        assertEquals(2, run(data, "pay").getSuccessPkIds().size());
+        List<Map<String, Object>> recBills = changed("cas_recbill");
+        assertEquals(1, recBills.size());
+        assertEquals(1L, ((Number) recBills.get(0).get("sourcebillid")).longValue());
     }
 
     @Test

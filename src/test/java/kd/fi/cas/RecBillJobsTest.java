@@ -191,22 +191,38 @@ public class RecBillJobsTest {
         assertEquals(true, changedOne("cas_recbill", 1001).get("isfullrefund"));
     }
 
+    private static final String NOT_DRAFT = ",'settletype':null";
+    private static final String FROM_41 = ",'payeracctbank':{'entity':'am_accountbank','id':41},'paymenttype':{'entity':'cas_paymentbilltype','id':12}";
+
     @Test
     public void refundBackRenotesOnePayment() {
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + pay(2001, "D", "", "") + "]",
-                "cas_recbill", "refundback", "1001", "{'billtype':'cas_paybill','billid':'2001'}");
-        assertTrue(r.isSuccess());
+        OperationResult r = go("'cas_paymentbilltype':[{'id':12,'ispartpayment':false}],'cas_recbill':[" + rec(1001, "D", 100, NOT_DRAFT) + "],'cas_paybill':[" + pay(2001, "D", FROM_41, "") + "]",
+                "cas_recbill", "refund_back", "1001", "{'billtype':'cas_paybill','billid':'2001'}");
+        assertTrue(messages(r), r.isSuccess());
         assertEquals("E", changedOne("cas_paybill", 2001).get("billstatus"));
         assertEquals(true, changedOne("cas_recbill", 1001).get("isrefund"));
+        // 票据结算的收款单不能退票
+        assertTrue(messages(go("'cas_recbill':[" + rec(1001, "D") + "]", "cas_recbill", "refund_back", "1001",
+                "{'billtype':'cas_paybill','billid':'2001'}")).contains("不支持退票"));
+    }
+
+    @Test
+    public void ifmRefundBackWritesTheSettleCenterBill() {
+        String ifm = "'cas_receivingbilltype':[{'id':11,'biztype':'107'}],'ifm_transhandlebill':[{'id':5001,'currency':" + CUR
+                + ",'agentpayeraccount':{'entity':'am_accountbank','id':41}}],";
+        OperationResult r = go(ifm + "'cas_recbill':[" + rec(1001, "D", 100, NOT_DRAFT) + "]", "cas_recbill", "ifm_refund_back", "1001",
+                "{'billtype':'ifm_transhandlebill','billid':'5001'}");
+        assertTrue(messages(r), r.isSuccess());
+        assertEquals(true, changedOne("cas_recbill", 1001).get("isfullrefund"));
     }
 
     @Test
     public void returnMoneyBackRefundsOneAgentRow() {
         String agent = "'cas_agentpaybill':[{'id':3001,'billno':'DF-3001','billstatus':'D','org':" + ORG + ",'sourcebilltype':'',"
-                + "'entry':[{'id':30011,'e_amount':100,'e_issuccess':true},{'id':30012,'e_amount':50,'e_issuccess':true}]}],";
-        OperationResult r = go(agent + "'cas_recbill':[" + rec(1001, "D", 50, "") + "]", "cas_recbill", "returnmoneyback", "1001",
+                + "'currency':" + CUR + ",'entry':[{'id':30011,'e_amount':100,'e_issuccess':true},{'id':30012,'e_amount':50,'e_encryptamount':'NTA=','e_issuccess':true,'e_isrefund':false}]}],";
+        OperationResult r = go(agent + "'cas_recbill':[" + rec(1001, "D", 50, NOT_DRAFT) + "]", "cas_recbill", "returnmoney_back", "1001",
                 "{'billtype':'cas_agentpaybill','billid':'3001','entryid':'30012','actpayamt':'50'}");
-        assertTrue(r.isSuccess());
+        assertTrue(messages(r), r.isSuccess());
         Map<String, Object> refunded = rows(changedOne("cas_agentpaybill", 3001), "entry").get(1);
         assertEquals(true, refunded.get("e_isrefund"));
         assertEquals(50, num(refunded.get("e_refundamt")));

@@ -19,10 +19,10 @@ import kd.fi.cas.helper.CasBotpHelper;
 public class PaymentServiceHelper {
 
     /**
-     * 委托付款生成的目标付款单：来源为付款单且有委托付款组织
+     * 委托付款生成的目标付款单：来源为付款单且有申请组织（委托方）
      */
     public static boolean isEntrustTargetPayBill(DynamicObject payBill) {
-        return payBill.getDynamicObject("entrustorg") != null && "cas_paybill".equals(payBill.getString("sourcebilltype"));
+        return payBill.getDynamicObject("applyorg") != null && "cas_paybill".equals(payBill.getString("sourcebilltype"));
     }
 
     /**
