@@ -36,14 +36,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
-    public DataSet copy() {
-        return new DataSet(new ArrayList<>(rows));
-    }
-
     @Override
     public void close() {
         position = rows.size();

@@ -21,10 +21,6 @@ public class DataType {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public static Object convertValue(DataType type, Object value) {
         if (value == null) {
             return null;

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -14,14 +13,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
-    public Object get(int index) {
-        return values.get(index);
-    }
-
     public String getString(String field) {
         return values.getString(field);
     }
@@ -30,19 +21,7 @@ public class Row {
         return values.get(field) == null ? null : values.getLong(field);
     }
 
-    public Integer getInteger(String field) {
-        return values.get(field) == null ? null : values.getInt(field);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return values.get(field) == null ? null : values.getBigDecimal(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        return values.getBoolean(field);
-    }
-
-    public Date getDate(String field) {
-        return values.getDate(field);
     }
 }

@@ -44,10 +44,4 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
-
-    public OperateOption copy() {
-        OperateOption o = new OperateOption();
-        o.variables.putAll(variables);
-        return o;
-    }
 }

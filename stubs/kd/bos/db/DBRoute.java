@@ -4,17 +4,10 @@ package kd.bos.db;
 /** A database route; the stand-in has one store for all routes. */
 public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

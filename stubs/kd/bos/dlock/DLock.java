@@ -28,17 +28,7 @@ public class DLock {
         return tryLock();
     }
 
-    public void lock() {
-        if (!tryLock()) {
-            throw new IllegalStateException("lock is held: " + key);
-        }
-    }
-
     public void unlock() {
         HELD.remove(key, this);
-    }
-
-    public void close() {
-        unlock();
     }
 }

@@ -122,20 +122,13 @@ public final class Operations {
             plugins.forEach(p -> p.onReturnOperation(none));
             return result;
         }
-        DynamicObject[] data = bills.toArray(new DynamicObject[0]);
+        final DynamicObject[] bills2 = bills.toArray(new DynamicObject[0]);
         try {
-            BeforeOperationArgs before = new BeforeOperationArgs(opKey, data);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beforeExecuteOperationTransaction(before);
-                if (before.isCancel()) {
-                    return fail(result, before.getCancelMessage());
-                }
-            }
-            data = before.getDataEntities();
+            BeforeOperationArgs before = new BeforeOperationArgs(opKey, bills2);
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         } catch (RuntimeException ex) {
             return fail(result, message(ex));
         }
-        final DynamicObject[] bills2 = data;
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills2);

@@ -11,8 +11,4 @@ public interface Log {
     default void error(Throwable e) {
         error(String.valueOf(e.getMessage()), e);
     }
-
-    void debug(String msg, Object... args);
-
-    boolean isDebugEnabled();
 }

@@ -6,13 +6,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 
-/** Logs are kept in memory (logs()): "{}" placeholders take the arguments, a Throwable is kept with its message. */
+/** Logs are kept in memory: "{}" placeholders take the arguments, a Throwable is kept with its message. */
 public class LogFactory {
     private static final List<String> LOGS = Collections.synchronizedList(new ArrayList<>());
-
-    public static List<String> logs() {
-        return LOGS;
-    }
 
     public static Log getLog(Class<?> clazz) {
         return getLog(clazz.getName());
@@ -33,16 +29,6 @@ public class LogFactory {
             @Override
             public void error(String msg, Object... args) {
                 log("ERROR", msg, args);
-            }
-
-            @Override
-            public void debug(String msg, Object... args) {
-                log("DEBUG", msg, args);
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return false;
             }
 
             private void log(String level, String msg, Object... args) {

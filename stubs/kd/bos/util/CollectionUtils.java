@@ -2,26 +2,10 @@
 package kd.bos.util;
 
 import java.util.Collection;
-import java.util.Map;
 
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
+/** The helpers of kd.bos.entity.plugin.support.util.CollectionUtils, and isNotEmpty. */
+public class CollectionUtils extends kd.bos.entity.plugin.support.util.CollectionUtils {
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
-    }
-
-    public static boolean containsAny(Collection<?> a, Collection<?> b) {
-        return a != null && b != null && b.stream().anyMatch(a::contains);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
     }
 }

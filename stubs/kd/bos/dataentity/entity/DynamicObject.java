@@ -60,10 +60,6 @@ public class DynamicObject extends DataEntityBase {
         return id == null ? Long.valueOf(0L) : id;
     }
 
-    public void setPkValue(Object id) {
-        values.put("id", id);
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             Object v = values.get(name);
@@ -111,16 +107,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(int index) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                return get(key);
-            }
-        }
-        return null;
-    }
-
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
@@ -141,16 +127,6 @@ public class DynamicObject extends DataEntityBase {
         }
         type.noteProperty(name, value);
         values.put(name, value);
-    }
-
-    public void set(int index, Object value) {
-        int i = 0;
-        for (String key : values.keySet()) {
-            if (i++ == index) {
-                set(key, value);
-                return;
-            }
-        }
     }
 
     public String getString(String name) {

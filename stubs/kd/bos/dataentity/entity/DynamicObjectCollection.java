@@ -31,10 +31,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** A new row of this entry, added at its end. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

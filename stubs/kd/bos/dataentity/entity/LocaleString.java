@@ -20,7 +20,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(LANG);
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(LANG, value);
     }

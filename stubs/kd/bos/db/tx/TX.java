@@ -17,14 +17,6 @@ public class TX {
         return open();
     }
 
-    public static TXHandle required(String name) {
-        return open();
-    }
-
-    public static TXHandle notSupported() {
-        return open();
-    }
-
     private static TXHandle open() {
         TXHandle h = new TXHandle(CURRENT.get());
         CURRENT.set(h);
@@ -35,10 +27,6 @@ public class TX {
         if (CURRENT.get() == h) {
             CURRENT.set(outer);
         }
-    }
-
-    public static boolean isInTX() {
-        return CURRENT.get() != null;
     }
 
     /** Runs the listener when the outermost transaction commits, or at once outside one. */

@@ -25,10 +25,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     void addListener(CommitListener listener) {
         listeners.add(listener);
     }

@@ -5,12 +5,10 @@ package kd.bos.entity.api;
 public class ApiResult {
     private boolean success;
     private String message;
-    private Object data;
 
     public static ApiResult success(Object data) {
         ApiResult r = new ApiResult();
         r.success = true;
-        r.data = data;
         return r;
     }
 
@@ -26,9 +24,5 @@ public class ApiResult {
 
     public String getMessage() {
         return message;
-    }
-
-    public Object getData() {
-        return data;
     }
 }

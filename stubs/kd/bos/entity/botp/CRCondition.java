@@ -4,7 +4,6 @@ package kd.bos.entity.botp;
 /** A condition set on a form (read from JSON): its expression, e.g. "paymentchannel = 'bei' and iscrosspay = true". */
 public class CRCondition {
     private String expression;
-    private String expressionDesc;
 
     public String getExpression() {
         return expression;
@@ -12,13 +11,5 @@ public class CRCondition {
 
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExpressionDesc() {
-        return expressionDesc;
-    }
-
-    public void setExpressionDesc(String expressionDesc) {
-        this.expressionDesc = expressionDesc;
     }
 }

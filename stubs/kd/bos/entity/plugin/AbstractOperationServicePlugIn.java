@@ -16,11 +16,9 @@ public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
     protected MainEntityType billEntityType;
     protected OperateOption operateOption = OperateOption.create();
-    private String operateKey;
 
     public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
-        this.operateKey = operateKey;
         this.operateOption = option;
         this.operationResult = result;
         initializeOperationResult(result);
@@ -36,14 +34,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public MainEntityType getBillEntityType() {
-        return billEntityType;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void onPreparePropertys(PreparePropertysEventArgs e) {

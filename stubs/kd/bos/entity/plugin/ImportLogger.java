@@ -4,11 +4,6 @@ package kd.bos.entity.plugin;
 public class ImportLogger {
     private final java.util.List<ImportLog> logs = new java.util.ArrayList<>();
 
-    public ImportLogger log(Integer rowNum, String message) {
-        logs.add(new ImportLog(message));
-        return this;
-    }
-
     public java.util.List<ImportLog> getLogs() {
         return logs;
     }

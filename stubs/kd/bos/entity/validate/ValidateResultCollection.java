@@ -9,7 +9,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 /** The messages of all validators of an operation. */
 public class ValidateResultCollection {
     private final List<ValidateResult> validateErrors = new ArrayList<>();
-    private boolean success = true;
 
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
@@ -36,10 +35,6 @@ public class ValidateResultCollection {
     }
 
     public boolean isSuccess() {
-        return success && validateErrors.stream().allMatch(ValidateResult::isSuccess);
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
+        return validateErrors.stream().allMatch(ValidateResult::isSuccess);
     }
 }

@@ -21,7 +21,6 @@ import kd.bos.dataentity.entity.ILocaleString;
  */
 public class QFilter {
     public static final String equals = QCP.equals;
-    public static final String not_equals = QCP.not_equals;
 
     private final String property;
     private final String cp;
@@ -32,10 +31,6 @@ public class QFilter {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;
-    }
-
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
     }
 
     public QFilter and(QFilter other) {
@@ -70,18 +65,6 @@ public class QFilter {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     public static boolean matchAll(DynamicObject obj, QFilter... filters) {

@@ -1,23 +1,6 @@
 // Stand-in for the Cosmic platform (kd.bos): only what the project calls.
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean containsAny(Collection<?> a, Collection<?> b) {
-        return a != null && b != null && b.stream().anyMatch(a::contains);
-    }
+/** The same helpers as kd.bos.entity.plugin.support.util.CollectionUtils. */
+public class CollectionUtils extends kd.bos.entity.plugin.support.util.CollectionUtils {
 }

@@ -13,8 +13,4 @@ public class LogServiceHelper {
     public static synchronized void addBatchLog(List<AppLogInfo> logs) {
         LOGS.addAll(logs);
     }
-
-    public static synchronized List<AppLogInfo> logs() {
-        return new ArrayList<>(LOGS);
-    }
 }

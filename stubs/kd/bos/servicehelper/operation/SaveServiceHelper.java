@@ -25,8 +25,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }
-
-    public static void update(DynamicObject dataEntity) {
-        Store.get().save(dataEntity);
-    }
 }

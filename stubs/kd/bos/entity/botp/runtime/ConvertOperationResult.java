@@ -12,18 +12,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class ConvertOperationResult {
     private final List<DynamicObject> targets = new ArrayList<>();
     private final List<SourceBillReport> billReports = new ArrayList<>();
-    private String message;
 
     public boolean isSuccess() {
         return billReports.stream().allMatch(SourceBillReport::isSuccess);
     }
 
     public String getMessage() {
-        return message == null ? "" : message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
+        return "";
     }
 
     public List<SourceBillReport> getBillReports() {

@@ -74,10 +74,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return subRowIndex;
     }
 
-    public void setSubRowIndex(int subRowIndex) {
-        this.subRowIndex = subRowIndex;
-    }
-
     @Override
     public String toString() {
         return "[" + level + "] " + (pkValue == null ? "" : pkValue + ": ") + message;

@@ -55,10 +55,6 @@ public class OperationResult {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

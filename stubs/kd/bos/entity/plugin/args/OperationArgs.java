@@ -7,9 +7,7 @@ import kd.bos.entity.operate.result.OperationResult;
 /** The arguments of an operation's events: its key and its bills. */
 public class OperationArgs {
     private final String operationKey;
-    private DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
+    private final DynamicObject[] dataEntities;
     private OperationResult operationResult;
 
     public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
@@ -23,26 +21,6 @@ public class OperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 
     public OperationResult getOperationResult() {

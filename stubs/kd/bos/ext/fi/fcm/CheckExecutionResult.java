@@ -14,15 +14,9 @@ public class CheckExecutionResult {
 
     /** One check item: its name, whether it passed, and its message. */
     public static class CheckResultWrapper {
-        private final String itemName;
-        private final boolean pass;
-        private final String message;
-
-        public CheckResultWrapper(String itemName, boolean pass, String message) {
-            this.itemName = itemName;
-            this.pass = pass;
-            this.message = message;
-        }
+        private String itemName;
+        private boolean pass;
+        private String message;
 
         public String getItemName() {
             return itemName;

@@ -3,13 +3,6 @@ package kd.bos.kdtx.sdk.session.ec;
 
 /** A distributed-transaction session; the stand-in runs each registered service at once. */
 public class ECSession {
-    private final String businessName;
-
     public ECSession(String businessName) {
-        this.businessName = businessName;
-    }
-
-    public String getBusinessName() {
-        return businessName;
     }
 }

@@ -13,13 +13,10 @@ public class MessageInfo {
     private LocaleString messageTag;
 
     public void setTemplateNumber(String v) { templateNumber = v; }
-    public String getTemplateNumber() { return templateNumber; }
     public void setEntityNumber(String v) { entityNumber = v; }
-    public String getEntityNumber() { return entityNumber; }
     public void setType(String v) { type = v; }
     public void setContentUrl(String v) { contentUrl = v; }
     public void setBizDataId(Long v) { bizDataId = v; }
-    public Long getBizDataId() { return bizDataId; }
     public void setUserIds(List<Long> v) { userIds = v; }
     public List<Long> getUserIds() { return userIds; }
     public void setMessageTag(LocaleString v) { messageTag = v; }
@@ -27,5 +24,4 @@ public class MessageInfo {
     public void setTitle(String v) { title = v; }
     public String getTitle() { return title; }
     public void setContent(String v) { content = v; }
-    public String getContent() { return content; }
 }
