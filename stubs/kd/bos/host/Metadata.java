@@ -175,7 +175,14 @@ public final class Metadata {
     /** The operation of an entity: its type, plug-ins and validators; null where the registry has none. */
     public static JSONObject operation(String entity, String opKey) {
         JSONObject ops = entity(entity).getJSONObject("operations");
-        return ops == null ? null : ops.getJSONObject(opKey);
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                if (key.equalsIgnoreCase(opKey)) {
+                    return ops.getJSONObject(key);
+                }
+            }
+        }
+        return null;
     }
 
     public static List<String> list(JSONObject o, String key) {

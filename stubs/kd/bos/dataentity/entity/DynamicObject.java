@@ -18,7 +18,7 @@ import kd.bos.host.Store;
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new Values();
     private final DataEntityState state = new DataEntityState();
     private DynamicObject parent;
 
@@ -241,5 +241,34 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** Property names are not case-sensitive, as on the platform: the values are kept under the lower-case name. */
+    private static final class Values extends LinkedHashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+
+        private static Object key(Object name) {
+            return name instanceof String ? ((String) name).toLowerCase() : name;
+        }
+
+        @Override
+        public Object get(Object name) {
+            return super.get(key(name));
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return super.containsKey(key(name));
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            return super.put((String) key(name), value);
+        }
+
+        @Override
+        public Object remove(Object name) {
+            return super.remove(key(name));
+        }
     }
 }

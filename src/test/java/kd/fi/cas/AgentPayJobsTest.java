@@ -72,6 +72,16 @@ public class AgentPayJobsTest {
     }
 
     @Test
+    public void submitRefusesDateBeforeCashPeriod() {
+        String data = BASE.replace("'isfinishinit':true}]", "'isfinishinit':true,'currentperiod':{'entity':'bd_period','id':71}}],"
+                + "'bd_period':[{'id':71,'begindate':'2024-05-01'}]") + "'cas_agentpaybill':[" + bill(1, "A", "") + ","
+                + bill(2, "A", "'bizdate':'2024-04-30'") + "]";
+        OperationResult r = runWith("{'cs103':false}", data, "cas_agentpaybill", "submit", "1,2", "{}");
+        assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
+        assertEquals("不允许录入当前期间之前的代发单。", messages(r));
+    }
+
+    @Test
     public void unauditNeedsAuditedBill() {
         OperationResult r = runBills("unaudit", "{}", "{}", bill(1, "C", ""), bill(2, "B", ""));
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());

@@ -338,6 +338,20 @@ public class ClaimJobsTest {
     }
 
     @Test
+    public void unauditOfAChangeBillGivesBackTheSourceClaim() {
+        String claimed = ",'entryentity':[{'e_claimbill':'CL-12','e_billstatus':true,'e_receivableamt':500,'e_actamt':500},"
+                + "{'e_claimbill':'CL-13','e_receivableamt':500,'e_actamt':500}]";
+        String data = "'cas_claimcenterbill':[" + notice(2, "5", 500, 0, claimed) + "],'cas_claimbill':["
+                + claim(12, 2, "H", 500, "") + "," + claim(13, 2, "C", 500, ",'claimtype':'1','sourceclaimid':12") + "]";
+        OperationResult r = go(data, "cas_claimbill", "unaudit", "13");
+        assertTrue(messages(r), r.isSuccess());
+        assertEquals("C", changedOne("cas_claimbill", 12).get("billstatus"));
+        Map<String, Object> n2 = changedOne("cas_claimcenterbill", 2);
+        assertEquals(false, rows(n2, "entryentity").get(0).get("e_billstatus"));
+        assertEquals(500, num(n2.get("claimedamount")));
+    }
+
+    @Test
     public void refundClaimsMustKeepToOneKindOfCoreBill() {
         String rows = ",'tradedetailno':'TD-1','entryentity':[{'e_receivingtype':{'entity':'cas_receivingbilltype','id':11},"
                 + "'e_corebilltype':'cas_paybill','e_receivableamt':1,'e_actamt':1},{'e_receivingtype':{'entity':'cas_receivingbilltype','id':11},"

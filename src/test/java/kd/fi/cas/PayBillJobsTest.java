@@ -62,6 +62,23 @@ public class PayBillJobsTest {
         assertEquals("unsettle", saved.get("settlestatus"));
         assertEquals("0", saved.get("payquotation"));
         assertEquals("0", saved.get("matchflag"));
+        assertEquals(100, Runs.num(Runs.rows(saved, "entry").get(0).get("e_unlockamt")));
+    }
+
+    @Test
+    public void saveOfRefundLocksWholePayableAmount() {
+        run(bills("A", ",'sourcebilltype':'ar_finarbill','sourcebillid':5", "A", ""), "save");
+        Map<String, Object> row = Runs.rows(Runs.changedOne("cas_paybill", 1), "entry").get(0);
+        assertEquals(100, Runs.num(row.get("e_lockamt")));
+        assertEquals(0, Runs.num(row.get("e_unlockamt")));
+    }
+
+    @Test
+    public void saveFindsAccountOfOrgPayeeByNumber() {
+        String data = bills("A", ",'payeetype':'bos_org','payee':100,'payeebanknum':'6222'", "A", "")
+                .replace("{'id':30,", "{'id':30,'openorg':{'entity':'bos_org','id':100},");
+        run(data, "save");
+        assertEquals(30, Runs.num(stored("cas_paybill", 1, "payeeacctbank")));
     }
 
     @Test

@@ -211,6 +211,20 @@ public class PeriodJobsTest {
         assertEquals("1", adjust.get("isbalanced"));
     }
 
+    @Test
+    public void balanceTakesUnreachedStatementsUpToEndDate() {
+        String data = base(12) + "," + recEdc() + ",'cas_rec_init':[" + recInit(900, 100, 201, true, 1000, 0, 0) + "],'cas_bankstatement':["
+                + line(700, true, "2024-02-12", 0, 40) + "," + line(701, true, "2024-02-25", 0, 70) + "],'cas_checkresult':[{'id':1200,'org':"
+                + ref("bos_org", 100) + ",'accountbank':" + ref("bd_accountbanks", 201) + ",'currency':" + ref("bd_currency", 1)
+                + ",'enddate':'2024-02-20','bizdateend':'2024-02-20'}]";
+        run(data, "cas_checkresult", "balance", "1200");
+        Map<String, Object> adjust = changed("cas_balanceadjust").get(0);
+        assertEquals(1, ((List<?>) adjust.get("enter_entry")).size());
+        assertEquals(0, dec(adjust.get("adjustjournalamt")).compareTo(new BigDecimal(1040)));
+        run(data + ",'cas_balanceadjust':[" + adjust(1300, "A", "2024-02-20", 0, 0) + "]", "cas_balanceadjust", "save", "1300");
+        assertEquals(1, ((List<?>) changedOne("cas_balanceadjust", 1300).get("enter_entry")).size());
+    }
+
     private static String adjust(long id, String status, String bizdate, int journal, int statement) {
         return "{'id':" + id + ",'billno':'YE" + id + "','billstatus':'" + status + "','org':" + ref("bos_org", 100) + ",'period':"
                 + ref("bd_period", 12) + ",'bankaccount':" + ref("bd_accountbanks", 201) + ",'currency':" + ref("bd_currency", 1)

@@ -99,7 +99,7 @@ public class PlatformJobsTest {
     @Test
     public void cashVerificationWithVoucherCannotBeUnaudited() {
         String data = "'cas_cash_verification':[{'id':1,'billstatus':'C'},{'id':2,'billstatus':'C'}],"
-                + "'ai_daptracker':[{'id':5,'sourcebillid':1,'billType':'cas_cash_verification','voucherid':6}],"
+                + "'ai_daptracker':[{'id':5,'sourcebillid':1,'billtype':'cas_cash_verification','voucherid':6}],"
                 + "'gl_voucher':[{'id':6,'billstatus':'A'}]";
         OperationResult r = run(data, "cas_cash_verification", "unaudit", "1,2");
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());

@@ -92,6 +92,10 @@ public class RecBillJobsTest {
         assertEquals("unsettle", bill.get("settlestatus"));
         assertEquals(100, num(bill.get("unsettleamount")));
         assertEquals("0", bill.get("matchflag"));
+        // cs127 off: the business date may not be before the cash period's begin date
+        OperationResult early = runWith(PARAMS.replace("'cs127':true", "'cs127':false"), BASE + "'cas_recbill':["
+                + rec(1003, "A").replace("2026-12-05", "2026-11-05") + "]", "cas_recbill", "submit", "1003", "{}");
+        assertEquals("业务日期不能早于出纳当前期间的开始日期。", messages(early));
     }
 
     @Test
@@ -126,6 +130,11 @@ public class RecBillJobsTest {
         assertEquals("C", changedOne("cas_recbill", 1001).get("billstatus"));
         assertTrue(BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length == 0);
         assertEquals("cancelRecOp", changed("cas_recoplog").get(0).get("optype"));
+        // a bill received on the same draft batch is cancelled with it
+        String batch = "'cdm_receivablebill':[{'id':9001,'casbillentry':[{'seq':1,'e_casbillid':1001,'e_casbilltype':'cas_recbill','e_batchno':'P1'},"
+                + "{'seq':2,'e_casbillid':1002,'e_casbilltype':'cas_recbill','e_batchno':'P1'}]}],";
+        assertTrue(go(batch + "'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "]", "cas_recbill", "cancelrec", "1001", "{'k':'v'}").isSuccess());
+        assertEquals("C", changedOne("cas_recbill", 1002).get("billstatus"));
     }
 
     @Test
