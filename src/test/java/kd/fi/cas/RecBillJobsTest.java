@@ -13,18 +13,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Json;
+import kd.bos.host.Metadata;
 import kd.bos.host.Services;
-import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.cas.business.pojo.RecParam;
-import kd.fi.cas.business.writeback.task.WriteDetailParam;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** The receiving bill jobs: cas_recbill, its refunds (cas_refund_renote), its changes (cas_recbill_change, cas_recchgbill). */
 public class RecBillJobsTest {
@@ -108,8 +111,12 @@ public class RecBillJobsTest {
 
     @Test
     public void receiveBooksTheBankJournalAndLogs() {
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "C") + "," + rec(1002, "C") + "," + rec(1003, "A") + "]",
+        String ar = ",'sourcebilltype':'ar_finarbill','sourcebillid':9";
+        long before = countCalls("ICasBillWriteBackService");
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "C", 100, ar) + "," + rec(1002, "C", 100, ar) + "," + rec(1003, "A") + "]",
                 "cas_recbill", "rec", "1001,1002,1003", "{}");
+        // ar is told once per bill by the write-back task, then once for both by BatchWriteRecTxService
+        assertEquals(before + 3, countCalls("ICasBillWriteBackService"));
         assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
         assertEquals("只有已审核状态的收款单才能收款。", messages(r));
         assertEquals("D", changedOne("cas_recbill", 1002).get("billstatus"));
@@ -343,32 +350,27 @@ public class RecBillJobsTest {
     // ---- rules the jobs rest on ----
 
     @Test
-    public void servicesBatchWriteGoesToArAndWriteDetailMarksTheDetailRecorded() {
-        go("'cas_recbill':[" + rec(1001, "D", 100, ",'sourcebilltype':'ar_finarbill','sourcebillid':9") + "," + rec(1002, "D")
-                + "],'bei_transdetail_cas':[{'id':601,'receredtype':'0'}]", "cas_recbill", "matchdetail", "1001", "{}");
-        long before = countCalls("ICasBillWriteBackService");
-        RecParam param = new RecParam();
-        param.setIds(Arrays.asList(1001L, 1002L));
-        param.setOperate("rec");
-        ECGlobalSession.register("fi", "cas", "BatchWriteRecTxService", param);
-        assertEquals(before + 1, countCalls("ICasBillWriteBackService"));
+    public void newReceiptFromABankDetailMarksTheDetailRecorded() {
+        go("'bei_intelrec':[{'id':601,'creditamount':100},{'id':699,'creditamount':100}],'bei_transdetail_cas':[{'id':601,'receredtype':'0'}]",
+                "cas_recbill", "save", "", "{}");
+        // the receipt form saves new bills (not from the database); 699 has no cas detail and is skipped
+        assertTrue(saveNew(newRec(1005, 601), newRec(1006, 699)).isSuccess());
+        assertTrue(saveNew(newRec(1005, 601)).isSuccess());
+        DynamicObject detail = BusinessDataServiceHelper.loadSingle(601L, "bei_transdetail_cas");
+        assertEquals("3", detail.getString("receredtype"));
+        assertEquals("0", detail.getString("receredway"));
+        assertEquals(1, detail.getDynamicObjectCollection("recedbillentry").size());
+        assertEquals("SK-1005", detail.getDynamicObjectCollection("recedbillentry").get(0).getString("e_recedbillnumber"));
+        assertFalse(QueryServiceHelper.exists("bei_transdetail_cas", 699L));
+    }
 
-        WriteDetailParam detail = new WriteDetailParam();
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("receredway", "1");
-        info.put("recedbilltype", "cas_recbill");
-        info.put("recedbillid", 1002L);
-        info.put("recedbillnumber", "SK-1002");
-        HashMap<Long, HashMap<String, Object>> recInfo = new HashMap<>();
-        recInfo.put(601L, info);
-        recInfo.put(699L, info);
-        detail.setRecInfo(recInfo);
-        ECGlobalSession.register("fi", "cas", "RecPayWriteDetailService", detail);
-        ECGlobalSession.register("fi", "cas", "RecPayWriteDetailService", detail);
-        DynamicObject transDetail = BusinessDataServiceHelper.loadSingle(601L, "bei_transdetail_cas");
-        assertEquals("3", transDetail.getString("receredtype"));
-        assertEquals("1", transDetail.getString("receredway"));
-        assertEquals(1, transDetail.getDynamicObjectCollection("recedbillentry").size());
-        assertEquals("SK-1002", transDetail.getDynamicObjectCollection("recedbillentry").get(0).getString("e_recedbillnumber"));
+    /** A new draft receipt made from the bank detail (bei_intelrec) detailId. */
+    private static DynamicObject newRec(long id, long detailId) {
+        return Json.toObject(Metadata.type("cas_recbill"), JSON.parseObject(rec(id, "A", 100,
+                ",'sourcebilltype':'bei_intelrec','sourcebillid':" + detailId)));
+    }
+
+    private static OperationResult saveNew(DynamicObject... bills) {
+        return OperationServiceHelper.executeOperate("save", "cas_recbill", bills, OperateOption.create());
     }
 }

@@ -67,7 +67,7 @@ public class RecPayRuleHelper {
         DynamicObject flow = null;
         String sourceBillType = bill.getString("sourcebilltype");
         if (CasHelper.isNotEmpty(sourceBillType) && bill.getLong("sourcebillid") != 0L) {
-            flow = BusinessDataServiceHelper.loadSingle(bill.getLong("sourcebillid"), sourceBillType);
+            flow = BusinessDataServiceHelper.loadSingleFromCache(bill.getLong("sourcebillid"), sourceBillType);
         }
         for (DynamicObject rule : rules) {
             Set<Object> orgIds = getEntryOrg(rule);
