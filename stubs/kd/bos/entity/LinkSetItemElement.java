@@ -3,8 +3,13 @@ package kd.bos.entity;
 
 /** One link entry of a link set: the entity it hangs under and its own key. */
 public class LinkSetItemElement {
-    private String parentEntityKey;
-    private String linkEntityKey;
+    private final String parentEntityKey;
+    private final String linkEntityKey;
+
+    public LinkSetItemElement(String parentEntityKey, String linkEntityKey) {
+        this.parentEntityKey = parentEntityKey;
+        this.linkEntityKey = linkEntityKey;
+    }
 
     public String getParentEntityKey() {
         return parentEntityKey;

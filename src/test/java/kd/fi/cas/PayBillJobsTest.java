@@ -90,6 +90,14 @@ public class PayBillJobsTest {
     }
 
     @Test
+    public void submitNeedsTheLinkOfAPushedBill() {
+        String pushed = ",'sourcebilltype':'ap_finapbill','sourcebillid':9,'entry':[{'id':%d,'e_payableamt':100,'e_actamt':100%s}]";
+        OperationResult r = run(bills("A", String.format(pushed, 11, ",'entry_lk':[{'sbillid':9}]"), "A", String.format(pushed, 12, "")), "submit");
+        assertEquals(messages(r), FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("下推生成的单据，缺失botp关联关系信息"));
+    }
+
+    @Test
     public void auditAndUnaudit() {
         OperationResult r = run(bills("B", "", "A", ""), "audit");
         assertEquals(FIRST, r.getSuccessPkIds());

@@ -57,7 +57,7 @@ public class DynamicObjectType {
         if (p instanceof DynamicCollectionProperty) {
             return ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
         }
-        DynamicObjectType item = new kd.bos.entity.EntryType(entryName);
+        DynamicObjectType item = entryName.endsWith("_lk") ? new kd.bos.entity.LinkEntryType(entryName) : new kd.bos.entity.EntryType(entryName);
         properties.put(entryName.toLowerCase(), new kd.bos.entity.property.EntryProp(entryName, item));
         return item;
     }

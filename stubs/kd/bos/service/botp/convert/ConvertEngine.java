@@ -33,6 +33,14 @@ public class ConvertEngine {
             }
             DynamicObject target = new DynamicObject(targetType);
             copy(source, target, declared);
+            for (Object rows : target.rawValues().values()) {
+                if (rows instanceof DynamicObjectCollection) {
+                    for (DynamicObject targetRow : (DynamicObjectCollection) rows) {
+                        targetRow.getDynamicObjectCollection(((DynamicObjectCollection) rows).getDynamicObjectType().getName() + "_lk")
+                                .addNew().set("sbillid", source.getPkValue());
+                    }
+                }
+            }
             target.set("id", Store.get().genId());
             result.getTargets().add(target);
             result.getBillReports().add(new SourceBillReport(row.getPrimaryKeyValue(), null));
