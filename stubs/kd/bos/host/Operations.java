@@ -256,6 +256,10 @@ public final class Operations {
                 case "delete":
                     Store.get().delete(entity, b.getPkValue());
                     break;
+                case "invalid":
+                    b.set("invalidflag", true);
+                    Store.get().save(b);
+                    break;
                 default:
                     break;
             }

@@ -128,6 +128,7 @@ public class PayApplyJobsTest {
         assertEquals(true, infos.get(0).get("entry_invalid"));
         assertEquals(null, infos.get(1).get("entry_invalid"));
         assertEquals(true, rows(changedOne("cas_payapplybill", 3000000002L), "cas_payinfo").get(0).get("entry_invalid"));
+        assertEquals(true, changedOne("cas_payapplybill", 3000000002L).get("invalidflag"));
         assertTrue(JSON.toJSONString(Services.calls().get(0)[4]).contains("\\\"billId\\\":901"));
     }
 
