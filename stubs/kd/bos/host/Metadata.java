@@ -175,14 +175,7 @@ public final class Metadata {
     /** The operation of an entity: its type, plug-ins and validators; null where the registry has none. */
     public static JSONObject operation(String entity, String opKey) {
         JSONObject ops = entity(entity).getJSONObject("operations");
-        if (ops != null) {
-            for (String key : ops.keySet()) {
-                if (key.equalsIgnoreCase(opKey)) {
-                    return ops.getJSONObject(key);
-                }
-            }
-        }
-        return null;
+        return ops == null ? null : ignoringCase(ops, opKey);
     }
 
     public static List<String> list(JSONObject o, String key) {
@@ -200,10 +193,14 @@ public final class Metadata {
 
     /** The table map: for a table, its entity, entry (if any) and columns. */
     public static JSONObject table(String name) {
-        JSONObject tables = section("tables");
-        for (String key : tables.keySet()) {
+        return ignoringCase(section("tables"), name);
+    }
+
+    /** The entry of a section whose key equals the name but for case, or null. */
+    private static JSONObject ignoringCase(JSONObject section, String name) {
+        for (String key : section.keySet()) {
             if (key.equalsIgnoreCase(name)) {
-                return tables.getJSONObject(key);
+                return section.getJSONObject(key);
             }
         }
         return null;

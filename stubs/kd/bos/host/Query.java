@@ -23,7 +23,7 @@ public final class Query {
         List<String[]> fields = parse(selectFields);
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject obj : Store.get().query(entity)) {
-            String entry = entryOf(obj, fields, filters);
+            String entry = entryOf(obj, fields);
             if (entry == null) {
                 if (QFilter.matchAll(obj, filters)) {
                     rows.add(row(rowType, obj, fields));
@@ -74,8 +74,8 @@ public final class Query {
         return fields;
     }
 
-    /** The entry that a selected field or a filter goes through, if any. */
-    private static String entryOf(DynamicObject obj, List<String[]> fields, QFilter[] filters) {
+    /** The entry that a selected field goes through, if any. */
+    private static String entryOf(DynamicObject obj, List<String[]> fields) {
         for (String[] f : fields) {
             String head = f[0].contains(".") ? f[0].substring(0, f[0].indexOf('.')) : null;
             if (head != null && obj.get(head) instanceof DynamicObjectCollection) {

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
@@ -47,7 +48,7 @@ public final class Start {
         Store.get().clear();
         JSONObject settings = input.getJSONObject("settings");
         Settings.set(settings);
-        kd.bos.entity.cache.AppCache.load(settings == null ? null : settings.getJSONObject("cache"));
+        AppCache.load(settings == null ? null : settings.getJSONObject("cache"));
         if (settings != null) {
             RequestContext.get().setUserId(settings.getLongValue("user") == 0L ? 1L : settings.getLongValue("user"));
             RequestContext.get().setOrgId(settings.getLongValue("org") == 0L ? 1L : settings.getLongValue("org"));

@@ -74,8 +74,6 @@ public final class Store {
     private void giveIds(DynamicObject obj) {
         if (isEmptyId(obj.rawValues().get("id"))) {
             obj.set("id", genId());
-        } else {
-            noteId(obj.getPkValue());
         }
         for (Map.Entry<String, Object> e : obj.rawValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {

@@ -35,8 +35,7 @@ public class CasBotpHelper {
 
     /** 源单下推生成的目标单 id */
     public static Set<Long> getDestBillBySrcBill(String srcEntity, Long srcId, String destEntity) {
-        QFilter filter = new QFilter("sbilltype", "=", srcEntity).and("sbillid", "=", srcId).and("tbilltype", "=", destEntity);
-        return linkIds(filter, "tbillid");
+        return BFTrackerServiceHelper.findTargetBills(srcEntity, new Long[]{srcId}).getOrDefault(destEntity, new HashSet<>());
     }
 
     /** 每张源单按目标单类型的下游单据 */
@@ -60,8 +59,7 @@ public class CasBotpHelper {
 
     /** 目标单的源单 id */
     public static Set<Long> getSrcBillByDestBill(Long destId, String destEntity, String srcEntity) {
-        QFilter filter = new QFilter("tbilltype", "=", destEntity).and("tbillid", "=", destId).and("sbilltype", "=", srcEntity);
-        return linkIds(filter, "sbillid");
+        return BFTrackerServiceHelper.findSourceBills(destEntity, new Long[]{destId}).getOrDefault(srcEntity, new HashSet<>());
     }
 
     /** 已下推生成票据收票单（cdm_receivablebill）的收款单 id */
