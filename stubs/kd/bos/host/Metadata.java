@@ -35,7 +35,8 @@ import kd.bos.entity.property.TimeProp;
 
 /**
  * The registry in src/main/resources/metadata/cas.json: entities (name, fields, entries), the operations of each
- * entity (type, plug-ins, validators), the app's services by name, and the table map that SQL is applied through.
+ * entity (type, plug-ins, validators), the app's services by name, the table map that SQL is applied through, the
+ * parameters' defaults and the conversions that a push applies.
  */
 public final class Metadata {
     private static final String RESOURCE = "/metadata/cas.json";
@@ -183,6 +184,25 @@ public final class Metadata {
             return Collections.emptyList();
         }
         return o.getJSONArray(key).toJavaList(String.class);
+    }
+
+    /** The declared defaults of the system and app parameters, by name. */
+    public static JSONObject parameters() {
+        return section("parameters");
+    }
+
+    /** The conversion that a push from the source entity to the target applies, or null. */
+    public static JSONObject conversion(String source, String target) {
+        JSONArray all = registry().getJSONArray("conversions");
+        if (all != null) {
+            for (int i = 0; i < all.size(); i++) {
+                JSONObject c = all.getJSONObject(i);
+                if (source.equals(c.getString("source")) && target.equals(c.getString("target"))) {
+                    return c;
+                }
+            }
+        }
+        return null;
     }
 
     /** The class of an app's service registered by name, or null. */

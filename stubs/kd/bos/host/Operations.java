@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -46,6 +47,8 @@ import kd.bos.service.botp.convert.ConvertEngine;
  */
 public final class Operations {
     private static final Set<String> TYPES = new HashSet<>(Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete"));
+    /** What the invalid, enable and disable types set where the registry's operation gives no "sets" of its own. */
+    private static final JSONObject SETS = JSON.parseObject("{'invalid':{'invalidflag':true},'enable':{'enable':'1'},'disable':{'enable':'0'}}");
 
     private Operations() {
     }
@@ -98,6 +101,10 @@ public final class Operations {
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
 
+        if ("save".equals(type)) {
+            // the status field has its default before validation
+            bills.stream().filter(b -> b.containsProperty("billstatus") && b.getString("billstatus") == null).forEach(b -> b.set("billstatus", "A"));
+        }
         List<AbstractValidator> validators = new ArrayList<>();
         validators.add(new StatusValidator(Metadata.list(op, "allowstatus")));
         for (String name : Metadata.list(op, "validators")) {
@@ -136,7 +143,7 @@ public final class Operations {
                 if ("pushandsave".equals(type)) {
                     pushAndSave(entity, op.getString("target"), bills2);
                 }
-                effect(type, entity, bills2);
+                effect(type, op, entity, bills2);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, bills2);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException ex) {
@@ -157,11 +164,15 @@ public final class Operations {
         if (!imports.isEmpty()) {
             Imports.after(imports, bills2, result);
         }
-        AfterOperationArgs after = new AfterOperationArgs(opKey, bills2);
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
-        ReturnOperationArgs ret = new ReturnOperationArgs(opKey, bills2);
-        ret.setOperationResult(result);
-        plugins.forEach(p -> p.onReturnOperation(ret));
+        try {
+            AfterOperationArgs after = new AfterOperationArgs(opKey, bills2);
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, bills2);
+            ret.setOperationResult(result);
+            plugins.forEach(p -> p.onReturnOperation(ret));
+        } catch (RuntimeException ex) {
+            return fail(result, message(ex));
+        }
         result.setBillCount(bills2.length);
         if (result.getAllErrorOrValidateInfo().stream().anyMatch(Operations::isError)) {
             result.setSuccess(false);
@@ -224,13 +235,10 @@ public final class Operations {
     }
 
     /** The operation type's own effect on the store. */
-    private static void effect(String type, String entity, DynamicObject[] bills) {
+    private static void effect(String type, JSONObject op, String entity, DynamicObject[] bills) {
         for (DynamicObject b : bills) {
             switch (type) {
                 case "save":
-                    if (b.containsProperty("billstatus") && b.getString("billstatus") == null) {
-                        b.set("billstatus", "A");
-                    }
                     Store.get().save(b);
                     break;
                 case "submit":
@@ -257,7 +265,10 @@ public final class Operations {
                     Store.get().delete(entity, b.getPkValue());
                     break;
                 case "invalid":
-                    b.set("invalidflag", true);
+                case "enable":
+                case "disable":
+                    JSONObject sets = op == null || op.getJSONObject("sets") == null ? SETS.getJSONObject(type) : op.getJSONObject("sets");
+                    sets.forEach(b::set);
                     Store.get().save(b);
                     break;
                 default:

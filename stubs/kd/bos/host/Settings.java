@@ -3,7 +3,7 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** The settings of the start's input: user, org, and system and app parameters (unset where not given). */
+/** The settings of the start's input: user, org, and system and app parameters (their declared default where not given). */
 public final class Settings {
     private static JSONObject settings = new JSONObject();
 
@@ -18,9 +18,10 @@ public final class Settings {
         settings = s == null ? new JSONObject() : s;
     }
 
-    /** A parameter by name: the settings' "parameters" object. */
+    /** A parameter by name: the settings' "parameters" object, else the registry's default. */
     public static Object parameter(String name) {
         JSONObject p = settings.getJSONObject("parameters");
-        return p == null ? null : p.get(name);
+        Object value = p == null ? null : p.get(name);
+        return value == null ? Metadata.parameters().get(name) : value;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public final class Store {
         noteIds(obj);
         giveIds(obj);
         String entity = obj.getDataEntityType().getName();
-        table(entity).put(key(obj.getPkValue()), copy(obj, Metadata.type(entity)));
+        table(entity).put(key(obj.getPkValue()), copy(obj, Metadata.type(entity), new HashMap<>()));
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }
@@ -98,29 +99,35 @@ public final class Store {
 
     public synchronized DynamicObject load(String entity, Object id) {
         DynamicObject stored = data.getOrDefault(entity, new LinkedHashMap<>()).get(key(id));
-        return stored == null ? null : loaded(stored, entity);
+        return stored == null ? null : loaded(stored, entity, new HashMap<>());
     }
 
-    private DynamicObject loaded(DynamicObject stored, String entity) {
-        DynamicObject obj = copy(stored, Metadata.type(entity));
+    /** A copy of a stored object; the objects loaded together share one object for each reference. */
+    private DynamicObject loaded(DynamicObject stored, String entity, Map<String, Ref> refs) {
+        DynamicObject obj = copy(stored, Metadata.type(entity), refs);
         obj.getDataEntityState().setFromDatabase(true);
         return obj;
     }
 
     /** The referenced object, from the store; one that the store lacks is an object with only its id. */
     public synchronized DynamicObject resolve(Ref ref) {
+        if (ref.resolved != null) {
+            return ref.resolved;
+        }
         DynamicObject obj = load(ref.entity, ref.id);
         if (obj == null) {
             obj = new DynamicObject(Metadata.type(ref.entity));
             obj.set("id", ref.id);
         }
+        ref.resolved = obj;
         return obj;
     }
 
     public synchronized List<DynamicObject> query(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
+        Map<String, Ref> refs = new HashMap<>();
         for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
-            DynamicObject obj = loaded(stored, entity);
+            DynamicObject obj = loaded(stored, entity, refs);
             if (QFilter.matchAll(obj, filters)) {
                 out.add(obj);
             }
@@ -141,7 +148,7 @@ public final class Store {
         for (Map.Entry<String, Map<Object, DynamicObject>> t : data.entrySet()) {
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             for (Map.Entry<Object, DynamicObject> r : t.getValue().entrySet()) {
-                rows.put(r.getKey(), copy(r.getValue(), r.getValue().getDataEntityType()));
+                rows.put(r.getKey(), copy(r.getValue(), r.getValue().getDataEntityType(), new HashMap<>()));
             }
             copy.put(t.getKey(), rows);
         }
@@ -156,21 +163,23 @@ public final class Store {
         data = new LinkedHashMap<>();
     }
 
-    /** A deep copy in which referenced objects with an id become references again. */
-    static DynamicObject copy(DynamicObject src, DynamicObjectType type) {
+    /** A deep copy in which referenced objects with an id become references again, one for each entity and id. */
+    static DynamicObject copy(DynamicObject src, DynamicObjectType type, Map<String, Ref> refs) {
         DynamicObject dst = new DynamicObject(type);
         for (Map.Entry<String, Object> e : src.rawValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection col = dst.getDynamicObjectCollection(e.getKey());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    col.add(copy(row, col.getDynamicObjectType()));
+                    col.add(copy(row, col.getDynamicObjectType(), refs));
                 }
                 continue;
             }
             if (v instanceof DynamicObject) {
                 DynamicObject d = (DynamicObject) v;
-                v = isEmptyId(d.getPkValue()) ? copy(d, d.getDataEntityType()) : new Ref(d.getDataEntityType().getName(), d.getPkValue());
+                v = isEmptyId(d.getPkValue()) ? copy(d, d.getDataEntityType(), refs) : ref(refs, d.getDataEntityType().getName(), d.getPkValue());
+            } else if (v instanceof Ref) {
+                v = ref(refs, ((Ref) v).entity, ((Ref) v).id);
             } else if (v instanceof Date) {
                 v = new Date(((Date) v).getTime());
             } else if (v instanceof LocaleString) {
@@ -182,5 +191,9 @@ public final class Store {
             type.noteProperty(e.getKey(), v);
         }
         return dst;
+    }
+
+    private static Ref ref(Map<String, Ref> refs, String entity, Object id) {
+        return refs.computeIfAbsent(entity + "#" + key(id), k -> new Ref(entity, id));
     }
 }

@@ -2,9 +2,11 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -28,9 +30,14 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** Each bill once, however often its id is given. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
+        Set<String> given = new HashSet<>();
         for (Object pk : pks) {
+            if (!given.add(String.valueOf(pk))) {
+                continue;
+            }
             DynamicObject obj = Store.get().load(type.getName(), pk);
             if (obj != null) {
                 out.add(obj);

@@ -8,17 +8,22 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.param.AppParam;
+import kd.bos.host.Metadata;
 import kd.bos.host.Settings;
 
-/** App parameters from the start's settings (the same for every app and org); unset ones read as null. */
+/** App parameters from the start's settings (the same for every app and org); unset ones read as their default. */
 public class SystemParamServiceHelper {
     public static Object getAppParameter(String appId, String viewType, Long orgId, String paramName) {
         return Settings.parameter(paramName);
     }
 
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        Map<String, Object> params = new HashMap<>(Metadata.parameters());
         JSONObject p = Settings.get().getJSONObject("parameters");
-        return p == null ? new HashMap<>() : new HashMap<>(p);
+        if (p != null) {
+            params.putAll(p);
+        }
+        return params;
     }
 
     /** Every org's parameters, by org id as text. */

@@ -4,6 +4,7 @@ package kd.bos.entity.botp.runtime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -17,8 +18,9 @@ public class ConvertOperationResult {
         return billReports.stream().allMatch(SourceBillReport::isSuccess);
     }
 
+    /** Why the push failed: the messages of the source bills that it could not push. */
     public String getMessage() {
-        return "";
+        return billReports.stream().filter(r -> !r.isSuccess()).map(SourceBillReport::getFailMessage).collect(Collectors.joining(" "));
     }
 
     public List<SourceBillReport> getBillReports() {
