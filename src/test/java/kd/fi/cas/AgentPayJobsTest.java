@@ -56,9 +56,10 @@ public class AgentPayJobsTest {
 
     @Test
     public void saveChecksExchangeRate() {
-        OperationResult r = runBills("save", "{}", "{}", bill(1, "A", ""), bill(2, "A", "'exchangerate':0"));
+        OperationResult r = runBills("save", "{}", "{}", bill(1, "A", "").replace("'billstatus':'A',", ""), bill(2, "A", "'exchangerate':0"));
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("汇率不能为0或负数。", messages(r));
+        assertEquals("A", changedBill(1).get("billstatus"));
     }
 
     @Test
@@ -91,7 +92,7 @@ public class AgentPayJobsTest {
 
     @Test
     public void commitBeMakesBankBills() {
-        OperationResult r = runBills("commitbe", "{}", "{'cs125':false}", bill(1, "C", ""), bill(2, "C", ""));
+        OperationResult r = runBills("commitbe", "{}", "{}", bill(1, "C", ""), bill(2, "C", ""));
         assertTrue(r.isSuccess());
         assertEquals(2, r.getSuccessPkIds().size());
         List<Map<String, Object>> bankBills = changed("bei_bankagentpay");
@@ -191,6 +192,11 @@ public class AgentPayJobsTest {
         assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
         assertEquals("委托付款组织不能为空。", messages(r));
         assertEquals(300, num(changedBill(1).get("entrustamt")));
+        Map<String, Object> entrusted = changed("cas_agentpaybill").get(1);
+        assertEquals(200, num(((Map<?, ?>) entrusted.get("org")).get("id")));
+        assertEquals("A", entrusted.get("billstatus"));
+        assertEquals("DF-1", entrusted.get("sourcebillnumber"));
+        assertEquals(11, num(Runs.rows(entrusted, "entry").get(0).get("sourceentryid")));
         assertTrue(runBills("entrust", "{}", "{}", bill(1, "C", deleg + ",'entrustamt':300")).getAllErrorOrValidateInfo().get(0)
                 .getMessage().contains("已全额委托付款"));
 

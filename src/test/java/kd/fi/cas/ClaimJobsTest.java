@@ -79,12 +79,17 @@ public class ClaimJobsTest {
 
     @Test
     public void claimBillSaveSumsTheClaimAndNeedsItsNotice() {
-        OperationResult r = go(NOTICES + "'cas_claimbill':[" + claim(11, 1, "A", 600, "") + "," + claim(12, 2, "A", 500, "") + ","
+        // 两行同一收款类型：不是多收款类型
+        String twoRows = claim(11, 1, "A", 600, "").replace("'e_receivableamt':600,'e_actamt':600", "'e_receivableamt':400,'e_actamt':400")
+                .replace("'claimcomtrol':true}]", "'claimcomtrol':true},{'id':112,'e_receivingtype':{'entity':'cas_receivingbilltype','id':11},"
+                        + "'e_receivableamt':200,'e_actamt':200,'e_corebilltype':'ar_finarbill','e_corebillid':'9012','e_settleorg':" + ORG + "}]");
+        OperationResult r = go(NOTICES + "'cas_claimbill':[" + twoRows + "," + claim(12, 2, "A", 500, "") + ","
                 + claim(13, 9, "A", 100, "") + "]", "cas_claimbill", "save", "11,12,13");
         assertEquals(Arrays.asList(11L, 12L), r.getSuccessPkIds());
         assertEquals("认领单已取消通知认领。", messages(r));
         assertEquals(600, num(changedOne("cas_claimbill", 11).get("claimamount")));
         assertEquals(false, changedOne("cas_claimbill", 11).get("isnoticemerge"));
+        assertEquals(false, changedOne("cas_claimbill", 11).get("multireceivingtype"));
     }
 
     @Test
@@ -252,6 +257,8 @@ public class ClaimJobsTest {
         String data = "'cas_claimcenterbill':[" + notice(1, "2", 100, 0, "") + "," + notice(2, "2", 100, 0, "") + "]";
         assertTrue(runWith("{" + PARAMS + "}", BASE + data, "cas_claimcenterbill", "pushandsave", "1,2", "{'confirm':'pushandsave'}").isSuccess());
         assertEquals(2, changed("cas_recbill").size());
+        assertEquals("cas_claimcenterbill", changed("cas_recbill").get(0).get("sourcebilltype"));
+        assertEquals(1, num(changed("cas_recbill").get(0).get("sourcebillid")));
         OperationResult r = go(data, "cas_claimcenterbill", "pushandsave", "1,2");
         assertTrue(r.getSuccessPkIds().isEmpty());
         assertEquals("操作【下推收款单】不支持智能核算。|操作【下推收款单】不支持智能核算。", messages(r));

@@ -64,7 +64,7 @@ public class PayApplyJobsTest {
                 + bill(1, "A", 100, "s1:60:A,s2:40:A", "21:s1:60:C,22:s2:40:C", "") + "," + bill(2, "A", 50, "s3:50:A", "41:s3:50:C", "") + ","
                 + bill(3, "A", 90, "s5:90:A", "61:s5:80:C", "") + "]";
         data = data.replace("{'e_splitid':'s3'", "{'e_payeetype':'bos_org','e_payeeaccbanknum':'6001','e_splitid':'s3'");
-        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2,3", "{}");
+        OperationResult r = run(data, "cas_payapplybill", "save", "1,2,3");
         assertEquals(messages(r), Arrays.asList(1L, 2L), r.getSuccessPkIds());
         assertEquals("付款明细收款金额合计必须等于收款总额", messages(r));
         assertEquals("总部", rows(changedOne("cas_payapplybill", 2), "cas_payapplyentry").get(0).get("e_payeename"));

@@ -8,15 +8,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** The payment bill's jobs (cas_paybill, cas_paymentbilltype), each run as the start runs it. */
 public class PayBillJobsTest {
@@ -162,10 +165,29 @@ public class PayBillJobsTest {
     }
 
     @Test
+    public void invalidAndScheduleInvalidVoidTheBill() {
+        OperationResult r = run(bills("A", "", "A", ""), "invalid");
+        assertEquals(Arrays.asList(1L, 2L), r.getSuccessPkIds());
+        assertEquals("I", stored("cas_paybill", 2, "billstatus"));
+        r = run(bills("A", "", "A", ",'matchflag':'1'"), "payscheinvalid");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertEquals("单据已匹配，不支持该操作。", messages(r));
+        assertEquals("I", stored("cas_paybill", 1, "billstatus"));
+    }
+
+    @Test
     public void pushToInnerFinanceAndItsCancel() {
-        OperationResult r = run(bills("D", ",'inneraccount':{'entity':'ifm_inneracct','id':80}", "D", ""), "pushifm");
+        OperationResult r = run(bills("D", ",'inneraccount':{'entity':'ifm_inneracct','id':80}", "D", "")
+                + ",'cas_receivingbilltype':[{'id':8,'biztype':'108'}]", "pushifm");
         assertEquals(FIRST, r.getSuccessPkIds());
         assertTrue(messages(r).contains("付款单没有内部账户，不能推送流单"));
+        Map<String, Object> recBill = changed("cas_recbill").get(0);
+        assertEquals(1, Runs.num(recBill.get("sourcebillid")));
+        assertEquals(8, Runs.num(((Map<?, ?>) recBill.get("receivingtype")).get("id")));
+        // 撤销推送删除内部处理收款单
+        r = OperationServiceHelper.executeOperate("pushifmcancel", "cas_paybill", new Object[]{1L}, OperateOption.create());
+        assertTrue(messages(r), r.isSuccess());
+        assertTrue(Store.get().query("cas_recbill").isEmpty());
         String pushed = bills("D", "", "D", "") + ",'cas_recbill':[{'id':7,'sourcebillid':2,'receivingtype':{'entity':'cas_receivingbilltype','id':8}}],"
                 + "'cas_receivingbilltype':[{'id':8,'biztype':'101'}]";
         r = run(pushed, "pushifmcancel");

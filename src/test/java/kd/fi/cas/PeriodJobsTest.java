@@ -280,7 +280,9 @@ public class PeriodJobsTest {
                 + ",{'id':902,'org':" + ref("bos_org", 101) + "}],'cas_journalbalance':[" + balance(700, 101, 202, 12, ",'monthstart':700") + "]";
         OperationResult r = run(data, "cas_rec_init", "save", "900");
         assertEquals("组织：华东公司，已存在2024年2期期间的对账初始化数据，请修改。", messages(r));
-        r = runWith("{'isshowinternalaccount':true}", data, "cas_rec_init", "batchsave", "902", "{}");
+        // 内部账户默认不列入
+        String inner = account(203, 101).replace("'opendate'", "'finorgtype':'1','opendate'");
+        r = run(data.replace(account(202, 101), account(202, 101) + "," + inner), "cas_rec_init", "batchsave", "902");
         assertTrue(messages(r), r.isSuccess());
         Map<String, Object> saved = changedOne("cas_rec_init", 902);
         assertEquals(12L, refId(saved, "initperiod"));

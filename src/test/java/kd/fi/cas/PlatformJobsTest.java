@@ -3,6 +3,7 @@ package kd.fi.cas;
 import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.messages;
 import static kd.fi.cas.Runs.run;
+import static kd.fi.cas.Runs.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +73,8 @@ public class PlatformJobsTest {
         OperationResult r = run(data, "cas_fundflowitem", "delete", "1,2,4");
         assertEquals(Collections.singletonList(4L), r.getSuccessPkIds());
         assertTrue(Store.get().query("cas_fundflowitem").stream().noneMatch(o -> o.getLong("id") == 4L));
-        assertFalse(run(data, "cas_fundflowitem", "disable", "1").isSuccess());
+        assertEquals(Collections.singletonList(4L), run(data, "cas_fundflowitem", "disable", "1,4").getSuccessPkIds());
+        assertEquals("0", stored("cas_fundflowitem", 4, "enable"));
     }
 
     @Test
@@ -90,10 +92,12 @@ public class PlatformJobsTest {
     public void recPayRuleEnableRejectsSecondEnabledRuleOfOrg() {
         String data = "'bos_org':[{'id':100,'name':{'zh_CN':'总部'}}],'cas_recpayrule':["
                 + "{'id':1,'number':'R1','biztype':'0','enable':'1','org_entry':[{'u_org':{'entity':'bos_org','id':100}}]},"
-                + "{'id':2,'number':'R2','biztype':'0','enable':'0','org_entry':[{'u_org':{'entity':'bos_org','id':100}}]}]";
-        OperationResult r = run(data, "cas_recpayrule", "enable", "2");
-        assertFalse(r.isSuccess());
+                + "{'id':2,'number':'R2','biztype':'0','enable':'0','org_entry':[{'u_org':{'entity':'bos_org','id':100}}]},"
+                + "{'id':3,'number':'R3','biztype':'1','enable':'0','org_entry':[{'u_org':{'entity':'bos_org','id':100}}]}]";
+        OperationResult r = run(data, "cas_recpayrule", "enable", "2,3");
+        assertEquals(Collections.singletonList(3L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("R1"));
+        assertEquals("1", stored("cas_recpayrule", 3, "enable"));
     }
 
     @Test
@@ -118,9 +122,14 @@ public class PlatformJobsTest {
     public void enableAndDisableOfRulesAndWarnings() {
         String rules = "'cas_reconciliationrule':[{'id':1,'rulecoding':'M1','enable':'1'},{'id':2,'rulecoding':'M2','enable':'0'}]";
         assertEquals(Collections.singletonList(2L), run(rules, "cas_reconciliationrule", "enable", "1,2").getSuccessPkIds());
+        assertEquals("1", stored("cas_reconciliationrule", 2, "enable"));
         assertEquals(Collections.singletonList(1L), run(rules, "cas_reconciliationrule", "disable", "1,2").getSuccessPkIds());
+        assertEquals("0", stored("cas_reconciliationrule", 1, "enable"));
         String settings = "'cas_paywarnsetting':[{'id':1,'billtype':'cas_paybill','enable':1},{'id':2,'billtype':'cas_agentpaybill','enable':0}]";
         assertEquals(Collections.singletonList(2L), run(settings, "cas_paywarnsetting", "enable", "1,2").getSuccessPkIds());
+        assertEquals(1, stored("cas_paywarnsetting", 2, "enable"));
+        assertEquals(Collections.singletonList(1L), run(settings, "cas_paywarnsetting", "disable", "1,2").getSuccessPkIds());
+        assertEquals(0, stored("cas_paywarnsetting", 1, "enable"));
         String schemes = "'cas_paywarnscheme':[{'id':1,'issubmit':false,'iscombei':false},{'id':2,'iscombei':true}]";
         assertEquals(Collections.singletonList(2L), run(schemes, "cas_paywarnscheme", "save", "1,2").getSuccessPkIds());
     }

@@ -267,8 +267,11 @@ public class RecBillJobsTest {
 
     @Test
     public void backstageRenoteRunsTheRefundRenoteAndLogsIt() {
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + pay(2001, "D", ",'totalremainrefundamt':100",
-                ",'e_remainrefundamt':100") + "]", "cas_recbill", "refund_backstage", "1001",
+        // 付款单两行：各行退票一次
+        String twoRows = pay(2001, "D", ",'totalremainrefundamt':100", ",'e_remainrefundamt':100").replace("'e_payableamt':100,'e_actamt':100,"
+                + "'e_remainrefundamt':100}", "'e_payableamt':60,'e_actamt':60,'e_remainrefundamt':60},{'id':20012,'seq':2,'e_payableamt':40,"
+                + "'e_actamt':40,'e_remainrefundamt':40}");
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_paybill':[" + twoRows + "]", "cas_recbill", "refund_backstage", "1001",
                 "{'billType':'cas_paybill','billId':'2001','operateKey':'renote'}");
         assertTrue(messages(r), r.isSuccess());
         Map<String, Object> payBill = changedOne("cas_paybill", 2001);
