@@ -216,6 +216,15 @@ public class AgentPayJobsTest {
     }
 
     @Test
+    public void payAndPayeeChangeOfAnEntrustedBill() {
+        String deleg = "'delegorg':{'entity':'bos_org','id':200},'entrustamt':300";
+        assertEquals("委托付款上游单据，不允许进行付款信息变更。", messages(runBills("paypushchg", "{}", "{'cs195':'C'}", bill(1, "C", deleg))));
+        assertEquals("单据[DF-1]已下推有效的委托代发单，不允许进行收款信息变更。",
+                messages(runBills("recpushchg", "{}", "{'cs195':'C'}", bill(1, "C", deleg))));
+        assertTrue(runBills("recpushchg", "{}", "{'cs195':'C'}", bill(1, "C", "")).isSuccess());
+    }
+
+    @Test
     public void saveOrSubmitChecksAccountsAndOrgInit() {
         OperationResult r = runBills("submit", "{}", "{}",
                 bill(1, "A", "'delegorg':{'entity':'bos_org','id':200}"),

@@ -234,10 +234,10 @@ public class PayApplyJobsTest {
                 + "'cas_paychgbill':[{'id':1,'sourcetype':'cas_agentpaybill','sourcebillid':7,'chgtype':'paychg','org':{'entity':'bos_org','id':100},'entrys':[{'afterpaychannel':'bei'}]},"
                 + "{'id':2,'sourcetype':'cas_agentpaybill','sourcebillid':8,'chgtype':'paychg','org':{'entity':'bos_org','id':100},'entrys':[{}]},"
                 + "{'id':3,'sourcetype':'cas_agentpaybill','sourcebillid':6,'chgtype':'recchg','org':{'entity':'bos_org','id':100},'entrys':[{'afterrecername':'张三','changerecacctbank':'6222'}]}]";
-        // 支付信息变更单逐张保存
-        assertTrue(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "1", "{}").isSuccess());
-        assertTrue(messages(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "2", "{}")).contains("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更"));
-        assertTrue(messages(runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "3", "{}")).contains("收款人实名和收款账号不允许同时变更"));
+        OperationResult r = runWith("{'cs195':'C','cs103':true}", data, "cas_paychgbill", "save", "1,2,3", "{}");
+        assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("源单已审核状态或者失败重付生成暂存的单据才能进行付款信息变更"));
+        assertTrue(messages(r).contains("收款人实名和收款账号不允许同时变更"));
     }
 
     @Test

@@ -165,6 +165,15 @@ public class PayBillJobsTest {
     }
 
     @Test
+    public void payAndPayeeChangeStartFromOneBillOfAnAllowedStatus() {
+        String data = bills("C", ",'applyorg':{'entity':'bos_org','id':100}", "B", "");
+        assertTrue(runWith("{'cs195':'C'}", data, "cas_paybill", "paypushchg", "1", "{}").isSuccess());
+        assertEquals("委托付款的付款处理单，不允许变更收款信息。", messages(runWith("{'cs195':'C'}", data, "cas_paybill", "recpushchg", "1", "{}")));
+        assertTrue(messages(runWith("{'cs195':'C'}", data, "cas_paybill", "paypushchg", "2", "{}")).contains("单据状态不允许进行支付信息变更"));
+        assertEquals("请选择单条数据进行支付信息变更。", runWith("{'cs195':'C'}", data, "cas_paybill", "paypushchg", "1,2", "{}").getMessage());
+    }
+
+    @Test
     public void invalidAndScheduleInvalidVoidTheBill() {
         OperationResult r = run(bills("A", "", "A", ""), "invalid");
         assertEquals(Arrays.asList(1L, 2L), r.getSuccessPkIds());

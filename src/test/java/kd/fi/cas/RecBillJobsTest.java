@@ -304,8 +304,10 @@ public class RecBillJobsTest {
 
     @Test
     public void changeSubmitNeedsTheSameTotal() {
-        OperationResult ok = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, "") + "]",
-                "cas_recbill_change", "submit", "8001", "{}");
+        // 电汇结算：校验收款账户
+        String wire = BASE.replace("{'id':21,'settlementtype':'1'}", "{'id':21,'settlementtype':'1'},{'id':22,'settlementtype':'4'}");
+        OperationResult ok = runWith(PARAMS, wire + "'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':["
+                + change(8001, "A", 1001, "").replace("'bd_settlementtype','id':21", "'bd_settlementtype','id':22") + "]", "cas_recbill_change", "submit", "8001", "{}");
         assertTrue(messages(ok), ok.isSuccess());
         assertEquals("B", changedOne("cas_recbill_change", 8001).get("billstatus"));
         OperationResult bad = go("'cas_recbill':[" + rec(1001, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, ",'actrecamtsour':90")
