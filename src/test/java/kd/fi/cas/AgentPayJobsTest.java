@@ -63,6 +63,15 @@ public class AgentPayJobsTest {
     }
 
     @Test
+    public void crossBorderBankSubmitNeedsTheLicence() {
+        String cross = bill(1, "A", "'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':81},'dpcurrency':{'entity':'bd_currency','id':1}");
+        OperationResult r = run(BASE + "'bd_crosstrantype':[{'id':81,'number':'CT-HK'}],'cas_agentpaybill':[" + cross + "," + bill(2, "A", "") + "]",
+                "cas_agentpaybill", "submit", "1,2");
+        assertEquals(messages(r), Collections.singletonList(2L), r.getSuccessPkIds());
+        assertEquals("请联系管理员，获取跨境银企支付的产品许可。", messages(r));
+    }
+
+    @Test
     public void submitDropsBillWithNegativeRow() {
         OperationResult r = runBills("submit", "{}", "{}", bill(1, "A", ""),
                 bill(2, "A", "'entry':[" + row(21, 100, "工资") + "," + row(22, -200, "工资") + "]"));

@@ -202,6 +202,11 @@ public class PayBillJobsTest {
         r = run(pushed, "pushifmcancel");
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
         assertTrue(messages(r).contains("付款单没有推送的流单，不能撤销推送"));
+        // 内部账户付款的单据下推承兑单
+        String inner = "'bd_accountbanks':[{'id':32,'number':'NB-32','bankaccountnumber':'NB-32','acctstatus':'normal','finorgtype':'1'},";
+        r = run(bills("C", ",'paymentchannel':'bei','recbanknumber':'105','payeracctbank':{'entity':'bd_accountbanks','id':32}", "B", "").replace("'bd_accountbanks':[", inner), "paypushifm");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertEquals(1, changed("ifm_payacceptancebill").size());
         r = run(bills("C", "", "B", ""), "paypushifm");
         assertTrue(messages(r).contains("付款账户不是内部账户不能提交内部结算") && messages(r).contains("只有已审核状态的单据允许提交内部结算"));
     }
