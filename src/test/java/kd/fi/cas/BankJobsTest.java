@@ -92,6 +92,20 @@ public class BankJobsTest {
     }
 
     @Test
+    public void bankJournalDeleteKeepsImportedJournalsAndThoseOfAnAuditedAdjustment() {
+        String journal = "{'id':%d,'org':" + org(100) + ",'accountbank':%s,'currency':{'entity':'bd_currency','id':1},'bookdate':'2024-01-11',"
+                + "'period':{'entity':'bd_period','id':31},'source':'%s'}";
+        String data = BASE + "'cas_balanceadjust':[{'id':95,'billno':'YT95','org':" + org(100) + ",'bankaccount':" + acct(6) + ","
+                + "'currency':{'entity':'bd_currency','id':1},'billstatus':'C','bizdate':'2024-01-31','period':{'entity':'bd_period','id':31}}],"
+                + "'cas_bankjournal':[" + String.format(journal, 1, acct(5), "1") + "," + String.format(journal, 2, acct(6), "1") + ","
+                + String.format(journal, 3, acct(5), "2") + "]";
+        OperationResult r = run(data, "cas_bankjournal", "delete", "1,2,3");
+        assertEquals(Collections.singletonList(1L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("日记账已生成“已审核”状态的余额调节表“YT95”。"));
+        assertTrue(messages(r).contains("只能删除手工录入/标准导入/交易明细生成的日记账数据。"));
+    }
+
+    @Test
     public void bankJournalSaveIsInvalidBeforeTheBankClosingPeriodOfTheAccountOrg() {
         String data = BASE + "'cas_rec_edc':[{'id':50,'org':" + org(100) + ",'recperiod':{'entity':'bd_period','id':32}}],'cas_bankjournal':["
                 + "{'id':1,'org':" + org(200) + ",'accountbank':" + acct(5) + ",'bookdate':'2024-01-10'},"
@@ -104,7 +118,10 @@ public class BankJobsTest {
 
     @Test
     public void statementDownloadMakesOneStatementPerNewDetail() {
-        String data = BASE + DETAILS + "'cas_bankstatement':[{'id':70,'sourcebillid':62}]," + download("cas_bankstatementdownload", 100, 200);
+        // 分部未结束出纳初始化：其明细不下载
+        String details = DETAILS.replace("'bei_transdetail_cas':[", "'bei_transdetail_cas':[{'id':64,'billno':'MX4','company':" + org(200)
+                + ",'accountbank':" + acct(5) + ",'bizdate':'2024-01-07','creditamount':50},");
+        String data = BASE + details + "'cas_bankstatement':[{'id':70,'sourcebillid':62}]," + download("cas_bankstatementdownload", 100, 200);
         OperationResult r = run(data, "cas_bankstatementdownload", "download", "1");
         assertTrue(r.isSuccess());
         assertEquals("请先完成组织 分部 的出纳初始化再下载银行对账单。\r\n", r.getMessage());

@@ -115,7 +115,7 @@ public class BalanceAdjustHelper {
     public static DynamicObject getLastBalanceAdjust(long orgId, long accountId, long currencyId) {
         QFilter filter = new QFilter("org", "=", orgId).and("bankaccount", "=", accountId).and("currency", "=", currencyId)
                 .and("billstatus", "!=", BillStatusEnum.SAVE.getValue()).and("period", "!=", 0L);
-        DynamicObjectCollection rows = QueryServiceHelper.query("cas_balanceadjust", "id,billstatus,bizdate",
+        DynamicObjectCollection rows = QueryServiceHelper.query("cas_balanceadjust", "id,billno,billstatus,bizdate",
                 new QFilter[]{filter}, "bizdate desc", 1);
         return rows.isEmpty() ? null : rows.get(0);
     }

@@ -3,7 +3,10 @@ package kd.fi.cas.business.service;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -11,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.helper.PeriodHelper;
+import kd.fi.cas.helper.SystemStatusCtrolHelper;
 
 /**
  * 由交易明细（bei_transdetail_cas）下载银行对账单：组织、账户、交易日期范围内尚未下载过的明细各生成一张对账单
@@ -20,8 +24,12 @@ public class BankStatementDownloadService {
     private static final String SOURCE_DOWNLOAD = "1";
 
     public List<Object> download(List<Long> orgIds, List<Long> acctIds, Date beginDate, Date endDate) {
+        // 未结束出纳初始化的组织不下载
+        Map<String, DynamicObject> inits = SystemStatusCtrolHelper.getSystemStatusCtrol(new HashSet<>(orgIds));
+        List<Long> initOrgIds = orgIds.stream().filter(o -> inits.get(String.valueOf(o)) != null
+                && inits.get(String.valueOf(o)).getBoolean("isfinishinit")).collect(Collectors.toList());
         List<DynamicObject> statements = new ArrayList<>(16);
-        for (DynamicObject detail : loadDetails(orgIds, acctIds, beginDate, endDate)) {
+        for (DynamicObject detail : loadDetails(initOrgIds, acctIds, beginDate, endDate)) {
             if (QueryServiceHelper.exists("cas_bankstatement", new QFilter[]{new QFilter("sourcebillid", "=", detail.getPkValue())})) {
                 continue;
             }
