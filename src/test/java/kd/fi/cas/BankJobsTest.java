@@ -72,6 +72,8 @@ public class BankJobsTest {
         List<Map<String, Object>> journals = changed("cas_bankjournal");
         assertEquals(4, journals.size());
         assertEquals("2", journals.get(0).get("direction"));
+        assertEquals(31, num(((Map<?, ?>) journals.get(0).get("period")).get("id")));
+        assertEquals(true, journals.get(0).get("isvalid"));
 
         r = run(BASE + "'cas_exchangebill':[" + exchangeBill(1, "2023-12-10", "") + "]", "cas_exchangebill", "exchange", "1");
         assertFalse(r.isSuccess());

@@ -1,7 +1,5 @@
 package kd.fi.cas.helper;
 
-import kd.bos.host.Settings;
-
 /**
  * 扩展配置（系统配置项）
  */
@@ -22,8 +20,8 @@ public class ExtendConfigHelper {
         return isTrue("cas.usebalancemodel");
     }
 
+    /** 配置项不分组织，按出纳参数读取 */
     private static boolean isTrue(String key) {
-        Object value = Settings.parameter(key);
-        return value != null && Boolean.parseBoolean(value.toString());
+        return SystemParameterHelper.getParameterBoolean(null, key);
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.helper.PeriodHelper;
 
 /**
  * 由业务单据生成银行日记账（cas_bankjournal）或现金日记账（cas_cashjournal）；校验模式下生成前先校验能否记账
@@ -81,6 +82,9 @@ public class BookJournalBuilder {
         journal.set("currency", currency);
         journal.set("bizdate", bill.get("bizdate"));
         journal.set("bookdate", bill.get("bizdate") == null ? new Date() : bill.get("bizdate"));
+        DynamicObject org = bill.getDynamicObject("org");
+        journal.set("period", org == null ? null : PeriodHelper.getPeriodByDate(org.getLong("id"), journal.getDate("bookdate")));
+        journal.set("isvalid", true);
         journal.set("direction", direction);
         journal.set("debitamount", "1".equals(direction) ? amount : BigDecimal.ZERO);
         journal.set("creditamount", "2".equals(direction) ? amount : BigDecimal.ZERO);
