@@ -228,8 +228,9 @@ public class BankJobsTest {
         assertEquals(Collections.singletonList(92L), r.getSuccessPkIds());
         assertEquals("1", Runs.stored("cas_smartmatch", 92, "enable"));
         assertTrue(messages(r).contains("匹配范围设置与“SM91”") && messages(r).contains("已经存在流水方向为“收款”、业务类型为“收款”"));
-        r = run(data, "cas_smartmatch", "save", "94");
-        assertTrue(messages(r).contains("组织“总部”已经存在"));
+        r = run(data, "cas_smartmatch", "save", "94,93,92");
+        assertEquals(Collections.singletonList(92L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("组织“总部”已经存在") && messages(r).contains("匹配范围设置与“SM91”"));
     }
 
     @Test

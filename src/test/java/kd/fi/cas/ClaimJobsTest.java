@@ -238,9 +238,10 @@ public class ClaimJobsTest {
         String data = "'cas_claimcenterbill':[" + notice(1, "0", 100, 100, "") + ","
                 + notice(2, "2", 100, 0, ",'entryentity':[{'e_receivableamt':100}]") + ","
                 + notice(3, "3", 100, 0, ",'entryentity':[{'e_receivableamt':100}]") + "]";
-        OperationResult r = go(data, "cas_claimcenterbill", "reject", "1,2,3");
+        // 已确认的通知单在前：其后的通知单照常校验
+        OperationResult r = go(data, "cas_claimcenterbill", "reject", "3,1,2");
         assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
-        assertEquals("通知单暂未认领，不能进行驳回。|已确认的通知单，不支持驳回。", messages(r));
+        assertEquals("已确认的通知单，不支持驳回。|通知单暂未认领，不能进行驳回。", messages(r));
     }
 
     @Test

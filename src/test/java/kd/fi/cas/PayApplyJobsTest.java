@@ -78,12 +78,16 @@ public class PayApplyJobsTest {
                 + bill(3, "A", 100, "s1:60:A", "41:s1:100:C", "") + ","
                 + bill(4, "A", 100, "s1:100:A", "51:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bos_org','e_payeename':'总部','e_payeeaccbanknum':'6001','e_splitid'") + ","
                 + bill(5, "A", 100, "s1:100:A", "61:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bd_supplier','e_payee':{'entity':'bd_supplier','id':300},'e_splitid'") + ","
-                + bill(6, "A", 100, "s1:100:A", "71:s1:100:C", "") + "]";
-        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2,3,4,5,6", "{}");
+                + bill(6, "A", 100, "s1:100:A", "71:s1:100:C", "") + ","
+                + bill(7, "A", 100, "s1:100:A", "81:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bos_org','e_payeeaccbanknum':'999','e_splitid'") + ","
+                + bill(8, "A", 100, "s1:100:A", "91:s1:100:C", "").replace("{'e_splitid'", "{'e_payeetype':'bos_org','e_payeeaccbanknum':'998','e_splitid'") + "]";
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1,2,3,4,5,6,7,8", "{}");
         assertEquals(Collections.singletonList(6L), r.getSuccessPkIds());
         String m = messages(r);
         assertTrue(m, m.contains("已经作废") && m.contains("请填写付款组织") && m.contains("申请明细收款金额合计应等于收款总额")
                 && m.contains("第1行，收款人与收款账号不匹配") && m.contains("冻结"));
+        // 手工填写的收款账号未匹配到账户：每张单据各自提示
+        assertEquals(2, m.split("收款账号未匹配到银行账户基础资料", -1).length - 1);
     }
 
     @Test

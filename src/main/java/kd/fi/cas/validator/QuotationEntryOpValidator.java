@@ -90,12 +90,12 @@ public class QuotationEntryOpValidator extends AbstractValidator {
             }
 
             if (i > 0) {
-                return;
+                continue;
             }
             // 当付款标识=主动付款，申请明细的收款人,收款账号为空时，校验提示
             if (!checkErrorRows.isEmpty() && isPositivePay && !isImport && flag == 0) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("当付款标识=主动付款时，申请明细第%s行“收款人”、“收款账号”不可为空。", "PayApplyEdit_17", "fi-cas-formplugin", new Object[0]), String.join(",", checkErrorRows)));
-                return;
+                continue;
             }
             String valueSource;
             DynamicObject payOrg = info.getDynamicObject("payorg");
@@ -106,7 +106,7 @@ public class QuotationEntryOpValidator extends AbstractValidator {
             }
             if (checkErrorRows.isEmpty() && !checkPayeeSelectErrorRows.isEmpty() && "1".equals(valueSource) && !isImport) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("申请明细第%s行收款人类型为供应商（内部业务单元不为空）、客户（内部业务单元不为空）时，收款人&收款账号需通过选择方式填写。", "PayApplyEdit_15", "fi-cas-formplugin", new Object[0]), String.join(",", checkPayeeSelectErrorRows)));
-                return;
+                continue;
             }
         }
     }

@@ -30,7 +30,7 @@ public class RecClaimRejectValidator extends AbstractValidator {
                     this.addMessage(dataEntity,
                             ResManager.loadKDString("已确认的通知单，不支持驳回。", "RecClaimRejectValidator_1", "fi-cas-opplugin"),
                             ErrorLevel.Error);
-                    return;
+                    continue;
                 }
             } else {
                 DynamicObjectCollection entrys = info.getDynamicObjectCollection("entryentity");
@@ -44,7 +44,7 @@ public class RecClaimRejectValidator extends AbstractValidator {
                     this.addMessage(dataEntity,
                             ResManager.loadKDString("已确认的通知单，不支持驳回。", "RecClaimRejectValidator_1", "fi-cas-opplugin"),
                             ErrorLevel.Error);
-                    return;
+                    continue;
                 }
             }
 

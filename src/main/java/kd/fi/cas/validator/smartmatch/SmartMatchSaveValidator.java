@@ -31,6 +31,7 @@ public class SmartMatchSaveValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        dataLoop:
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject recPayRule = dataEntity.getDataEntity();
             String biztype = recPayRule.getString("biztype");
@@ -141,7 +142,7 @@ public class SmartMatchSaveValidator extends AbstractValidator {
                                 addMessage(dataEntity, String.format(ResManager.loadKDString("已经存在流水方向为“%1$s”、业务类型为“%2$s”的“适用全组织”的匹配规则，请检查。", "SmartMatchSaveValidator_1", SYSTEM_TYPE, new Object[0])
                                         , directionStr, bizTypeStr), ErrorLevel.Error);
                             }
-                            return;
+                            continue dataLoop;
                         } else {
                             String oldBizCondition = recpayrule.getString("bizcondition");
                             String oldBizDateProp = recpayrule.getString("bizdateprop");
