@@ -4,7 +4,6 @@ import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
 import static kd.fi.cas.Runs.run;
-import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

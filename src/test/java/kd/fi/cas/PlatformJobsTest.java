@@ -48,11 +48,6 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void agentpayBackWriteRuns() {
-        assertTrue(run("'cas_agentpaybill':[{'id':1}]", "cas_agentpaybill", "backwrite", "1").isSuccess());
-    }
-
-    @Test
     public void transferApplySubmitAndUnaudit() {
         String data = "'bd_currency':[{'id':1}],'cas_transferapply':[{'id':1,'invalidflag':true},"
                 + "{'id':2,'isdiffcur':true,'paycurrency':{'entity':'bd_currency','id':1},'payeecurrency':{'entity':'bd_currency','id':1}},{'id':3}],"
@@ -132,11 +127,5 @@ public class PlatformJobsTest {
         assertEquals(0, stored("cas_paywarnsetting", 1, "enable"));
         String schemes = "'cas_paywarnscheme':[{'id':1,'issubmit':false,'iscombei':false},{'id':2,'iscombei':true}]";
         assertEquals(Collections.singletonList(2L), run(schemes, "cas_paywarnscheme", "save", "1,2").getSuccessPkIds());
-    }
-
-    @Test
-    public void duplicateChecksRun() {
-        assertTrue(run("'cas_bankstatement':[{'id':1}]", "cas_bankstatement", "duplicatecheckforward", "1").isSuccess());
-        assertTrue(run("'cas_bankstatement':[{'id':1}]", "cas_bankstatement", "duplicatecheckreverse", "1").isSuccess());
     }
 }

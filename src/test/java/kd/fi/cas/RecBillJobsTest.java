@@ -173,10 +173,10 @@ public class RecBillJobsTest {
     }
 
     @Test
-    public void matchDetailRunsForMatchedBills() {
-        OperationResult r = go("'cas_recbill':[" + rec(1001, "D", 100, ",'matchflag':'1'") + "," + rec(1002, "D", 100, ",'matchflag':'1'") + "]",
-                "cas_recbill", "matchdetail", "1001,1002", "{}");
-        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+    public void matchDetailIsForUnmatchedBills() {
+        String data = "'cas_recbill':[" + rec(1001, "D", 100, ",'matchflag':'1'") + "," + rec(1002, "D", 100, ",'matchflag':'0'") + "]";
+        assertEquals("所选单据无需匹配交易明细。", messages(go(data, "cas_recbill", "matchdetail", "1001", "{}")));
+        assertTrue(go(data, "cas_recbill", "matchdetail", "1002", "{}").isSuccess());
     }
 
     /** Received bill 1001 whose rows list the paid payment bills 2001 and 2002. */
