@@ -35,9 +35,8 @@ public class BankJournalDownloadService {
     }
 
     public List<Object> download(BankJournalDownload bjd) {
-        Map<String, DynamicObject> inits = SystemStatusCtrolHelper.getSystemStatusCtrol(new HashSet<>(bjd.getOrgIds()));
-        List<Long> notInit = bjd.getOrgIds().stream().filter(o -> inits.get(String.valueOf(o)) == null
-                || !inits.get(String.valueOf(o)).getBoolean("isfinishinit")).collect(Collectors.toList());
+        Map<Long, Boolean> inited = SystemStatusCtrolHelper.isInitEnable(new HashSet<>(bjd.getOrgIds()));
+        List<Long> notInit = bjd.getOrgIds().stream().filter(o -> !inited.get(o)).collect(Collectors.toList());
         if (!notInit.isEmpty()) {
             String names = QueryServiceHelper.query("bos_org", "name", new QFilter[]{new QFilter("id", "in", notInit)})
                     .stream().map(o -> o.getString("name")).collect(Collectors.joining(","));

@@ -25,9 +25,8 @@ public class BankStatementDownloadService {
 
     public List<Object> download(List<Long> orgIds, List<Long> acctIds, Date beginDate, Date endDate) {
         // 未结束出纳初始化的组织不下载
-        Map<String, DynamicObject> inits = SystemStatusCtrolHelper.getSystemStatusCtrol(new HashSet<>(orgIds));
-        List<Long> initOrgIds = orgIds.stream().filter(o -> inits.get(String.valueOf(o)) != null
-                && inits.get(String.valueOf(o)).getBoolean("isfinishinit")).collect(Collectors.toList());
+        Map<Long, Boolean> inited = SystemStatusCtrolHelper.isInitEnable(new HashSet<>(orgIds));
+        List<Long> initOrgIds = orgIds.stream().filter(inited::get).collect(Collectors.toList());
         List<DynamicObject> statements = new ArrayList<>(16);
         for (DynamicObject detail : loadDetails(initOrgIds, acctIds, beginDate, endDate)) {
             if (QueryServiceHelper.exists("cas_bankstatement", new QFilter[]{new QFilter("sourcebillid", "=", detail.getPkValue())})) {
