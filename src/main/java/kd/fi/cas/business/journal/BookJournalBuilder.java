@@ -52,6 +52,8 @@ public class BookJournalBuilder {
                     bill.getDynamicObject("currency"), bill.getBigDecimal(f[0]), f[1]);
             if (bill.getDate(f[7]) != null) {
                 journal.set("bookdate", bill.getDate(f[7]));
+                DynamicObject org = bill.getDynamicObject("org");
+                journal.set("period", org == null ? null : PeriodHelper.getPeriodByDate(org.getLong("id"), journal.getDate("bookdate")));
             }
             if (f[4] != null) {
                 journal.set("oppunit", bill.get(f[4]));
