@@ -1,12 +1,15 @@
 package kd.fi.cas.business.opservice.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.enums.BillStatusEnum;
@@ -37,9 +40,15 @@ public class RecBillSupDivideHelper {
     public static void recBillSaveOpDoCancelDivideOp(DynamicObject recBill, List<Long> entryIds) {
         QFilter filter = new QFilter("sourcebilltype", "=", "cas_recbill").and("sourcebillid", "=", recBill.getLong("id"))
                 .and("entry.e_sourcebillentryid", "in", entryIds).and("billstatus", "=", BillStatusEnum.SAVE.getValue());
+        QFilter keptFilter = new QFilter("sourcebilltype", "=", "cas_recbill").and("sourcebillid", "=", recBill.getLong("id"))
+                .and("entry.e_sourcebillentryid", "in", entryIds).and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
+        Set<Long> keptEntryIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cas_recbill", "entry.e_sourcebillentryid", keptFilter.toArray())) {
+            keptEntryIds.add(row.getLong("entry.e_sourcebillentryid"));
+        }
         DeleteServiceHelper.delete("cas_recbill", filter.toArray());
         for (DynamicObject entry : recBill.getDynamicObjectCollection("entry")) {
-            if (entryIds.contains(entry.getLong("id"))) {
+            if (entryIds.contains(entry.getLong("id")) && !keptEntryIds.contains(entry.getLong("id"))) {
                 entry.set("e_dividestatus", NOT_DIVIDED);
                 entry.set("e_orgsdividebatch", null);
             }
