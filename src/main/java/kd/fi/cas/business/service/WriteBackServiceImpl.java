@@ -16,14 +16,14 @@ import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
 public class WriteBackServiceImpl {
     private static final WriteBackServiceImpl INSTANCE = new WriteBackServiceImpl();
 
-    private OperateOption option;
+    private final ThreadLocal<OperateOption> option = new ThreadLocal<>();
 
     public static WriteBackServiceImpl getInstance() {
         return INSTANCE;
     }
 
     public void setOption(OperateOption option) {
-        this.option = option;
+        this.option.set(option);
     }
 
     /**
@@ -69,6 +69,7 @@ public class WriteBackServiceImpl {
     }
 
     private Map<String, Object> optionParam() {
-        return option == null ? new HashMap<>(0) : new HashMap<>(option.getVariables());
+        OperateOption current = option.get();
+        return current == null ? new HashMap<>(0) : new HashMap<>(current.getVariables());
     }
 }
