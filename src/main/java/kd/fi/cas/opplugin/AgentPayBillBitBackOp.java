@@ -90,8 +90,8 @@ public class AgentPayBillBitBackOp extends AbstractOperationServicePlugIn {
             // 已提交标识是否清空
             if (agentPayBill.getInt("actcount") == 0) {
                 agentPayBill.set("iscommitbe", false);
-            } else if (bankAgentStatus.equals(BeBillStatusEnum.TF.getValue())
-                    || bankAgentStatus.equals(BeBillStatusEnum.OF.getValue())) {
+            } else if (BeBillStatusEnum.TF.getValue().equals(bankAgentStatus)
+                    || BeBillStatusEnum.OF.getValue().equals(bankAgentStatus)) {
                 agentPayBill.set("iscommitbe", false);
             }
             agentPayBill.set("isrepulsed", true);
