@@ -92,7 +92,7 @@ public class FinalCheckOutAntiCheckOp extends AbstractOperationServicePlugIn {
             final DynamicObject prevPeriod = SystemStatusCtrolHelper.moveToPrevPeriod(orgId);
             if (null == prevPeriod) {
                 logger.info("orgid:{}, 上一期间数据为空", orgId);
-                return;
+                continue;
             }
             // 更新上一期间结账记录；更新上一期间余额；
             updatePreviousCheckoutRecord(org, prevPeriod);
