@@ -613,6 +613,9 @@ public class FinalCheckOutCheckOp extends AbstractOperationServicePlugIn {
         DynamicObjectHelper.setValue(journalBalance, "monthcredit", new BigDecimal(0));
         DynamicObjectHelper.setValue(journalBalance, "monthbalance", entryCash.getBigDecimal("initbalance"));
         DynamicObjectHelper.setValue(journalBalance, "yearstart", new BigDecimal(0));
+        DynamicObjectHelper.setValue(journalBalance, "yeardebit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "yearcredit", BigDecimal.ZERO);
+        DynamicObjectHelper.setValue(journalBalance, "yearbalance", entryCash.getBigDecimal("initbalance"));
 
         DynamicObjectHelper.setValue(journalBalance, "isbalanced", 0);
         return journalBalance;
