@@ -72,19 +72,21 @@ public class FundFlowItemImportOp implements IImportPlugin {
     @Override
     public void afterImportData(List<Object> pkIds, List<ImportLogger.ImportLog> importlogs) {
         IImportPlugin.super.afterImportData(pkIds, importlogs);
-        DynamicObject fFItem = BusinessDataServiceHelper.loadSingle(pkIds.get(0), "cas_fundflowitem");
-        fFItem.set("status", BillStatusEnum.AUDIT.getValue());
-        // 设置方向、长编码、级次
-        DynamicObject parentFFItem = fFItem.getDynamicObject("parent");
-        if (parentFFItem != null) {
-            if (!DirectionEnum.INOROUT.getValue().equals(parentFFItem.getString("direction"))){
-                fFItem.set("direction",parentFFItem.getString("direction"));
-            }
-            fFItem.set("level",parentFFItem.getInt("level") + 1);
-            fFItem.set("longnumber",parentFFItem.getString("longnumber") + "." + fFItem.getString("number"));
+        for (Object pkId : pkIds) {
+            DynamicObject fFItem = BusinessDataServiceHelper.loadSingle(pkId, "cas_fundflowitem");
+            fFItem.set("status", BillStatusEnum.AUDIT.getValue());
+            // 设置方向、长编码、级次
+            DynamicObject parentFFItem = fFItem.getDynamicObject("parent");
+            if (parentFFItem != null) {
+                if (!DirectionEnum.INOROUT.getValue().equals(parentFFItem.getString("direction"))){
+                    fFItem.set("direction",parentFFItem.getString("direction"));
+                }
+                fFItem.set("level",parentFFItem.getInt("level") + 1);
+                fFItem.set("longnumber",parentFFItem.getString("longnumber") + "." + fFItem.getString("number"));
 
+            }
+            OperationServiceImpl impl = new OperationServiceImpl();
+            impl.invokeOperation("save", new DynamicObject[]{fFItem}, null);
         }
-        OperationServiceImpl impl = new OperationServiceImpl();
-        impl.invokeOperation("save", new DynamicObject[]{fFItem}, null);
     }
 }
