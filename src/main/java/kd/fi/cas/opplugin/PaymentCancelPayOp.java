@@ -239,11 +239,9 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] paybills = e.getDataEntities();
         Map<String,String> variables = getOption().getVariables();
-        if (EmptyUtil.isNoEmpty(variables) && variables.size()>0){
-            String isreleacancel = variables.get("isreleacancel");
-            if (EmptyUtil.isEmpty(isreleacancel)){
-                recIdAndReleaIdMap = DraftHelper.getBatchDealCasBillId(paybills, dealReleRecIdSet, releaIdAndPayIdMap, payIdAndDraftIdSetMap);
-            }
+        String isreleacancel = EmptyUtil.isNoEmpty(variables) ? variables.get("isreleacancel") : null;
+        if (EmptyUtil.isEmpty(isreleacancel)){
+            recIdAndReleaIdMap = DraftHelper.getBatchDealCasBillId(paybills, dealReleRecIdSet, releaIdAndPayIdMap, payIdAndDraftIdSetMap);
         }
         Set<String> srcBillNos = Arrays.stream(e.getDataEntities()).parallel().map(d -> d.getString("billno")).collect(Collectors.toSet());
         if (ArrayUtils.isNotEmpty(srcPayBills)) {
@@ -319,7 +317,9 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 if (reverVouIds.size() > 0) {
-                    OperateServiceHelper.execOperate("delete", "gl_voucher", reverVouIds.toArray(), OperateOption.create());
+                    try (TXHandle tx = TX.requiresNew()) {
+                        OperateServiceHelper.execOperate("delete", "gl_voucher", reverVouIds.toArray(), OperateOption.create());
+                    }
                 }
                 throw new KDBizException(e.getMessage());
             }
