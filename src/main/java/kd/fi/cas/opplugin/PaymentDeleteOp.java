@@ -50,6 +50,8 @@ public class PaymentDeleteOp extends AbstractOperationServicePlugIn {
 
     private static final Log logger = LogFactory.getLog(PaymentDeleteOp.class);
 
+    private Object draftIgnoreOption;
+
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
@@ -122,6 +124,7 @@ public class PaymentDeleteOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
+        this.draftIgnoreOption = this.getOption().getVariables().get("cdm_drafttradebill_ignore");
         //删除事件
         for (DynamicObject info : e.getDataEntities()) {
             this.doProcess_PaymentDeleteImpl(info);
@@ -160,7 +163,7 @@ public class PaymentDeleteOp extends AbstractOperationServicePlugIn {
     private void doProcess_PaymentDeleteImpl(DynamicObject info) {
         Map<String, String> param = this.getOption().getVariables();
         String sourceBillType = info.getString("sourcebilltype");
-        Object ignoreValidator = param.get("cdm_drafttradebill_ignore");
+        Object ignoreValidator = this.draftIgnoreOption;
         Object dealbypsdValidator = param.get("dealbypsd");
         if (ignoreValidator == null && "cdm_drafttradebill".equals(sourceBillType)) {
             Long draftTradeBillId = info.getLong("sourcebillid");
