@@ -303,6 +303,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!requestFailIds.isEmpty()) {
+                this.succLockSet.addAll(requestIds);
                 for (String requestFailId : requestFailIds) {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     errorMsg.add(String.format(ResManager.loadKDString("单据“%s”已被锁定，请稍后再试。",
@@ -318,6 +319,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         }
         if (errorMsg.length() > 0) {
             logger.info("is pay eror is:" + errorMsg.toString());
+            releaseBizLock();
             throw new KDBizException(errorMsg.toString());
         }
     }
@@ -540,6 +542,11 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
             PaymentBillBookJournalBuilder builder = new PaymentBillBookJournalBuilder();
             builder.setIsValidata(Boolean.TRUE);
             journalServiceAdapter2.validateBooks(builder, bizBills, errorResult);
+            if (!errorResult.isEmpty()) {
+                StringJoiner validateMsg = new StringJoiner(";");
+                errorResult.values().forEach(ex -> validateMsg.add(ex.getMessage()));
+                throw new KDBizException(validateMsg.toString());
+            }
             // 执行记账
             journalServiceAdapter2.bookBatch(ids);
         } else {
