@@ -862,10 +862,11 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                     PayBillHepler.payApplyBillWriteBackArrival(lcPayBills, WriteBackOperateEnum.SAVE, PaymentSaveOrSubmitWriteBackConsumer.class);
                 }
                 //其余单据锁定金额并回写
-                bills.removeAll(lcPayBills);
-                if(bills.size() > 0) {
-                    PayBillHepler.lockEntryAmt(sourceBillType, bills);
-                    WriteBackServiceImpl.getInstance().batchWrite(bills,WriteBackOperateEnum.SAVE, PaymentSaveOrSubmitWriteBackConsumer.class);//回写处理
+                List<DynamicObject> otherBills = new ArrayList<DynamicObject>(bills);
+                otherBills.removeAll(lcPayBills);
+                if(otherBills.size() > 0) {
+                    PayBillHepler.lockEntryAmt(sourceBillType, otherBills);
+                    WriteBackServiceImpl.getInstance().batchWrite(otherBills,WriteBackOperateEnum.SAVE, PaymentSaveOrSubmitWriteBackConsumer.class);//回写处理
                 }
                 break;
         }
@@ -1104,8 +1105,10 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
             actAmount = rowInfo.getBigDecimal("e_actamt");
             sumAmt = sumAmt.add(actAmount);
             if (CasHelper.isEmpty(actLocalAmount)){
-                // 实付本位币金额 = 实付金额 * 汇率
-                BigDecimal actLocalAmt = actAmount.multiply(exchangeRate);
+                DynamicObject localCurrency = paymentBill.getDynamicObject("basecurrency");
+                int localPrecision = localCurrency != null ? localCurrency.getInt("amtprecision") : 10;
+                // 实付本位币金额 = 实付金额按汇率和报价方式折算
+                BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmount,exchangeRate,quotation,localPrecision);
                 rowInfo.set("e_localamt", actLocalAmt);
             }
             BigDecimal localAmount = rowInfo.getBigDecimal("e_localamt");
