@@ -176,6 +176,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 				}
 			}
 			if(requestFailIds.size() > 0 ){
+				succLockSet.addAll(requestIds);
 				for (String requestFailId : requestFailIds) {
 					String billno = mapOfIdAndbillno.get(requestFailId);
 					errorMsg.add(String.format(ResManager.loadKDString("单据“%s”已被锁定，请稍后再试。", "ReceivErrorCode_25", "fi-cas-business", new Object[0]),billno));
@@ -189,6 +190,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 		}
 		if(errorMsg.length() > 0){
 			logger.info("is rec eror is:" + errorMsg.toString());
+			releaseBizLock();
 			throw new KDBizException(errorMsg.toString());
 		}
 	}
