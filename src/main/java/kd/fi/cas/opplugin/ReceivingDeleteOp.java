@@ -217,12 +217,13 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                         }
                     }
                     if (isAllunclaim) {
-                        if (EmptyUtil.isEmpty(recBills1) && info.getBoolean("isunclaim")) {
+                        boolean isWait = EmptyUtil.isEmpty(recBills1) && info.getBoolean("isunclaim");
+                        String oldclaimstatus = info.getString("claimstatus");
+                        if (isWait) {
                             info.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
                         } else {
                             info.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
                         }
-                        String oldclaimstatus = info.getString("claimstatus");
                         if (ClaimStatusEnum.WAIT.getValue().equals(oldclaimstatus) || ClaimStatusEnum.PART.getValue().equals(oldclaimstatus) ||
                             ClaimStatusEnum.CLAIMED.getValue().equals(oldclaimstatus)) {
                             info.set("isunclaim", "0");
@@ -239,7 +240,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                         DynamicObject[] colls = BusinessDataServiceHelper.load("cas_claimbill", "id,claimstatus,handlestatus", new QFilter[]{qFilter});
                         if (EmptyUtil.isNoEmpty(colls)) {
                             for (DynamicObject coll : colls) {
-                                if (EmptyUtil.isEmpty(recBills1) && info.getBoolean("isunclaim")) {
+                                if (isWait) {
                                     coll.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
                                 } else {
                                     coll.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
@@ -308,7 +309,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (EmptyUtil.isNoEmpty(hotRecBills)) {
-                DispatchServiceHelper.invokeBizService("fi", "ar", "RecBillListener", "cancelRec", new Object[]{Collections.singletonList(hotRecBills[0].getLong("id"))});
+                DispatchServiceHelper.invokeBizService("fi", "ar", "RecBillListener", "cancelRec", new Object[]{Stream.of(hotRecBills).map(hotRecBill -> hotRecBill.getLong("id")).collect(Collectors.toList())});
             }
         }
     }
@@ -490,7 +491,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
             if ((cs == 2 && HotAccountEnum.HOTBILL.getValue().equals(hotAccount))) {
                 // 参数cs114为2且为热账单时，校验日记账后结束处理
                 RecBillHepler.checkJournal(info);
-                return;
+                continue;
             }
 
             Boolean flag = true;
