@@ -110,7 +110,8 @@ public class PayApplySaveDraftOp extends AbstractOperationServicePlugIn {
             Map<Long, DynamicObject> idAndDraftMap = entrys.stream().collect(
                     Collectors.toMap(
                             v -> v.getDynamicObject("draftbillinfo").getLong("id"),
-                            o1 -> o1.getDynamicObject("draftbillinfo")));
+                            o1 -> o1.getDynamicObject("draftbillinfo"),
+                            (first, second) -> first));
 
             // 封装实体，进行锁定票据操作
             DraftLockInfo draftLockInfo = new DraftLockInfo();
@@ -200,7 +201,6 @@ public class PayApplySaveDraftOp extends AbstractOperationServicePlugIn {
                 }else {
                     draftAmountLockInfo.setBillTrade(LogBizTypeEnum.ENDORSE.getValue());
                 }
-                draftAmountLockInfo.setBillTrade(LogBizTypeEnum.ENDORSE.getValue());
                 draftAmountLockInfo.setOperateType(LogOperateTypeEnum.DELETE.getValue());
                 draftLockInfo.getLockSubInfoList().add(draftAmountLockInfo);
             }
