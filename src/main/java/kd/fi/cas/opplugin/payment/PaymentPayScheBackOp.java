@@ -227,6 +227,7 @@ public class PaymentPayScheBackOp extends AbstractOperationServicePlugIn {
                 }catch(Exception except){
                     logger.error(String.format("出纳退单回滚异常，【%s】", except));
                 }
+                throw new KDBizException(exception.getMessage());
             } finally {
                 txHandle.close();
             }
