@@ -145,7 +145,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                     String number = billType.getString("number");
                     if ("ap_payapply_BT_manual".equals(number)){
                         info.set("iswaitsche", false);
-                        return;
+                        continue;
                     }
                 }
             }
@@ -597,7 +597,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                     }
                 }
 
-                if(!CollectionUtils.isEmpty(draftLockInfo.getLockSubInfoList())){
+                if(!isPushByScheBill && !CollectionUtils.isEmpty(draftLockInfo.getLockSubInfoList())){
                     lockOrReleaseInfoList.add(draftLockInfo);
                 }
             }else { //下推保存时，按来源排程单变更锁定
@@ -670,8 +670,12 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
         logger.info("deal billlog param: isPushAndSave is:"+isPushAndSave+",isPushByScheBill is:"+isPushByScheBill + "isPushByOtherBill is:"+isPushByOtherBill);
 
 
-        if(EmptyUtil.isEmpty(isPushAndSave) && !isPushByScheBill && !isPushByOtherBill && !CollectionUtils.isEmpty(lockOrReleaseInfoList)){
-            resultList = this.draftLockServiceHelper.releaseOrLockDraft(lockOrReleaseInfoList);
+        if(EmptyUtil.isEmpty(isPushAndSave) && !CollectionUtils.isEmpty(lockOrReleaseInfoList)){
+            List<LockResult> releaseResults = this.draftLockServiceHelper.releaseOrLockDraft(lockOrReleaseInfoList);
+            resultList = new ArrayList<>(resultList);
+            if(!CollectionUtils.isEmpty(releaseResults)){
+                resultList.addAll(releaseResults);
+            }
         }
         logger.info("deal billlog end");
         return resultList;
@@ -713,6 +717,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
                 }
                 // 该汇票没有对应日志记录
                 isPushByScheBill = false;
+                break;
             }
 
         }
