@@ -284,12 +284,13 @@ public class ReceivingReturnMoneyBackOp extends AbstractOperationServicePlugIn {
             for (DynamicObject entry : entrys) {
                 if (entryId.equals(entry.getLong("id"))) {
                     sourceEntryId = entry.getLong("sourceentryid");
-                    param.put("entryPks", Collections.singletonList(entryId));
+                    Map<String, Object> taskParam = new HashMap<>(param);
+                    taskParam.put("entryPks", Collections.singletonList(entryId));
                     WriteBackTaskInfo taskInfo = new WriteBackTaskInfo();
                     taskInfo.setBillId((Long) agentBill.getPkValue());
                     taskInfo.setDataEntity(agentBill.getDataEntityType().getName());
                     taskInfo.setSourceEntity(agentBill.getString("sourcebilltype"));
-                    taskInfo.setParam(param);
+                    taskInfo.setParam(taskParam);
                     list.add(taskInfo);
                     break;
                 }
