@@ -71,12 +71,10 @@ import kd.fi.cas.validator.OrgFinishinitValidator;
 public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 
 	private static final Log logger = LogFactory.getLog(RecbillchangeAuditOp.class);
-	private DynamicObject cancelRecBill;
-	private DynamicObject blueRecBill;
-	private DynamicObject redRecBill;
-	private DynamicObject newDelRecBill;
 	private List<DynamicObject> oldRecBilList = new ArrayList<DynamicObject>(10);
 	private List<DynamicObject> recBilList = new ArrayList<DynamicObject>(10);
+	private List<DynamicObject[]> cancelBillPairs = new ArrayList<DynamicObject[]>(10);
+	private List<DynamicObject[]> settleBillPairs = new ArrayList<DynamicObject[]>(10);
 	
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -114,32 +112,40 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
     @Override
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		logger.info("RecbillchangeAuditOp afterExecuteOperationTransaction start");
-		if (cancelRecBill != null) {
-			RecBillOverAmountHelper.getWriteBackVad(cancelRecBill, WriteBackOperateEnum.CANCELRECEIVE, false);
+		for (DynamicObject[] cancelPair : cancelBillPairs) {
+			DynamicObject cancelRecBill = cancelPair[0];
+			DynamicObject newDelRecBill = cancelPair[1];
+			if (cancelRecBill != null) {
+				RecBillOverAmountHelper.getWriteBackVad(cancelRecBill, WriteBackOperateEnum.CANCELRECEIVE, false);
 
-			boolean isVoucher = cancelRecBill.getBoolean("isvoucher");
-			if (isVoucher && newDelRecBill != null) {
-				OperationResult operate = OperateServiceHelper.execOperateWithoutThrow(
-						"hotbillgeneratevoucher", "cas_recbill", new Object[] { newDelRecBill.getPkValue() },
-						OperateOption.create());
-				if (operate == null || !operate.isSuccess()) {
-					logger.info("[收款业务变更]源单已生成凭证，调用红冲单生成凭证操作失败，原因：{}",
-							operate == null ? "操作结果为null" : operate.getMessage());
+				boolean isVoucher = cancelRecBill.getBoolean("isvoucher");
+				if (isVoucher && newDelRecBill != null) {
+					OperationResult operate = OperateServiceHelper.execOperateWithoutThrow(
+							"hotbillgeneratevoucher", "cas_recbill", new Object[] { newDelRecBill.getPkValue() },
+							OperateOption.create());
+					if (operate == null || !operate.isSuccess()) {
+						logger.info("[收款业务变更]源单已生成凭证，调用红冲单生成凭证操作失败，原因：{}",
+								operate == null ? "操作结果为null" : operate.getMessage());
+					}
 				}
 			}
 		}
 
-		if (blueRecBill != null && redRecBill != null) {
-			blueRecBill = BusinessDataServiceHelper.loadSingle(blueRecBill.getPkValue(), "cas_recbill");
-			logger.info("RecClaimToAccountOp autoSettle blueRecBill:" + blueRecBill.getPkValue());
-			try {
-				// 部分确收时对源单和红冲单重新自动核销
-				Object result = DispatchServiceHelper.invokeBizService("fi", "ar", "recself", "autoSettle",
-						new Object[]{new DynamicObject[]{blueRecBill},new DynamicObject[]{redRecBill}});
-				String message = SerializationUtils.toJsonString(result);
-				logger.info("RecClaimToAccountOp autoSettle result:" + message);
-			} catch (Exception exc) {
-				logger.error("RecClaimToAccountOp autoSettle error:", exc);
+		for (DynamicObject[] settlePair : settleBillPairs) {
+			DynamicObject blueRecBill = settlePair[0];
+			DynamicObject redRecBill = settlePair[1];
+			if (blueRecBill != null && redRecBill != null) {
+				blueRecBill = BusinessDataServiceHelper.loadSingle(blueRecBill.getPkValue(), "cas_recbill");
+				logger.info("RecClaimToAccountOp autoSettle blueRecBill:" + blueRecBill.getPkValue());
+				try {
+					// 部分确收时对源单和红冲单重新自动核销
+					Object result = DispatchServiceHelper.invokeBizService("fi", "ar", "recself", "autoSettle",
+							new Object[]{new DynamicObject[]{blueRecBill},new DynamicObject[]{redRecBill}});
+					String message = SerializationUtils.toJsonString(result);
+					logger.info("RecClaimToAccountOp autoSettle result:" + message);
+				} catch (Exception exc) {
+					logger.error("RecClaimToAccountOp autoSettle error:", exc);
+				}
 			}
 		}
 	}
@@ -160,7 +166,8 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 			generateNumber = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		}
 		copyRecBill.set("billno", generateNumber);
-		cancelRecBill = firstBill;
+		DynamicObject[] cancelPair = new DynamicObject[]{firstBill, null};
+		cancelBillPairs.add(cancelPair);
 		// 红冲源单
 		DynamicObject reverseRecBill = RecBillHepler.dealReverse(firstBill, recChgBill.getDate("bizdate"));
 		if (reverseRecBill == null) {
@@ -176,11 +183,10 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 					reverseRecBill.getLong("id"));
 		}
 
-		newDelRecBill = reverseRecBill;
+		cancelPair[1] = reverseRecBill;
 		// 记录部分确收
 		if (recType != null && recType.getBoolean("ispartreceivable")) {
-			blueRecBill = firstBill;
-			redRecBill = reverseRecBill;
+			settleBillPairs.add(new DynamicObject[]{firstBill, reverseRecBill});
 		}
 		// 来源不是认领通知单时，复制单的来源改为红冲单
 		boolean isNotice =  "cas_claimcenterbill".equals(copyRecBill.getString("sourcebilltype"));
