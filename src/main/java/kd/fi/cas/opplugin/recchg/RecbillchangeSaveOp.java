@@ -1,6 +1,7 @@
 package kd.fi.cas.opplugin.recchg;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,7 +76,7 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities(); //获取收款单变更单据
-        DynamicObject recBill = BusinessDataServiceHelper.loadSingle(dataEntities[0].get("sourcebillid"), dataEntities[0].getString("sourcebilltype"));
+        Map<Object, DynamicObject> recBillMap = new LinkedHashMap<>(10);
         //修改前的收款单以序列化形式传入
         String serializeRecListStr = (String)getOption().getVariableValue("serializeRecList", null);
         List<String> serializeRecList = new ArrayList(10);
@@ -92,6 +93,7 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
         String source = (String)getOption().getVariableValue("source", null);
         String operate = (String)getOption().getVariableValue("operate", null);
         for (DynamicObject data : dataEntities) {
+            DynamicObject recBill = recBillMap.computeIfAbsent(data.get("sourcebillid"), k -> BusinessDataServiceHelper.loadSingle(k, data.getString("sourcebilltype")));
             data.set("itempayertype", data.get("payertype"));
             data.set("itempayer", data.get("payer"));
             data.set("itempayer_id", data.get("payer"));
@@ -146,25 +148,27 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
                 data.set("changetype", ChangeTypeEnum.HAND.getValue());
             }
         }
-        SaveServiceHelper.save(new DynamicObject[]{recBill});
+        SaveServiceHelper.save(recBillMap.values().toArray(new DynamicObject[0]));
     }
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        Long recBillChangeId = (Long)dataEntities[0].getPkValue();
-        Long sourcebillid = (Long)dataEntities[0].get("sourcebillid");
         String source = (String)getOption().getVariableValue("source", null);
-        //销售业务匹配及认领时，需同步修改源单的认领
-        if(!EmptyUtil.isEmpty(source) && ("sm".equals(source) || "claim".equals(source))) {
-            //变更单已保存，再删除源单认领
-            try (TXHandle txHandle = TX.requiresNew("updateRation")) {
-                try{
-                    CasBotpHelper.deleteRation(sourcebillid,recBillChangeId);
-                }catch (Exception ex){
-                    log.error("e","RecbillchangeSaveOp----"+ex.getMessage());
+        for (DynamicObject dataEntity : dataEntities) {
+            Long recBillChangeId = (Long)dataEntity.getPkValue();
+            Long sourcebillid = (Long)dataEntity.get("sourcebillid");
+            //销售业务匹配及认领时，需同步修改源单的认领
+            if(!EmptyUtil.isEmpty(source) && ("sm".equals(source) || "claim".equals(source))) {
+                //变更单已保存，再删除源单认领
+                try (TXHandle txHandle = TX.requiresNew("updateRation")) {
+                    try{
+                        CasBotpHelper.deleteRation(sourcebillid,recBillChangeId);
+                    }catch (Exception ex){
+                        log.error("e","RecbillchangeSaveOp----"+ex.getMessage());
+                    }
                 }
             }
+            CasBotpHelper.saveRelation("cas_recbill",sourcebillid,"cas_recchgbill",recBillChangeId);
         }
-        CasBotpHelper.saveRelation("cas_recbill",sourcebillid,"cas_recchgbill",recBillChangeId);
     }
 }
