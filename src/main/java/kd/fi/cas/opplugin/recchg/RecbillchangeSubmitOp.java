@@ -89,22 +89,23 @@ public class RecbillchangeSubmitOp extends AbstractOperationServicePlugIn {
             data.set("itempayer", data.get("payer"));
             data.set("itempayer_id", data.get("payer"));
        }
-        DynamicObject data = e.getDataEntities()[0];
-        DynamicObject recBill = BusinessDataServiceHelper.loadSingle(data.get("sourcebillid"), data.getString("sourcebilltype"));
-        recBill.set("billstatus", "E");
-        // 更新收款单未认领状态
-        if (StringUtils.equals("claim", source)){
-            recBill.set("isunclaim", false);
+        for (DynamicObject data : dataEntities) {
+            DynamicObject recBill = BusinessDataServiceHelper.loadSingle(data.get("sourcebillid"), data.getString("sourcebilltype"));
+            recBill.set("billstatus", "E");
+            // 更新收款单未认领状态
+            if (StringUtils.equals("claim", source)){
+                recBill.set("isunclaim", false);
+            }
+            // 来源系统
+            if(EmptyUtil.isEmpty(data.get("sourcesys"))){
+                data.set("sourcesys", SourceSysEnum.CAS.getValue());
+            }
+            // 变更单类型
+            if(EmptyUtil.isEmpty(data.get("changetype"))){
+                data.set("changetype", ChangeTypeEnum.HAND.getValue());
+            }
+            SaveServiceHelper.save(new DynamicObject[]{recBill});
         }
-        // 来源系统
-        if(EmptyUtil.isEmpty(data.get("sourcesys"))){
-            data.set("sourcesys", SourceSysEnum.CAS.getValue());
-        }
-        // 变更单类型
-        if(EmptyUtil.isEmpty(data.get("changetype"))){
-            data.set("changetype", ChangeTypeEnum.HAND.getValue());
-        }
-        SaveServiceHelper.save(new DynamicObject[]{recBill});
     }
 
     @Override
