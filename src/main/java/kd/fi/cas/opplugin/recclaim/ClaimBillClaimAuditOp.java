@@ -122,7 +122,7 @@ public class ClaimBillClaimAuditOp extends AbstractOperationServicePlugIn {
                 // 按收付类型找到对应的认领中心单
                 DynamicObject cas_claimnoticebill = isRec?recNo_claimCenterBill.get(claimno):payNo_claimCenterBill.get(claimno);
                 if(EmptyUtil.isEmpty(cas_claimnoticebill)){
-                    return ;
+                    continue;
                 }
                 String claimstatus = cas_claimnoticebill.getString("claimstatus");
                 String claimType = info.getString("claimtype");
