@@ -71,6 +71,7 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
 
         List<ClaimCoreInfo> claimCoreInfoList = new ArrayList<>(10);
         List<Map<String, Object>> paramList = new ArrayList<>(10);
+        Set<String> settledClaimNoSet = new HashSet<>();
         // 依据id查找出源单id，然后加载，更改状态，保存，再回写
         for (DynamicObject info : infos) {
             String claimStatus = info.getString("claimstatus");
@@ -92,7 +93,9 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
 
                 // 认领收款单回写执行结算算法
                 String claimNo = info.getString("claimno");
-                paramList.addAll(receiptClaimSettleService(claimNo,claimNoticeBillMap));
+                if (settledClaimNoSet.add(claimNo)) {
+                    paramList.addAll(receiptClaimSettleService(claimNo,claimNoticeBillMap));
+                }
             } else {
                 // 新增认领单回写差额和认领信息
                 RecClaimHelper.getDelClaimCoreInfo(info, claimCoreInfoList);
