@@ -167,7 +167,7 @@ public class ClaimBillClaimSaveOp extends AbstractOperationServicePlugIn {
         if (entryPayTypes != null && entryPayTypes.size() > 0) {
             if (entryPayTypes.size() > 1) {
                 bill.set("multipaymenttype", Boolean.TRUE);
-                if (payType == null) {
+                if (payType == null && paymentBillType.length > 0) {
                     bill.set("paytype", paymentBillType[0]);
                 }
             } else {
@@ -229,7 +229,7 @@ public class ClaimBillClaimSaveOp extends AbstractOperationServicePlugIn {
         if (entryRecTypes != null && entryRecTypes.size() > 0) {
             if (entryRecTypes.size() > 1) {
                 bill.set("multireceivingtype", Boolean.TRUE);
-                if (recType == null) {
+                if (recType == null && receivingBillType.length > 0) {
                     bill.set("recpaytype", receivingBillType[0]);
                 }
             } else {
