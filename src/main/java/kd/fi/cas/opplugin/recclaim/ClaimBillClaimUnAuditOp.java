@@ -106,7 +106,7 @@ public class ClaimBillClaimUnAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject claimcenterbill = no_claimCenterBill.get(claimno);
 
             if (EmptyUtil.isEmpty(claimcenterbill)) {
-                return;
+                continue;
             }
             String oldclaimstatus = claimcenterbill.getString("claimstatus");
             String claimType = claimbill.getString("claimType");
