@@ -46,6 +46,7 @@ public class RecInitCompanyUnreachableImportDataOp extends AbstractRecIniUnreach
             List<Map<String, Object>> entries = (List<Map<String, Object>>) data.getValue();
             Boolean isBreak = false;
             Boolean isAfterDay = false;
+            int startIndex = statementInfos.size();
             for (Map<String, Object> entry : entries) {
                 String bankNumber = (String) entry.get("bankNumber");
                 DynamicObject accountbank = numberRelateBank.get(bankNumber);
@@ -98,6 +99,10 @@ public class RecInitCompanyUnreachableImportDataOp extends AbstractRecIniUnreach
             if (isAfterDay) {
                 String message = String.format(ResManager.loadKDString("组织编码：“%1$s”业务日期必须小于启用期间第一天。","RecInitCompanyUnreachableImportDataOp_02","fi-cas-opplugin",new Object[0]), orgNumber);
                 addErrMessage(message);
+            }
+            if (isBreak || isAfterDay) {
+                statementInfos.subList(startIndex, statementInfos.size()).clear();
+                continue;
             }
             successOrgNumber.add(orgNumber);
         }
