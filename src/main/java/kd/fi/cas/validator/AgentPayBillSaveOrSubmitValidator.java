@@ -78,7 +78,8 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                     // 委托组织与本组织相同时清空委托组织
                     info.set("delegorg", null);
                 }
-            } else {
+            }
+            if (info.get("delegorg") == null) {
                 // 自己的单据,校验银行账户必录
                 if (BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                     selector.remove("payeracctbank");
