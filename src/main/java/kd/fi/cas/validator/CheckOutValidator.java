@@ -44,6 +44,7 @@ public class CheckOutValidator extends AbstractClosePeriodValidator {
 				} else {
 					addErrorMessage(data, errMsg);
 				}
+				continue;
 			}
 			if (finalcheckout.getInt("checkoutstatus") == 3) {
 				errMsg = StringUtils.formatMessage(ResManager.loadKDString("{0}{1}{2}结账成功，无法再次结账。", "FinalCheckOutCheckOp_2", "fi-cas-opplugin", new Object[0]),
@@ -58,6 +59,7 @@ public class CheckOutValidator extends AbstractClosePeriodValidator {
 					addCheckItemResult(data, orgId, 0l, closeCheckItemResult);
 				}
 				addErrorMessage(data, errMsg);
+				continue;
 			}
 			// 校验支付参数，单据
 			errMsg = getErrMsg(data, isClosePeriod);
