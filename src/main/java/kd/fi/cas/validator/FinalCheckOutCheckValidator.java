@@ -129,8 +129,6 @@ public class FinalCheckOutCheckValidator extends AbstractValidator {
                         this.addMessage(orgExDataMap.get(orgId), msg, ErrorLevel.FatalError);
                     }
                     removeAdjustOrgIds.add(orgId);
-                    removeAdjust(adjustList, removeAdjustOrgIds);
-                    return;
                 }
             }
             removeAdjust(adjustList, removeAdjustOrgIds);
