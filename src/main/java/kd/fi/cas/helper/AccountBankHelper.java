@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -152,15 +151,6 @@ public class AccountBankHelper {
                     account.getString("bankaccountnumber"));
         }
         return null;
-    }
-
-    /** 账户的币别 */
-    public static Set<Long> getCurrencyPks(List<Long> accountIds) {
-        Set<Long> currencyIds = new HashSet<>();
-        for (List<Long> ids : getBatchCurrencyPks(ACCOUNT_BANK, accountIds).values()) {
-            currencyIds.addAll(ids);
-        }
-        return currencyIds;
     }
 
     /** 账户id -> 账户的币别（银行账户、现金账户） */

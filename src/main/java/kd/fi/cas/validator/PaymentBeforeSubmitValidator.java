@@ -3,6 +3,7 @@ package kd.fi.cas.validator;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,7 +31,6 @@ import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.PayBusinessTypeEnum;
 import kd.fi.cas.enums.ProceedsTypeEnum;
 import kd.fi.cas.helper.AccountBankHelper;
-import kd.fi.cas.helper.AccountCashHelper;
 import kd.fi.cas.helper.BaseDataHelper;
 import kd.fi.cas.helper.BotpFixLinkHelper;
 import kd.fi.cas.helper.CasHelper;
@@ -224,19 +224,13 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                 .filter(d -> EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctcash")) && EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctcash").getLong("id")))
                 .map(d -> d.getDataEntity().getDynamicObject("payeracctcash").getLong("id"))
                 .collect(Collectors.toSet());
-        List<Long> cashCcys = new ArrayList<>();
-        if (EmptyUtil.isNoEmpty(cashIds)) {
-            cashCcys = AccountCashHelper.getCurrencys(cashIds);
-        }
+        Map<Object, List<Long>> cashCcys = AccountBankHelper.getBatchCurrencyPks("cas_accountcash", new ArrayList<>(cashIds));
 
         Set<Long> payAccIds = Arrays.stream(dataEntities).parallel()
                 .filter(d -> EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctbank")) && EmptyUtil.isNoEmpty(d.getDataEntity().getDynamicObject("payeracctbank").getLong("id")))
                 .map(d -> d.getDataEntity().getDynamicObject("payeracctbank").getLong("id"))
                 .collect(Collectors.toSet());
-        Set<Long> bankCcys = new HashSet<>();
-        if (EmptyUtil.isNoEmpty(payAccIds)) {
-            bankCcys = AccountBankHelper.getCurrencyPks(new ArrayList<>(payAccIds));
-        }
+        Map<Object, List<Long>> bankCcys = AccountBankHelper.getBatchCurrencyPks("bd_accountbanks", new ArrayList<>(payAccIds));
         // 付款方内部账户id
         Set<Long> ifmPayerAccIds = PayBillCrossHelper.getIfmAccIds(payAccIds);
 
@@ -408,9 +402,9 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             DynamicObject bank = payBill.getDynamicObject("payeracctbank");
             boolean isSupport = false;
             if (EmptyUtil.isNoEmpty(bank)) {
-                isSupport = bankCcys.contains(payCurId);
+                isSupport = bankCcys.getOrDefault(bank.getPkValue(), Collections.emptyList()).contains(payCurId);
             } else if (EmptyUtil.isNoEmpty(cash)) {
-                isSupport = cashCcys.contains(payCurId);
+                isSupport = cashCcys.getOrDefault(cash.getPkValue(), Collections.emptyList()).contains(payCurId);
             }
             if ((EmptyUtil.isNoEmpty(bank) || EmptyUtil.isNoEmpty(cash)) && !isSupport) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("付款账户不支持当前币种，请重新选择。", "AgentPaySubmitImpl_4", "fi-cas-business", new Object[0]));
