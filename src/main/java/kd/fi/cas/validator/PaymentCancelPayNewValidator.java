@@ -90,7 +90,7 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
         });
         Map<String, Object> orgSysMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(orgIds),
                 "cs116");
-        Map<Long, DynamicObject> srcPayBillMap = queryPushedBills(sourceIds, "cas_paybill", "isvoucher");
+        Map<Long, DynamicObject> srcPayBillMap = queryBillInfoFromDb(sourceIds, "cas_paybill", "isvoucher");
         Map<Long, DynamicObject> srcArBillMap = queryPushedBills(sourceIds, "ar_finarbill", "org.name");
         // 从数据库重新获取单据信息
         Set<Long> dbIds = Arrays.stream(ids).collect(Collectors.toSet());
@@ -354,7 +354,7 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
      */
     private static Map<Long, DynamicObject> queryPushedBills(Set<Long> sourceIds, String entityName, String otherFileds) {
         if (sourceIds.size() > 0) {
-            String fileds = EmptyUtil.isEmpty(otherFileds) ? "id,billno,billstatus" : "id,billno,billstatus," + otherFileds;
+            String fileds = EmptyUtil.isEmpty(otherFileds) ? "id,billno,billstatus,sourcebillid" : "id,billno,billstatus,sourcebillid," + otherFileds;
             DynamicObjectCollection list;
             if ("ar_finarbill".equals(entityName)) {
                 Set<String> sourceIdsStr = sourceIds.stream().map(String::valueOf).collect(Collectors.toSet());
@@ -366,7 +366,8 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
             }
 
             return (Map<Long, DynamicObject>) list.parallelStream()
-                    .collect(Collectors.toMap(d -> d.getLong("id"), Function.identity()));
+                    .collect(Collectors.toMap(d -> Long.valueOf(String.valueOf(d.get("sourcebillid"))),
+                            Function.identity(), (a, b) -> a));
         }
         return new HashMap<>(0);
     }
