@@ -25,6 +25,7 @@ public class PaymentCrossSubmitValidator extends AbstractValidator {
         preparePropertys.add("paycountry");
         preparePropertys.add("isdiffcur");
         preparePropertys.add("reccountry");
+        preparePropertys.add("payerbank");
         return preparePropertys;
     }
 
@@ -45,7 +46,7 @@ public class PaymentCrossSubmitValidator extends AbstractValidator {
                     }
                     //支持付款币种
                     DynamicObjectCollection crossCurr = crossTranType.getDynamicObjectCollection("currency");
-                    if ((crossCurr != null && !crossCurr.isEmpty()) && !isContain(crossCurr, payCurrency)) {
+                    if ((crossCurr != null && !crossCurr.isEmpty()) && (null == payCurrency || !isContain(crossCurr, payCurrency))) {
                         this.addErrorMessage(data, ResManager.loadKDString("所选交易类型不支持付款币种业务，请重新选择交易类型。", "PaymentCrossSubmitValidator_0", "fi-cas-opplugin"));
                     }
                     //不允许跨币种交易时，收款账户币种须与付款币种一致
@@ -56,8 +57,8 @@ public class PaymentCrossSubmitValidator extends AbstractValidator {
                     //限定同行交易
                     if (crossTranType.getBoolean("islimitsamebank")) {
                         DynamicObject payerbank = info.getDynamicObject("payerbank");
-                        String paysc = payerbank.getString("swift_code");
-                        String payun = payerbank.getString("union_number");
+                        String paysc = null == payerbank ? null : payerbank.getString("swift_code");
+                        String payun = null == payerbank ? null : payerbank.getString("union_number");
                         String recsc = info.getString("recswiftcode");
                         String recun = info.getString("recbanknumber");
                         if ((StringUtils.hasLength(paysc) && StringUtils.hasLength(recsc) && paysc.length() >= 4 && recsc.length() >= 4 && !paysc.substring(0, 4).equals(recsc.substring(0, 4)))
@@ -75,7 +76,7 @@ public class PaymentCrossSubmitValidator extends AbstractValidator {
                         }
                     } else { //仅支持同国
                         DynamicObject payCountry = info.getDynamicObject("paycountry");
-                        if (null != recCountry && !payCountry.getPkValue().equals(recCountry.getPkValue())) {
+                        if (null != recCountry && null != payCountry && !payCountry.getPkValue().equals(recCountry.getPkValue())) {
                             this.addErrorMessage(data, ResManager.loadKDString("所选交易类型仅支持收付款方国家或地区相同的交易，请重新选择交易类型。", "PaymentCrossSubmitValidator_3", "fi-cas-opplugin"));
                         }
                     }
