@@ -250,6 +250,9 @@ public class RecBillCancelRecValidator extends AbstractValidator {
                             Iterator<Long> iterator = recId.iterator();
                             while(iterator.hasNext()){
                                 DynamicObject infoBill = recIdMap.get(iterator.next());
+                                if (infoBill == null) {
+                                    continue;
+                                }
                                 infoBillName = infoBill.getDataEntityType().getDisplayName().getLocaleValue();
                                 infoBillNumber = infoBill.getString("billno");
                             }
