@@ -110,7 +110,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             if (BigDecimal.valueOf(Math.pow(10, 13)).compareTo(sumAmt) <= 0) {
                 this.addErrorMessage(dataEntity , String.format(ResManager.loadKDString("收款金额超过最大值。", "ReceivingBillSaveValidator_15","fi-cas-opplugin",new Object[0])));
             }
-            if (!AsstActTypeEnum.OTHER.getValue().equals("receivingtype") && recBill.get("payer") == null) {
+            if (!AsstActTypeEnum.OTHER.getValue().equals(payerType) && recBill.get("payer") == null) {
                 this.addMessage(dataEntity,
                         ResManager.loadKDString("请填写付款人。", "ReceivingBillSaveValidator_8","fi-cas-opplugin", new Object[0]));
             }
@@ -225,6 +225,9 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                     }
                  }
                 //获取出纳系统状态管理信息
+                if (recBill.getDynamicObject("org") == null) {
+                    continue;
+                }
                 DynamicObject sysStatusCtrl = orgCtrlMap.get(String.valueOf((recBill.getDynamicObject("org").getPkValue())));
                 if (sysStatusCtrl != null && !CasHelper.isEmpty(sysStatusCtrl.getDynamicObject("standardcurrency"))) {
                     DynamicObject settleType = (DynamicObject) recBill.getDynamicObject("settletype");
