@@ -70,7 +70,7 @@ public class PaymentOrAgentCancelEntrustValidator extends AbstractValidator {
                 Map<Long, DynamicObject> entrustScheduleIdAndDyMap = targetBills.stream()
                         .filter(pay -> !BillStatusEnum.CHARGEBANK.getValue().equals(pay.getString("billstatus")))
                         .filter(pay -> EmptyUtil.isNoEmpty(pay.getLong("entry.e_scheid")))
-                        .collect(Collectors.toMap(pay -> pay.getLong("entry.e_scheid"), v -> v));
+                        .collect(Collectors.toMap(pay -> pay.getLong("entry.e_scheid"), v -> v, (v1, v2) -> v1));
                 if (CollectionUtils.isEmpty(entrustScheduleIdAndDyMap)) {
                     continue;
                 }
