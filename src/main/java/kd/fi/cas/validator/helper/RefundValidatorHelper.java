@@ -36,6 +36,9 @@ public class RefundValidatorHelper {
                 .collect(Collectors.toMap(p -> p.getString("billno"), p -> p));
         for (Map.Entry<String, List<DynamicObject>> coreBillEntry : corePays.entrySet()) {
             DynamicObject payBill = payBillMap.get(coreBillEntry.getKey());
+            if (payBill == null) {
+                return false;
+            }
             BigDecimal receivAbleAmt = coreBillEntry.getValue().stream().map(e -> e.getBigDecimal(entryAmtKey))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             if (!BillStatusEnum.PAY.getValue().equals(payBill.getString("billstatus")) ||
@@ -68,6 +71,9 @@ public class RefundValidatorHelper {
                     "id,isencryption,entry.e_issuccess,entry.e_isrefund,entry.e_amount,entry.e_encryptamount",
                     filter.toArray());
             //再次校验数据是否符合规则
+            if (agentWithEntry == null) {
+                return false;
+            }
             if (!agentWithEntry.getBoolean("entry.e_issuccess")) {
                 return false;
             }
