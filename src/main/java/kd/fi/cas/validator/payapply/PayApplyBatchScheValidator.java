@@ -48,6 +48,7 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
         //循环数据，控制台打印数据编号集
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject payApplyDy = dataEntity.getDataEntity();
+            boolean billForceStop = false;
 
             allBillNo.add(payApplyDy.getString("billno"));
             //定义新增状态（无主键id）
@@ -56,25 +57,27 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请先保存单据，再进行批量排款操作。", "PayApplyBatchScheValidator_6", "fi-cas-opplugin"));
                 result = false;
                 isForceStop = true;
+                billForceStop = true;
             }
             //单据作废时除查询，重跑等操作不允许对作废单据进行操作
-            if (result && payApplyDy.getBoolean("invalidflag")) {
+            if (!billForceStop && payApplyDy.getBoolean("invalidflag")) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("付款申请单已经作废，不支持进行业务处理。", "PayApplyBatchScheValidator_0", "fi-cas-opplugin"));
                 result = false;
                 isForceStop = true;
+                billForceStop = true;
             }
 
 
             //校验单据状态，提交状态的单据不允许执行批量排款
             String billStatus = payApplyDy.getString("billstatus");
-            if (!isForceStop && PayApplyBillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
+            if (!billForceStop && PayApplyBillStatusEnum.SUBMIT.getValue().equals(billStatus)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("只有暂存或者审核通过的付款申请单允许操作批量排款。",
                         "PayApplyComfirmScheValidator_18", "fi-cas-opplugin"));
                 result = false;
             }
             //校验付款状态
             String headerstatus = payApplyDy.getString("paidstatus");
-            if (!isForceStop && !PayApplyPayStatusEnum.NOTPAYING.getValue().equals(headerstatus)) {
+            if (!billForceStop && !PayApplyPayStatusEnum.NOTPAYING.getValue().equals(headerstatus)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("非未付款单据，不支持进行批量排款处理。", "PayApplyBatchScheValidator_5", "fi-cas-opplugin"));
                 result = false;
             }
@@ -83,7 +86,7 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
             //定义分录变更状态集合
             Set<String> chgStatus = new HashSet<>(16);
             DynamicObjectCollection applyEntryCol = payApplyDy.getDynamicObjectCollection("cas_payapplyentry");
-            if (!isForceStop && (null == applyEntryCol || applyEntryCol.size() == 0)) {
+            if (!billForceStop && (null == applyEntryCol || applyEntryCol.size() == 0)) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请先填写申请明细再发起排款。", "PayApplyComfirmScheValidator_12", "fi-cas-opplugin"));
                 result = false;
             } else {
@@ -96,7 +99,7 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
                 });
             }
             //任一条申请分录的变更状态是“变更中”不允许进行业务处理
-            if (!isForceStop && !chgStatus.isEmpty()) {
+            if (!billForceStop && !chgStatus.isEmpty()) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("所选数据的申请分录数据处于“变更中”状态，无法进行业务处理。", "PayApplyComfirmScheValidator_11", "fi-cas-opplugin"));
                 result = false;
             }
@@ -113,7 +116,7 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
                 }
             });
 
-            if (!isForceStop && statusSet.isEmpty()) {
+            if (!billForceStop && statusSet.isEmpty()) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("已完成排款或下推付款，无需批量排款。", "PayApplyComfirmScheValidator_1", "fi-cas-opplugin"));
                 result = false;
             }
@@ -149,7 +152,7 @@ public class PayApplyBatchScheValidator extends AbstractValidator {
                     //至少有一条申请明细分录数据才需要对结算方式去重比较
                     DynamicObjectCollection entrys = elem.getDataEntity().getDynamicObjectCollection("cas_payapplyentry");
                     return !entrys.isEmpty();
-                }).filter(distinctByKey(elem -> elem.getDataEntity().getString(String.format("%s.%s", "cas_payapplyentry", "e_settlementtype")))).
+                }).filter(distinctByKey(elem -> elem.getDataEntity().getDynamicObjectCollection("cas_payapplyentry").stream().filter(Objects::nonNull).map(entry -> entry.getDynamicObject("e_settlementtype")).filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toSet()))).
                 filter(elem -> {
                     DynamicObjectCollection payEntry = elem.getDataEntity().getDynamicObjectCollection("cas_payapplyentry");
                     Set<String> settlementType = payEntry.stream().filter(Objects::nonNull).filter(entry -> {
