@@ -171,7 +171,7 @@ public class PayApplySubmitValidator extends AbstractValidator {
                             }
                         }
                         int index = payEntry.indexOf(entry);
-                        String businessType2 = payInfoEntry.get(index).getString("entry_businesstype");
+                        String businessType2 = index>=payInfoEntry.size()?null:payInfoEntry.get(index).getString("entry_businesstype");
                         if (!businessType.equals(businessType2)) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("申请明细业务类型与付款明细业务类型需保持一致，请修改后再次提交。",
                                     "PayApplySubmitValidator_17", "fi-cas-opplugin", new Object[0]));
