@@ -65,6 +65,7 @@ public class PaymentSaveValidator extends AbstractValidator {
             }
         }
 
+        boolean isSuppleContract = this.getOption().containsVariable("save_issupplecontract");
         // 检验支付渠道为柜台付款时，收款人和收款单位不能同时为空
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
@@ -78,7 +79,7 @@ public class PaymentSaveValidator extends AbstractValidator {
             }
 
             // 带有补充合同标识保存时，实付金额不允许修改
-            if (this.getOption().containsVariable("save_issupplecontract")) {
+            if (isSuppleContract) {
                 this.getOption().removeVariable("save_issupplecontract");
                 // 更新后的实付金额
                 BigDecimal tmpAmt = info.getBigDecimal("actpayamt");
