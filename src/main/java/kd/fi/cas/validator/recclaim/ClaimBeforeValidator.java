@@ -85,8 +85,8 @@ public class ClaimBeforeValidator extends AbstractValidator {
                     this.addMessage(data, msg, ErrorLevel.Error);
                 }
             }
-            else {
-                List<DynamicObject> claimbllsSave = claimMap.get(BillStatusEnum.SAVE.getValue());
+            if (null != claimblls && claimblls.stream().noneMatch(o -> BillStatusEnum.SUBMIT.getValue().equals(o.get("billstatus")))) {
+                List<DynamicObject> claimbllsSave = claimblls.stream().filter(o -> BillStatusEnum.SAVE.getValue().equals(o.get("billstatus"))).collect(Collectors.toList());
                 if (null != claimbllsSave && claimbllsSave.size() > 0) {
                     DynamicObject recentObj = new DynamicObject(EntityMetadataCache.getDataEntityType("cas_claimbill"));
                     Date recentDate = null;
