@@ -80,6 +80,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
         // 机构 -> 结算中心判断结果(结算中心为TRUE)
         Map<Long, Boolean> isSettleCenterMap = new HashMap<>(16);
         //认领单提交单据校验
+        dataLoop:
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject claimData = (DynamicObject) data.getDataEntity();
             String claimno = claimData.getString("claimno");
@@ -355,7 +356,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
                             String msg = String.format(ResManager.loadKDString("通知单已补充手续费。第%s行手续费金额必须为0，请删除此认领单并重新认领。", "ClaimBillSaveValidator_3",
                                     "fi-cas-opplugin", new Object[0]), Integer.valueOf(i));
                             addMessage(data, msg, ErrorLevel.Error);
-                            return;
+                            continue dataLoop;
                         }
                         i++;
                         sumrec = sumrec.add(dynamicObject.getBigDecimal("e_receivableamt"));  //应收金额
