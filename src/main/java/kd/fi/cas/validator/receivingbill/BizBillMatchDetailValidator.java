@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,9 +87,16 @@ public class BizBillMatchDetailValidator extends AbstractValidator {
             Set<Long> allIdSet = allDataMap.keySet();
             // 首先进行删除状态相关的合法id（由于删除状态相关检查不受交易明细关联条件 维护的数据范围 控制，所以不需要判断）
             allIdSet.removeAll(noMatchBillMap.keySet());
-            DynamicObject bizBill = dataEntities[0].getDataEntity();
+            Map<Object, List<DynamicObject>> orgBillMap = Arrays.stream(dataEntities)
+                    .map(ExtendedDataEntity::getDataEntity)
+                    .filter(d -> allIdSet.contains(d.getLong("id")))
+                    .collect(Collectors.groupingBy(d -> d.getDynamicObject("org").getPkValue()));
             // 判断维护的数据范围 返回id集合
-            Set<Long> idSet = this.getDataByRangeQFilter(bizBill, allIdSet);
+            Set<Long> idSet = new HashSet<>();
+            for (List<DynamicObject> orgBills : orgBillMap.values()) {
+                Set<Long> orgIdSet = orgBills.stream().map(d -> d.getLong("id")).collect(Collectors.toSet());
+                idSet.addAll(this.getDataByRangeQFilter(orgBills.get(0), orgIdSet));
+            }
             // 删除不在 交易明细关联条件 维护的数据范围 内的数据id
             allIdSet.removeAll(idSet);
             // 把不在 交易明细关联条件 维护的数据范围 内的数据组装到 noMatchBillMap 中
