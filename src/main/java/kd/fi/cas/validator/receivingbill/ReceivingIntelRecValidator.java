@@ -36,14 +36,14 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
             String errInfo = RecBillSaveImpl_validate(info);
             if (!StringUtils.isEmpty(errInfo)) {
                 this.addErrorMessage(dataEntity, errInfo);
-                break;
+                continue;
             }
 
             // 组织未初始化
             errInfo = this.isNotIniOrg(info);
             if (!StringUtils.isEmpty(errInfo)) {
                 this.addErrorMessage(dataEntity, errInfo);
-                break;
+                continue;
             }
 
             // 新建的智能收款单据，未经手工关联时按匹配规则设置往来信息
