@@ -159,7 +159,7 @@ public class ReceivingRefundAndReturnMoneyContainIfmBackValidator extends Abstra
                         //收款单上有批次号直接校验批次一致
                         if (StringUtils.isNotEmpty(recBill.getString("refundbatchseqid"))) {
                             lstFilters.add(new QFilter("batchseqid", "=", recBill.get("refundbatchseqid")));
-                            agentpaybills = QueryServiceHelper.query("cas_agentpaybill", "id,entry.id", lstFilters.toArray(new QFilter[0]));
+                            agentpaybills = QueryServiceHelper.query("cas_agentpaybill", "id,entry.id,entry.e_encryptamount e_encryptamount", lstFilters.toArray(new QFilter[0]));
                         }
                         if (null == agentpaybills || agentpaybills.size() == 0) {
                             lstFilters.add(new QFilter("payeracctbank", "=", recBill.getLong("accountbank.id")));
