@@ -41,7 +41,7 @@ public class ReceivingBillTypeValidator extends AbstractValidator {
                 DynamicObject dbObj = Arrays.stream(pbTypes).filter(o -> Objects.equals(o.getLong("id"), recTypeId)).findFirst().orElse(null);
                 if (idsInDb != null && idsInDb.size() != 0){
                     isNotModify = dbObj.getString("number").equals(number) &&
-                            dbObj.getString("name").equals(name) &&
+                            Objects.equals(((OrmLocaleValue)dbObj.get("name")).get("zh_CN"), name) &&
                             Boolean.valueOf(dbObj.getBoolean("ispartreceivable")).equals(isPartReceivable) &&
                             dbObj.getString("biztype").equals(bizType);
                 }
