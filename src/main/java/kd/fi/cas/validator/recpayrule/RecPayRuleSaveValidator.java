@@ -101,7 +101,7 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
             if (entryentity == null || entryentity.size() == 0) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请输入入账规则。","RecPayRuleSaveValidator_70",
                         "fi-cas-opplugin",new Object[0]), ErrorLevel.Error);
-                return;
+                continue;
             }
 
             for (int i=0; i<entryentity.size(); i++) {
@@ -119,27 +119,27 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
                     if (isCustomer && isSupplier) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否客户”,“交易对方是否供应商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。","RecPayRuleSaveValidator_2",
                                 "fi-cas-opplugin",new Object[0]), i + 1), ErrorLevel.Error);
-                        return;
+                        continue;
                     }
                     if (isCustomer && isInnerSC) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否客户”,“是否内部客商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。","RecPayRuleSaveValidator_3",
                                 "fi-cas-opplugin",new Object[0]), i + 1), ErrorLevel.Error);
-                        return;
+                        continue;
                     }
                     if (isSupplier && isInnerSC) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("入账规则第%s行：适用条件同时使用了“交易对方是否供应商”,“是否内部客商”多个函数，存在冲突。请根据实际情况，使用其中一个函数。","RecPayRuleSaveValidator_4",
                                 "fi-cas-opplugin",new Object[0]), i + 1), ErrorLevel.Error);
-                        return;
+                        continue;
                     }
                     if (CasHelper.isNotEmpty(payer) && isCustomer) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("入账规则第%s行：适用条件使用了“交易对方是否客户”函数，又同时指定“付款人”，存在冲突。请根据实际情况，使用函数获取付款人，或指定具体的付款人。","RecPayRuleSaveValidator_5",
                                 "fi-cas-opplugin",new Object[0]), i + 1), ErrorLevel.Error);
-                        return;
+                        continue;
                     }
                     if (CasHelper.isNotEmpty(payer) && isSupplier) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("入账规则第%s行：适用条件使用了“交易对方是否供应商”函数，又同时指定“付款人”，存在冲突。请根据实际情况，使用函数获取付款人，或指定具体的付款人。","RecPayRuleSaveValidator_6",
                                 "fi-cas-opplugin",new Object[0]), i + 1), ErrorLevel.Error);
-                        return;
+                        continue;
                     }
                 }
                 // 当处理方案为收款认领、付款认领时，通知方案不能为空
