@@ -74,7 +74,7 @@ public class ConfirmMatchValidator extends AbstractValidator {
                     billAmt = billAmt.add(EmptyUtil.isEmpty(b.getBigDecimal("payamount")) ? b.getBigDecimal("amount") : b.getBigDecimal("payamount"));
                     // 同一单据不能同时匹配单据头和分录
                     if (!matchHeadEntry.containsKey(billId)) {
-                        if (b.get("billentryid") != null) {
+                        if (billEntryid != 0) {
                             matchHeadEntry.put(billId, true);
                         } else {
                             matchHeadEntry.put(billId, false);
