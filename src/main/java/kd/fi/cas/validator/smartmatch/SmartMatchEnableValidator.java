@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -56,7 +57,7 @@ public class SmartMatchEnableValidator extends AbstractValidator {
             if (orgSet.size() > 0) {
                 // 填写过组织
                 // 先从其它单据获取所有组织
-                Set<Object> orgCollect = Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).map(org -> org.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
+                Set<Object> orgCollect = Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry")).flatMap(Collection::stream).map(org -> org.getDynamicObject("u_org")).filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toSet());
                 // 存储所有规则的组织以及单据编号
                 for (DynamicObject recpayrule : recpayrules) {
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
@@ -74,7 +75,7 @@ public class SmartMatchEnableValidator extends AbstractValidator {
                 }
                 // 判断表单提交的组织是否与其它规则的组织重复
                 for (DynamicObject org : orgSet) {
-                    if (orgCollect.contains(org.getPkValue())) {
+                    if (org != null && orgCollect.contains(org.getPkValue())) {
                         isExist = true;
                         break;
                     }
@@ -100,8 +101,8 @@ public class SmartMatchEnableValidator extends AbstractValidator {
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
                     if (orgSet.size() > 0) {
                         // 循环表单提交的组织，如果在当前单据组织集合中不存在，跳过不校验
-                        Set<Object> orgCollect = dynamicObjectCollection.stream().map(org -> org.getDynamicObject("u_org")
-                                .getPkValue()).collect(Collectors.toSet());
+                        Set<Object> orgCollect = dynamicObjectCollection.stream().map(org -> org.getDynamicObject("u_org"))
+                                .filter(Objects::nonNull).map(DynamicObject::getPkValue).collect(Collectors.toSet());
                         for (DynamicObject org : orgSet) {
                             if (org != null && orgCollect.contains(org.getPkValue())) {
                                 orgExits = org;
