@@ -62,7 +62,8 @@ public class SmartMatchSaveValidator extends AbstractValidator {
             //是否允许业务类型+流水方向下有两组跨集团组织相同的匹配规则
             if (orgSet.size() > 0) {
                 Set<Object> orgCollect = Arrays.stream(recpayrules).map(rec -> rec.getDynamicObjectCollection("org_entry"))
-                        .flatMap(Collection::stream).map(entry -> entry.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
+                        .flatMap(Collection::stream).filter(entry -> entry.getDynamicObject("u_org") != null)
+                        .map(entry -> entry.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
                 for (DynamicObject recpayrule : recpayrules) {
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
                     for (DynamicObject dynamicObject : dynamicObjectCollection) {
@@ -101,7 +102,8 @@ public class SmartMatchSaveValidator extends AbstractValidator {
                     boolean isExsitOrg = false;
                     DynamicObjectCollection dynamicObjectCollection = recpayrule.getDynamicObjectCollection("org_entry");
                     if (orgSet.size() > 0) {
-                        Set<Object> orgCollect = dynamicObjectCollection.stream().map(entry -> entry.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
+                        Set<Object> orgCollect = dynamicObjectCollection.stream().filter(entry -> entry.getDynamicObject("u_org") != null)
+                                .map(entry -> entry.getDynamicObject("u_org").getPkValue()).collect(Collectors.toSet());
                         for (DynamicObject org : orgSet) {
                             if (org != null && orgCollect.contains(org.getPkValue())) {
                                 orgExits = org;
