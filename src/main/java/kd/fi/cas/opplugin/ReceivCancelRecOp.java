@@ -215,11 +215,9 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
         List<WriteBackTaskInfo> taskInfos = new ArrayList<>(e.getDataEntities().length);
         List<WriteBackTaskInfo> taskInfos2 = new ArrayList<>(e.getDataEntities().length);
         Map<String, String> variables = getOption().getVariables();
-        if (EmptyUtil.isNoEmpty(variables) && variables.size() > 0) {
-            String isreleacancel = variables.get("isreleacancel");
-            if (EmptyUtil.isEmpty(isreleacancel)) {
-                recIdAndReleaIdMap = DraftHelper.getBatchDealCasBillId(e.getDataEntities(), dealReleRecIdSet, releaIdAndrecIdMap, new HashMap<>());
-            }
+        String isreleacancel = EmptyUtil.isNoEmpty(variables) ? variables.get("isreleacancel") : null;
+        if (EmptyUtil.isEmpty(isreleacancel)) {
+            recIdAndReleaIdMap = DraftHelper.getBatchDealCasBillId(e.getDataEntities(), dealReleRecIdSet, releaIdAndrecIdMap, new HashMap<>());
         }
 
         for (DynamicObject info : e.getDataEntities()) {
