@@ -196,7 +196,7 @@ public class ClaimBillClaimSubmitOp extends AbstractOperationServicePlugIn {
         if (entryPayTypes != null && entryPayTypes.size() > 0) {
             if (entryPayTypes.size() > 1) {
                 bill.set("multipaymenttype", Boolean.TRUE);
-                if (payType == null) {
+                if (payType == null && paymentBillType.length > 0) {
                     //如果主表付款类型为空，则取默认付款类型
                     bill.set("paytype", paymentBillType[0]);
                 }
@@ -251,7 +251,7 @@ public class ClaimBillClaimSubmitOp extends AbstractOperationServicePlugIn {
         if (entryRecTypes != null && entryRecTypes.size() > 0) {
             if (entryRecTypes.size() > 1) {
                 bill.set("multireceivingtype", Boolean.TRUE);
-                if (recType == null) {
+                if (recType == null && receivingBillType.length > 0) {
                     //如果主表收款类型为空，则取默认收款类型
                     bill.set("recpaytype", receivingBillType[0]);
                 }
