@@ -26,7 +26,7 @@ public class AgentCrossSubmitValidator extends AbstractValidator{
                     // 校验支持币种
                     DynamicObjectCollection crossCurr = crossTranType.getDynamicObjectCollection("currency");
                     if (crossCurr != null && crossCurr.size() > 0) {
-                        boolean result = isContain(crossCurr, payCurrency);
+                        boolean result = null != payCurrency && isContain(crossCurr, payCurrency);
                         if (!result) {
                             this.addErrorMessage(data,ResManager.loadKDString("所选交易类型不支持付款币种业务，请重新选择交易类型。", "AgentCrossSubmitValidator_0", "fi-cas-opplugin", new Object[0]));
                         }
@@ -44,8 +44,8 @@ public class AgentCrossSubmitValidator extends AbstractValidator{
                     if (crossTranType.getBoolean("islimitsamebank")) {
                         DynamicObject payerbank = info.getDynamicObject("payerbank");// 付款方银行
                         // 付款方银行标识
-                        String paysc = payerbank.getString("swift_code");// swift码
-                        String payun = payerbank.getString("union_number");// 联行号
+                        String paysc = null == payerbank ? null : payerbank.getString("swift_code");// swift码
+                        String payun = null == payerbank ? null : payerbank.getString("union_number");// 联行号
                         // 同行标识SWIFT码前4位相同或联行号前3位相同时，才允许提交
                         if ((StringUtils.hasLength(paysc) && paysc.length() >= 4) ||
                                 (StringUtils.hasLength(payun) && payun.length() >= 3)) {
