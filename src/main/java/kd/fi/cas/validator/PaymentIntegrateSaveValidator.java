@@ -20,7 +20,9 @@ public class PaymentIntegrateSaveValidator extends AbstractValidator {
         boolean integrateSave = Boolean.parseBoolean(variables.getOrDefault(INTEGRATE_SAVE, "false"));
         if(!integrateSave){
 
-            this.addErrorMessage(dataEntities[0], ResManager.loadKDString("保存失败，请设置“历史数据迁移保存”的操作参数“integrate_save”为“true”。", "PaymentIntegrateSaveValidator_1", "fi-cas-opplugin", new Object[0]));
+            for (ExtendedDataEntity dataEntity : dataEntities) {
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("保存失败，请设置“历史数据迁移保存”的操作参数“integrate_save”为“true”。", "PaymentIntegrateSaveValidator_1", "fi-cas-opplugin", new Object[0]));
+            }
             return ;
         }
 
