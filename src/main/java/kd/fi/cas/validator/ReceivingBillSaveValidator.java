@@ -38,6 +38,7 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
         // 取虚拟账户
         DynamicObjectCollection virtAcctIds = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{VisibleVirtualAcctHelper.virtualAcctQf()});
         Set<Object> virtAcctIdSet = virtAcctIds.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toSet());
+        boolean isSuppleContract = this.getOption().containsVariable("save_issupplecontract");
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject receivingbill = dataEntity.getDataEntity();
             //校验收款总金额，整数位不能超过13位
@@ -81,7 +82,7 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
                 }
             }
             // 存在save_issupplecontract变量时，修改金额后不允许保存
-            if (this.getOption().containsVariable("save_issupplecontract")) {
+            if (isSuppleContract) {
                 getOption().removeVariable("save_issupplecontract");
                 BigDecimal actrecamtTemp = receivingbill.getBigDecimal("actrecamt");
                 DynamicObject recbillDO = BusinessDataServiceHelper.loadSingle(receivingbill.getPkValue(), "cas_recbill", "actrecamt");
