@@ -41,7 +41,7 @@ public class PaymentBillTypeValidator extends AbstractValidator {
             }
             DynamicObject dbObj = Arrays.stream(pbTypes).filter(o-> Objects.equals(o.getLong("id"),paymentTypeId)).findFirst().orElse(null);
             if (idsInDb != null && idsInDb.size() != 0){
-                isNotModify   = dbObj.getString("number").equals(number)&&dbObj.getString("name").equals(name)&&Boolean.valueOf(dbObj.getBoolean("ispartpayment"))
+                isNotModify   = dbObj.getString("number").equals(number)&&Objects.equals(((OrmLocaleValue) dbObj.get("name")).get("zh_CN"), name)&&Boolean.valueOf(dbObj.getBoolean("ispartpayment"))
                         .equals(isPartPayment) && dbObj.getString("biztype").equals(bizType);
 
             }
