@@ -243,6 +243,9 @@ public class AgentPayJobsTest {
         assertTrue(messages(r).contains("结算方式类型是现金，银行账户应该为空。") && messages(r).contains("accountcash不能为空"));
         r = runBills("submit", "{}", "{}", bill(1, "A", "'currency':{'entity':'bd_currency','id':2}"));
         assertEquals("付款账户不支持当前币种，请重新选择。", messages(r));
+        // 委托组织即本组织：按本组织的单据校验账户
+        r = runBills("submit", "{}", "{}", bill(1, "A", "'delegorg':{'entity':'bos_org','id':100}"));
+        assertTrue(messages(r), r.isSuccess());
         // 保存服务：组织未结束出纳初始化
         r = run(BASE.replace("'isfinishinit':true", "'isfinishinit':false") + "'cas_agentpaybill':[" + bill(1, "A", "") + "]",
                 "cas_agentpaybill", "save", "1");

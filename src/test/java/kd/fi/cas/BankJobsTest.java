@@ -266,4 +266,35 @@ public class BankJobsTest {
         assertTrue(messages(r).contains("只能删除手工录入"));
         assertEquals(1, Store.get().query("cas_cashjournal").size());
     }
+
+    @Test
+    public void recPayRuleSaveChecksEveryRuleAfterAConflictingRow() {
+        String data = BASE + "'cas_recpayrule':["
+                + "{'id':85,'number':'R5','biztype':'rec','enable':'0','entryentity':[{'e_rulesname':'冲突','e_datafilter_TAG':'IsCustomer() and IsSupplier()'}]},"
+                + "{'id':86,'number':'R6','biztype':'pay','enable':'0','entryentity':[{'e_rulesname':'手续费','e_handlescheme':'pay'}]}]";
+        OperationResult r = run(data, "cas_recpayrule", "save", "85,86");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("存在冲突") && messages(r).contains("通知方案不能为空"));
+    }
+
+    @Test
+    public void confirmMatchTakesTwoDetailsOnOneBillHeader() {
+        String data = BASE + "'bei_transdetail_cas':[{'id':61,'billno':'MX1'},{'id':63,'billno':'MX3'}],'cas_autocalresult':["
+                + "{'id':1,'matchstatus':'0','entryentity':[{'record':'0','num':'MX1','billid':61,'amount':60},{'record':'cas_recbill','num':'SK1','billid':71,'amount':60}]},"
+                + "{'id':4,'matchstatus':'0','entryentity':[{'record':'0','num':'MX3','billid':63,'amount':40},{'record':'cas_recbill','num':'SK1','billid':71,'amount':40}]}]";
+        OperationResult r = run(data, "cas_autocalresult", "confirmmatch", "1,4", "{'selectedRowsData':'1,4'}");
+        assertTrue(messages(r), r.isSuccess());
+    }
+
+    @Test
+    public void smartMatchEnableAndSaveSkipBlankOrgRows() {
+        // 已启用规则 SM91 有一行空组织
+        String data = BASE + "'cas_smartmatch':[{'id':91,'number':'SM91','biztype':'rec','direction':'rec','enable':'1',"
+                + "'org_entry':[{'u_org':null},{'u_org':" + org(100) + "}]},{'id':92,'number':'SM92','biztype':'rec','direction':'rec','enable':'0',"
+                + "'org_entry':[{'u_org':" + org(200) + "}]}]";
+        OperationResult r = run(data, "cas_smartmatch", "enable", "92");
+        assertTrue(messages(r), r.isSuccess());
+        r = run(data, "cas_smartmatch", "save", "92");
+        assertTrue(messages(r), r.isSuccess());
+    }
 }

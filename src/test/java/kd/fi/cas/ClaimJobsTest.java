@@ -156,6 +156,48 @@ public class ClaimJobsTest {
     }
 
     @Test
+    public void saveOfMixedRowTypesNeedsNoDefaultType() {
+        String noDefault = BASE.replace("'default':'1',", "");
+        String two = claim(11, 1, "A", 600, "").replace("'recpaytype':{'entity':'cas_receivingbilltype','id':11},", "")
+                .replace("}]}", "},{'e_receivingtype':{'entity':'cas_receivingbilltype','id':13},'e_receivableamt':1,"
+                        + "'e_settleorg':" + ORG + "}]}");
+        OperationResult r = runWith("{" + PARAMS + "}", noDefault + NOTICES + "'cas_claimbill':[" + two + "]", "cas_claimbill", "save", "11", "{}");
+        assertTrue(messages(r), r.isSuccess());
+        assertEquals(true, changedOne("cas_claimbill", 11).get("multireceivingtype"));
+    }
+
+    @Test
+    public void submitChecksTheBillsAfterAFeeRejectedOne() {
+        String fee = NOTICES.replace("'tradedetailno':'TD-1'", "'tradedetailno':'TD-1','isaddfee':true,'fee':10");
+        OperationResult r = go(fee + "'cas_claimbill':[" + claim(11, 1, "A", 600, "").replace("'e_actamt':600", "'e_actamt':595,'e_fee':5") + ","
+                + claim(13, 2, "A", 100, "").replace("'e_actamt':100", "'e_actamt':90") + "]", "cas_claimbill", "submit", "11,13");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertEquals("通知单已补充手续费。第1行手续费金额必须为0，请删除此认领单并重新认领。|第1行：应收金额必须等于实收金额+手续费+现金折扣。", messages(r));
+    }
+
+    @Test
+    public void deleteSettlesEachNoticeReceiptOnce() {
+        String recBill = "'cas_recbill':[{'id':95,'billno':'SK-95','billstatus':'D','sourcebilltype':'cas_claimcenterbill','sourcebillid':2,"
+                + "'entry':[{'id':951,'e_corebilltype':'ar_finarbill','e_corebillid':'9012','claimcomtrol':true,'e_receivableamt':500,"
+                + "'e_settleorg':" + ORG + "}]}],'botp_link':[{'id':91,'sbilltype':'cas_claimcenterbill','sbillid':2,'tbilltype':'cas_recbill','tbillid':95}],";
+        String data = NOTICES + recBill + "'cas_claimbill':[" + claim(12, 2, "C", 500, "") + ","
+                + claim(13, 2, "A", 500, ",'claimtype':'1','sourceclaimid':12") + "," + claim(14, 2, "A", 500, ",'claimtype':'2','sourceclaimid':12") + "]";
+        OperationResult r = go(data, "cas_claimbill", "delete", "13,14");
+        assertEquals(Arrays.asList(13L, 14L), r.getSuccessPkIds());
+        assertEquals(1, ((List<?>) lastCall("ReceiptClaimSetlleService")).size());
+    }
+
+    @Test
+    public void claimIsRefusedOverASavedClaimOfManyRows() {
+        String rows = claim(11, 1, "A", 600, ",'createtime':'2026-12-05'").replace("'claimcomtrol':true}]", "'claimcomtrol':true},{'id':112,"
+                + "'e_receivingtype':{'entity':'cas_receivingbilltype','id':11},'e_receivableamt':100,'e_actamt':100}]");
+        OperationResult r = go(NOTICES + "'cas_claimbill':[" + rows + "," + claim(12, 2, "A", 500, ",'createtime':'2026-12-05'") + "]",
+                "cas_claimcenterbill", "claim", "1,2");
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+        assertEquals("当前用户已有暂存的认领单，且存在多条认领明细，不能进行认领/批量认领，请重新选择。", messages(r));
+    }
+
+    @Test
     public void noticeSaveFillsWhoMayClaim() {
         String cache = ",'cache':{'cas_intelrec_claim':{'81':{'userids':[2],'usergroupids':[31],'usergroupnames':['出纳组']},"
                 + "'81rulesname':'规则A','82':{'orgids':[100],'orgnames':['总部'],'roleids':['R1'],'rolenames':['出纳']}}}";

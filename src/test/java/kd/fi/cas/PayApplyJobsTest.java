@@ -293,4 +293,35 @@ public class PayApplyJobsTest {
         assertTrue(messages(r).contains("只有暂存的才允许删除") && messages(r).contains("已经作废"));
         assertNull(Store.get().load("cas_transferapply", 1L));
     }
+
+    @Test
+    public void batchScheduleChecksTheBillsAfterAVoidOne() {
+        String data = SCHE + "'cas_payapplybill':[" + bill(1, "C", 50, "s1:50:A", "21:s1:50:C", ",'invalidflag':true") + ","
+                + bill(2, "B", 50, "s1:50:A", "31:s1:50:C", "") + "]";
+        OperationResult r = run(data, "cas_payapplybill", "batchsche", "1,2");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertTrue(messages(r).contains("已经作废") && messages(r).contains("只有暂存或者审核通过的付款申请单允许操作批量排款"));
+    }
+
+    @Test
+    public void submitReportsAnApplyRowWithoutItsPayInfoRow() {
+        String dcep = "{'e_settlementtype':{'entity':'bd_settlementtype','id':10},'e_businesstype':'other','e_splitid'";
+        String data = ORG + "'bd_settlementtype':[{'id':10,'settlementtype':'8'}],'cas_payapplybill':["
+                + bill(1, "A", 50, "s1:30:A,s1:20:A", "21:s1:50:C:,'entry_businesstype':'other'", "").replace("{'e_splitid'", dcep) + ","
+                + bill(2, "A", 50, "s3:50:A", "41:s3:50:C", "") + "]";
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "submit", "1,2", "{}");
+        assertEquals(messages(r), Collections.singletonList(2L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("申请明细业务类型与付款明细业务类型需保持一致"));
+    }
+
+    @Test
+    public void saveTakesADraftSplitOverTwoPayInfoRows() {
+        String draft = ",'entry_draftbill':[{'fbasedataid':{'entity':'cdm_draftbillf7','id':901}}]";
+        String data = ORG + "'cdm_draftbillf7':[{'id':901,'amount':50,'rptype':'paybill','currency':{'entity':'bd_currency','id':1}}],'cas_payapplybill':["
+                + bill(1, "A", 50, "s1:50:A", "21:s1:30:C:" + draft + ",22:s1:20:C:" + draft,
+                ",'cas_draftinfo':[{'draftbillinfo':{'entity':'cdm_draftbillf7','id':901},'transamount':30},"
+                + "{'draftbillinfo':{'entity':'cdm_draftbillf7','id':901},'transamount':20}]") + "]";
+        OperationResult r = runWith("{'psd001':false}", data, "cas_payapplybill", "save", "1", "{}");
+        assertTrue(messages(r), r.isSuccess());
+    }
 }

@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Services;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cas.helper.MutexServiceHelper;
 
 /** The payment bill's jobs (cas_paybill, cas_paymentbilltype), each run as the start runs it. */
 public class PayBillJobsTest {
@@ -350,5 +351,103 @@ public class PayBillJobsTest {
         r = runWith(PARAMS, bills("A", "", "A", ",'usage':'其他'") + plan, "cas_paybill", "imptemplate", "1,2", "{'tempid':'500'}");
         assertTrue(messages(r).contains("不满足智能填充方案适用条件"));
         assertEquals(FIRST, r.getSuccessPkIds());
+    }
+
+    @Test
+    public void deleteCancelsTheDrawOfEveryDraftTradeBill() {
+        String draft = ",'sourcebilltype':'cdm_drafttradebill','sourcebillid':%d";
+        int from = Services.calls().size();
+        OperationResult r = run(bills("A", String.format(draft, 501), "A", String.format(draft, 502)), "delete");
+        assertEquals(messages(r), 2, r.getSuccessPkIds().size());
+        assertEquals(2, Services.calls().subList(from, Services.calls().size()).stream().filter(c -> "cancelDraw".equals(c[3])).count());
+    }
+
+    @Test
+    public void payThatFindsABillLockedReleasesTheLocksItTook() {
+        String data = BASE + "'cas_paybill':[" + bill(5, "C", "") + "," + bill(6, "C", "") + "]";
+        List<String> held = Collections.singletonList("pay6");
+        MutexServiceHelper.batchRequest(held, "cas_paybill", "paylockcas_paybill");
+        try {
+            assertTrue(messages(runWith(PARAMS, data, "cas_paybill", "pay", "5,6", "{}")).contains("FK6"));
+        } finally {
+            MutexServiceHelper.batchRelease(held, "cas_paybill", "paylockcas_paybill");
+        }
+        OperationResult r = runWith(PARAMS, data, "cas_paybill", "pay", "5", "{}");
+        assertEquals(messages(r), Collections.singletonList(5L), r.getSuccessPkIds());
+    }
+
+    @Test
+    public void payWithNewRateBooksNoJournalInAClosedPeriod() {
+        String data = bills("C", "", "C", "").replace("'isfinishinit':true", "'isfinishinit':true,'currentperiod':{'entity':'bd_period','id':7}")
+                + ",'bd_period':[{'id':7,'begindate':'2026-12-01'}]";
+        OperationResult r = runWith(PARAMS, data, "cas_paybill", "pay", "1,2", "{'cs1046':'1','dpexchangerate':'7','paydate':'2026-11-05'}");
+        assertTrue(messages(r).contains("所在期间已结账"));
+        assertTrue(changed("cas_bankjournal").isEmpty());
+    }
+
+    @Test
+    public void saveComputesTheLocalAmountsOfEveryBill() {
+        // 间接报价：本位币 = 金额 / 汇率
+        run(bills("A", ",'exchangerate':4,'payquotation':'1','sourcebilltype':'xx_src','sourcebillid':9", "A", ""), "save");
+        Map<String, Object> row = Runs.rows(Runs.changedOne("cas_paybill", 1), "entry").get(0);
+        assertEquals(0, new BigDecimal("25").compareTo(new BigDecimal(row.get("e_localamt").toString())));
+        // 信用证付款单也汇总实付金额
+        String lc = ",'sourcebilltype':'xx_src','sourcebillid':9,'settletnumber':'LC1','settletype':{'entity':'bd_settlementtype','id':43},'actpayamt':70";
+        run(bills("A", lc, "A", "") + ",'bd_settlementtype':[{'id':43,'settlementtype':'3'}]", "save");
+        assertEquals(100, Runs.num(stored("cas_paybill", 1, "actpayamt")));
+    }
+
+    @Test
+    public void saveGoesOnAfterABillOfAManualPayApply() {
+        String data = bills("A", ",'sourcebilltype':'ap_payapply','sourcebillid':9", "A", ",'draftbill':[{'fbasedataid':{'entity':'cdm_draftbillf7','id':300}}]")
+                .replace("'bos_billtype':[{'id':602}]", "'bos_billtype':[{'id':602},{'id':603,'number':'ap_payapply_BT_manual'}]")
+                + ",'ap_payapply':[{'id':9,'billtype':{'entity':'bos_billtype','id':603}}],'cdm_draftbillf7':[{'id':300,'amount':100,'currency':{'entity':'bd_currency','id':1}}]";
+        run(data, "save");
+        assertEquals(false, stored("cas_paybill", 1, "iswaitsche"));
+        assertEquals(1, ((List<?>) stored("cas_paybill", 2, "cas_draftinfo")).size());
+    }
+
+    @Test
+    public void submitChecksTheCurrencyOfEachBillsOwnAccount() {
+        OperationResult r = run(bills("A", ",'payeracctbank':{'entity':'bd_accountbanks','id':31}", "A", ""), "submit");
+        assertEquals(Collections.singletonList(2L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("付款账户不支持当前币种"));
+    }
+
+    @Test
+    public void controlledAccountErrorOnlyOnTheBillWhoseAccountTheOrgCannotUse() {
+        String data = bills("A", "", "A", ",'payeracctbank':{'entity':'bd_accountbanks','id':31}")
+                .replace("{'id':30,", "{'id':30,'openorg':{'entity':'bos_org','id':100},")
+                .replace("{'id':31,", "{'id':31,'currency':[{'fbasedataid':{'entity':'bd_currency','id':1}}],");
+        OperationResult r = runWith("{'selectallpayeetype':false,'cs108':'B,C','cs088':false,'tm018':'0'}", data, "cas_paybill", "submit", "1,2", "{}");
+        assertEquals(FIRST, r.getSuccessPkIds());
+        assertTrue(messages(r).contains("与该账户户名不符"));
+    }
+
+    @Test
+    public void cancelPayOfEntrustedBillChecksTheSourceBillsVoucher() {
+        String target = ",'applyorg':{'entity':'bos_org','id':100},'sourcebilltype':'cas_paybill','sourcebillid':3";
+        String own = BASE + "'cas_paybill':[" + bill(2, "D", target + ",'isvoucher':true") + "," + bill(3, "D", "") + "]";
+        assertEquals(Collections.singletonList(2L), runWith(PARAMS, own, "cas_paybill", "cancelpay", "2", "{}").getSuccessPkIds());
+        String source = BASE + "'cas_paybill':[" + bill(2, "D", target) + "," + bill(3, "D", ",'isvoucher':true") + "]";
+        assertTrue(messages(runWith(PARAMS, source, "cas_paybill", "cancelpay", "2", "{}")).contains("源付款单已生成凭证"));
+    }
+
+    @Test
+    public void crossBorderSubmitWithoutPayerBank() {
+        String cross = ",'iscrosspay':true,'crosstrantype':{'entity':'bd_crosstrantype','id':20},'payerbank':null,"
+                + "'dpcurrency':{'entity':'bd_currency','id':1},'paycountry':{'entity':'bd_country','id':10},'reccountry':{'entity':'bd_country','id':10}";
+        OperationResult r = run(bills("A", cross, "A", "") + ",'bd_country':[{'id':10}],"
+                + "'bd_crosstrantype':[{'id':20,'iscrosscurrency':false,'iscountry':false,'islimitsamebank':true}]", "submit");
+        assertEquals(messages(r), Arrays.asList(1L, 2L), r.getSuccessPkIds());
+    }
+
+    @Test
+    public void cancelPayAlsoCancelsBillsPaidWithTheSameDraftBatch() {
+        String data = BASE + "'cas_paybill':[" + bill(1, "D", "") + "," + bill(3, "D", "") + "],"
+                + "'cdm_payablebill':[{'id':300,'casbillentry':[{'e_casbillid':1,'e_casbilltype':'cas_paybill','e_batchno':'B1'},"
+                + "{'e_casbillid':3,'e_casbilltype':'cas_paybill','e_batchno':'B1'}]}]";
+        assertEquals(FIRST, runWith(PARAMS, data, "cas_paybill", "cancelpay", "1", "{}").getSuccessPkIds());
+        assertEquals("C", stored("cas_paybill", 3, "billstatus"));
     }
 }

@@ -4,6 +4,7 @@ import static kd.fi.cas.Runs.changed;
 import static kd.fi.cas.Runs.changedOne;
 import static kd.fi.cas.Runs.messages;
 import static kd.fi.cas.Runs.run;
+import static kd.fi.cas.Runs.runWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +109,11 @@ public class PeriodJobsTest {
         Map<String, Object> next = changed("cas_journalbalance").stream().filter(m -> refId(m, "period") == 13L).findFirst().get();
         assertEquals(0, dec(next.get("monthstart")).compareTo(new BigDecimal(1250)));
         assertEquals(2, changed("cas_finalcheckout").stream().filter(m -> refId(m, "period") == 13L).count());
+        // 已结账的记录不因未收款的收款单改为结账失败
+        r = runWith("{'cs087':true}", data + ",'cas_recbill':[{'id':800,'org':" + ref("bos_org", 102) + ",'bizdate':'2024-02-10','billstatus':'C'}]",
+                "cas_finalcheckout", "checkout", "502", "{}");
+        assertEquals("O3华北公司2024年2期结账成功，无法再次结账。", messages(r));
+        assertTrue(changed("cas_finalcheckout").isEmpty());
     }
 
     @Test

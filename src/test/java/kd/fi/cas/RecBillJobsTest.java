@@ -28,6 +28,7 @@ import kd.bos.host.Services;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.cas.helper.MutexServiceHelper;
 
 /** The receiving bill jobs: cas_recbill, its refunds (cas_refund_renote), its changes (cas_recbill_change, cas_recchgbill). */
 public class RecBillJobsTest {
@@ -346,6 +347,39 @@ public class RecBillJobsTest {
         assertTrue(messages(go(defaults + "]", "cas_receivingbilltype", "save", "12", "{}")).contains("仅可设置一个默认收款类型"));
     }
 
+    @Test
+    public void changeSaveMarksEverySourceReceiptChanging() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "],'cas_recbill_change':[" + change(8001, "A", 1001, "")
+                + "," + change(8002, "A", 1002, "") + "]", "cas_recbill_change", "save", "8001,8002", "{}");
+        assertEquals(Arrays.asList(8001L, 8002L), r.getSuccessPkIds());
+        assertEquals("E", changedOne("cas_recbill", 1001).get("billstatus"));
+        assertEquals("E", changedOne("cas_recbill", 1002).get("billstatus"));
+    }
+
+    @Test
+    public void changeSubmitMarksEverySourceReceiptChanging() {
+        String wire = BASE.replace("{'id':21,'settlementtype':'1'}", "{'id':21,'settlementtype':'1'},{'id':22,'settlementtype':'4'}");
+        OperationResult r = runWith(PARAMS, wire + "'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "],'cas_recbill_change':["
+                + change(8001, "A", 1001, "").replace("'bd_settlementtype','id':21", "'bd_settlementtype','id':22") + ","
+                + change(8002, "A", 1002, "").replace("'bd_settlementtype','id':21", "'bd_settlementtype','id':22") + "]",
+                "cas_recbill_change", "submit", "8001,8002", "{}");
+        assertEquals(messages(r), Arrays.asList(8001L, 8002L), r.getSuccessPkIds());
+        assertEquals("E", changedOne("cas_recbill", 1002).get("billstatus"));
+        assertEquals("cas", changedOne("cas_recbill_change", 8002).get("sourcesys"));
+    }
+
+    @Test
+    public void hotChangeAuditSettlesEveryPartReceivableReceipt() {
+        String part = BASE.replace("{'id':11,'biztype':'100'}", "{'id':11,'biztype':'100','ispartreceivable':true}");
+        long before = countCalls("recself");
+        OperationResult r = runWith(PARAMS, part + "'cas_recbill':[" + rec(1001, "E") + "," + rec(1002, "E") + "],'cas_recbill_change':["
+                + change(8001, "B", 1001, ",'hotaccount':'1'") + "," + change(8002, "B", 1002, ",'hotaccount':'1'") + "]",
+                "cas_recbill_change", "audit", "8001,8002", "{}");
+        assertEquals(messages(r), Arrays.asList(8001L, 8002L), r.getSuccessPkIds());
+        // 部分确收：源单与红冲单各自重新核销
+        assertEquals(before + 2, countCalls("recself"));
+    }
+
     private static String change(long id, String status, long source, String more) {
         return rec(id, status, 100, ",'sourcebilltype':'cas_recbill','sourcebillid':" + source + ",'chgreson':'改摘要','hotaccount':'0',"
                 + "'actrecamtsour':100" + more).replace("'txt_description':'货款'", "'txt_description':'改后摘要'")
@@ -377,5 +411,122 @@ public class RecBillJobsTest {
 
     private static OperationResult saveNew(DynamicObject... bills) {
         return OperationServiceHelper.executeOperate("save", "cas_recbill", bills, OperateOption.create());
+    }
+    /** A paid agent pay bill of 100 with one row {id}1; pushed from agent bill source (row {source}1) when source is not 0. */
+    private static String agent(long id, long source) {
+        String from = source == 0 ? "'sourcebilltype':''" : "'sourcebilltype':'cas_agentpaybill','sourcebillid':" + source;
+        return String.format("{'id':%d,'billno':'DF-%d','billstatus':'D','org':%s,'currency':%s,%s,'entry':[{'id':%d1,'seq':1,'e_amount':100,"
+                + "'e_issuccess':true,'e_isrefund':false,'sourceentryid':%d1}]}", id, id, ORG, CUR, from, id, source);
+    }
+
+    @Test
+    public void integrateSaveWithoutTheOptionSavesNoBill() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A", 100, ",'ishistory':true") + "," + rec(1002, "A", 100, ",'ishistory':true") + "]",
+                "cas_recbill", "integratesave", "1001,1002", "{}");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+        assertEquals(2, r.getAllErrorOrValidateInfo().size());
+    }
+
+    @Test
+    public void saveChecksEveryBankDetailReceiptAgainstItsDetail() {
+        String src = ",'sourcebilltype':'bei_intelrec','sourcebillid':601";
+        OperationResult r = go("'bei_intelrec':[{'id':601,'creditamount':90}],'cas_recbill':[" + rec(1001, "A", 100, src) + ","
+                + rec(1002, "A", 100, src) + "]", "cas_recbill", "save", "1001,1002", "{}");
+        assertTrue(r.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    public void deleteGoesOnAfterAHotBill() {
+        String claim = "'cas_claimcenterbill':[{'id':7001,'billno':'RN-1','claimstatus':'3'}],";
+        OperationResult r = runWith(PARAMS.replace("'cs110':'C'", "'cs110':'C','cs114':2"), BASE + claim + "'cas_recbill':["
+                + rec(1001, "A", 100, ",'hotaccount':'1'") + "," + rec(1002, "A", 100, ",'sourcebilltype':'cas_claimcenterbill','sourcebillid':7001")
+                + "]", "cas_recbill", "delete", "1001,1002", "{'chargereason':'退回'}");
+        assertEquals(Arrays.asList(1001L, 1002L), r.getSuccessPkIds());
+        assertEquals("退回", changedOne("cas_claimcenterbill", 7001).get("cancelreason"));
+    }
+
+    @Test
+    public void receiveFreesItsLocksWhenAnotherBillIsLocked() {
+        MutexServiceHelper.batchRequest(Collections.singletonList("rec1002"), "cas_recbill", "reclockcas_recbill");
+        try {
+            String data = "'cas_recbill':[" + rec(1001, "C") + "," + rec(1002, "C") + "]";
+            assertTrue(messages(go(data, "cas_recbill", "rec", "1001,1002", "{}")).contains("SK-1002”已被锁定"));
+            MutexServiceHelper.batchRelease(Collections.singletonList("rec1002"), "cas_recbill", "reclockcas_recbill");
+            OperationResult r = go(data, "cas_recbill", "rec", "1001", "{}");
+            assertTrue(messages(r), r.isSuccess());
+        } finally {
+            MutexServiceHelper.batchRelease(Arrays.asList("rec1001", "rec1002"), "cas_recbill", "reclockcas_recbill");
+        }
+    }
+
+    @Test
+    public void submitReportsAMissingOrg() {
+        OperationResult r = go("'cas_recbill':[" + rec(1001, "A").replace("'org':" + ORG + ",", "") + "," + rec(1002, "A") + "]",
+                "cas_recbill", "submit", "1001,1002", "{}");
+        assertEquals(Collections.singletonList(1002L), r.getSuccessPkIds());
+        assertTrue(messages(r).contains("收款公司不能为空"));
+    }
+
+    @Test
+    public void returnMoneyWritesBackEachAgentRowToItsSource() {
+        String agents = "'cas_agentpaybill':[" + agent(3001, 3101) + "," + agent(3002, 3102) + "," + agent(3101, 0) + "," + agent(3102, 0) + "],";
+        String rows = ",'entryentity':[{'seq':1,'billtype':'cas_agentpaybill','id':3001,'entryid':30011},"
+                + "{'seq':2,'billtype':'cas_agentpaybill','id':3002,'entryid':30021}]";
+        OperationResult r = go(agents + "'cas_recbill':[" + rec(1001, "D", 100, rows) + "]", "cas_recbill", "returnmoney", "1001",
+                "{'selected':'[0,1]','rebillid':'1001','isdooperate':'true','actpayamt':'100'}");
+        assertTrue(messages(r), r.isSuccess());
+        // 第一行的回写也到达其源单
+        assertTrue(BusinessDataServiceHelper.loadSingle(3101L, "cas_agentpaybill").getDynamicObjectCollection("entry").get(0).getBoolean("e_isrefund"));
+    }
+
+    @Test
+    public void returnMoneyBackWritesBackThePushedAgentRowToItsSource() {
+        // 3101 由 3201 下推，3001 由 3101 下推：收款单退回 3001 的分录
+        String agents = "'botp_link':[{'id':990,'sbilltype':'cas_agentpaybill','sbillid':3101,'tbilltype':'cas_agentpaybill','tbillid':3001}],"
+                + "'cas_agentpaybill':[" + agent(3001, 3101).replace("'e_amount':100", "'e_amount':100,'e_encryptamount':'MTAw'") + ","
+                + agent(3101, 3201) + "," + agent(3201, 0) + "],";
+        OperationResult r = go(agents + "'cas_recbill':[" + rec(1001, "D", 100, NOT_DRAFT) + "]", "cas_recbill", "returnmoney_back", "1001",
+                "{'billtype':'cas_agentpaybill','billid':'3001','entryid':'30011','actpayamt':'100'}");
+        assertTrue(messages(r), r.isSuccess());
+        assertFalse(BusinessDataServiceHelper.loadSingle(3101L, "cas_agentpaybill").getDynamicObjectCollection("entry").get(0).getBoolean("e_issuccess"));
+    }
+
+    @Test
+    public void cancelReceiveNamesTheSubmittedPaymentOfTwoReceipts() {
+        // 付款单 2001 已提交，由收款单 1001 与 1002 下推；只取消 1001
+        String links = "'botp_link':[{'id':991,'sbilltype':'cas_recbill','sbillid':1001,'tbilltype':'cas_paybill','tbillid':2001},"
+                + "{'id':992,'sbilltype':'cas_recbill','sbillid':1002,'tbilltype':'cas_paybill','tbillid':2001}],";
+        OperationResult r = go(links + "'cas_paybill':[" + pay(2001, "B", "", "") + "],'cas_recbill':[" + rec(1001, "D") + "," + rec(1002, "D") + "]",
+                "cas_recbill", "cancelrec", "1001", "{}");
+        assertFalse(r.isSuccess());
+        assertTrue(messages(r), messages(r).contains("SK-1001收款单生成了"));
+    }
+
+    @Test
+    public void saveRefusesARenoteReceiptOfAMissingAgentRow() {
+        String renote = ",'refunddetailid':601,'entry':[{'id':10011,'seq':1,'e_receivableamt':100,'e_actamt':100,'e_localamt':100,"
+                + "'e_corebilltype':'cas_agentpaybill','e_corebillno':'DF-9','e_corebillentryid':99}]";
+        OperationResult r = runWith(PARAMS.replace("'detail_auto_refund':false", "'detail_auto_refund':true"), BASE
+                + "'bei_transdetail_cas':[{'id':601,'refundsource':'bank'}],'cas_recbill':[" + rec(1001, "A", 100, renote) + "]",
+                "cas_recbill", "save", "1001", "{}");
+        assertTrue(messages(r), messages(r).contains("当前收款单为退票收款"));
+    }
+
+    @Test
+    public void refundBackTakesTheAgentRowOfTheReceiptsBatch() {
+        String agents = "'cas_agentpaybill':[" + agent(3001, 0).replace("'e_amount':100", "'e_amount':100,'e_encryptamount':'MTAw'")
+                .replace("'billstatus':'D'", "'billstatus':'D','batchseqid':'B1'") + "],";
+        OperationResult r = go(agents + "'cas_recbill':[" + rec(1001, "D", 100, NOT_DRAFT + ",'refundbatchseqid':'B1'") + "]", "cas_recbill",
+                "refund_back", "1001", "{'billtype':'cas_agentpaybill','billid':'3001','entryid':'30011'}");
+        assertTrue(messages(r), r.isSuccess());
+    }
+
+    @Test
+    public void matchDetailChecksEachBillAgainstItsOwnOrg() {
+        String org200 = rec(1002, "D").replace(ORG, "{'entity':'bos_org','id':200}");
+        go("'cas_recbill':[" + rec(1001, "D") + "," + org200 + "," + rec(1003, "D", 100, ",'matchflag':'1'") + "]", "cas_recbill", "save", "", "{}");
+        OperateOption option = OperateOption.create();
+        OperationServiceHelper.executeOperate("matchdetail", "cas_recbill", new Object[]{1001L, 1002L, 1003L}, option);
+        assertEquals("{1003:\"SK-1003\"}", option.getVariableValue("noMatchBillNo"));
     }
 }
