@@ -212,7 +212,7 @@ public class AgentPayBillCommitBEOp extends AbstractOperationServicePlugIn {
             OperateErrorInfo temp = new OperateErrorInfo();
             Object billPk = bankBillIdsToBillIds.get(errorInfo.getPkValue());
             temp.setPkValue(billPk);
-            temp.setMessage((String) operationResult.getBillNos().get(billPk) + "：" +errorInfo.getMessage());
+            temp.setMessage(operationResult.getBillNos().get(billPk) + "：" +errorInfo.getMessage());
             temp.setLevel(ErrorLevel.FatalError);
             this.errorInfos.add(temp);
         }

@@ -53,7 +53,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         super.beginOperationTransaction(args);
-        String key = (String) this.getOption().getVariableValue("add");
+        String key = this.getOption().getVariableValue("add");
         // 如果是已保存的数据，再次保存，对原数据进行删除操作
         if(key != null){
             String[] keys = key.split(",");
@@ -94,7 +94,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = new DynamicObject[entryentitys.size()];
         String[] genStringIds = DB.genStringIds("T_cas_BankStatement", billEntities.length * entryentitys.size());
         // 来源
-        String source = (String) this.getOption().getVariableValue("source");
+        String source = this.getOption().getVariableValue("source");
         String isModify = this.getOption().getVariableValue("isModify");
         if(EmptyUtil.isNotEmpty(isModify) && "true".equals(isModify)){
             // 修改保存需要进行加载并更新内容
@@ -103,7 +103,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
             DynamicObject[] bankStatements = BusinessDataServiceHelper.load(bankStatementIds.toArray(), MetadataServiceHelper.getDataEntityType("cas_bankstatement"));
             bankStatementMap = Arrays.stream(bankStatements).collect(Collectors.toMap(o -> o.getLong("id"),o -> o));
             for(int i = 0; i < entryentitys.size(); i++){
-                DynamicObject entrydy = (DynamicObject) entryentitys.get(i);
+                DynamicObject entrydy = entryentitys.get(i);
                 DynamicObject bankState = bankStatementMap.get(entrydy.getLong("bankstatementid"));
                 DynamicObjectHelper.setValue(bankState, "sortno", entrydy.getLong("sortno"));
 
@@ -129,7 +129,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
                 // 分录形式生成单据
                 DynamicObject casRecEdc = this.recDecPeriod(dynamicObject);
                 for(int i = 0; i < entryentitys.size(); i++){
-                    DynamicObject entrydy = (DynamicObject) entryentitys.get(i);
+                    DynamicObject entrydy = entryentitys.get(i);
                     DynamicObject bankState = new DynamicObject(entityType);
                     // 单据头赋值
                     // 组织

@@ -205,7 +205,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
         orgSysMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(orgIds), "cs116");
         Object voucerOp = getOption().getVariables().get("voucerOp");
         for (DynamicObject paybill : paybills) {
-            long id = (long) paybill.getLong("id");
+            long id = paybill.getLong("id");
             long orgId = paybill.getDynamicObject("org").getLong("id");
             int orgSysParam = EmptyUtil.isEmpty(orgSysMap.get(String.valueOf(orgId))) ? 0 : Integer.parseInt((String) orgSysMap.get(String.valueOf(orgId)));
             if (1 == orgSysParam) {
@@ -264,7 +264,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
             // 删除付款单与应收票据、应付票据的关联关系
          try (TXHandle tx = TX.requiresNew()) {
             CasBotpHelper.deleteRation(DBRouteConst.TMC, "cdm_receivablebill", new Long[0],paybill.getLong("id"));
-            DynamicObject settleType = (DynamicObject)paybill.getDynamicObject("settletype");
+            DynamicObject settleType = paybill.getDynamicObject("settletype");
             if(EmptyUtil.isNoEmpty(settleType) && !isFromBillData ){
                 String settlementtype = settleType.getString("settlementtype");
                 CasBotpHelper.deleteRation(DBRouteConst.TMC, "cdm_payablebill", new Long[0],paybill.getLong("id"));
@@ -300,7 +300,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
      * @param reverseVoucherMap
      */
     private void batchCancelProcess(DynamicObject[] paybills, Map<Long, List<Long>> reverseVoucherMap) {
-        String cancelvalid = (String) getOption().getVariables().get("cancelvalid");
+        String cancelvalid = getOption().getVariables().get("cancelvalid");
         if (EmptyUtil.isEmpty(cancelvalid)) {
             try {
                 //先对源付款单执行取消支付
@@ -503,7 +503,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
             }
             // 已背书并收款的付款单跳过
             if (EmptyUtil.isNoEmpty(releatedEndorsedPayBillSet) && releatedEndorsedPayBillSet.size()>0){
-                long paybillId = (long)payBill.getLong("id");
+                long paybillId = payBill.getLong("id");
                 if (releatedEndorsedPayBillSet.contains(paybillId)){
                     continue;
                 }
@@ -648,7 +648,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
         if (EmptyUtil.isNoEmpty(releatedEndorsedPayBillSet) && releatedEndorsedPayBillSet.size()>0){
             Set<DynamicObject> needUpatePayDataSet = new HashSet<>(8);
             for (DynamicObject payBill: payBills) {
-                long casPayBillId = (long) payBill.getLong("id");
+                long casPayBillId = payBill.getLong("id");
                 if (releatedEndorsedPayBillSet.contains(casPayBillId)){
                     payBill.set("draftbill",null);
                     payBill.set("settletnumber",null);
@@ -724,7 +724,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
 
     private void batchCancelPayProcess(DynamicObject[] paybills) {
         boolean fromCdm = isFromCdm();
-        String invalidcdm = (String) getOption().getVariables().get("invalidcdm");
+        String invalidcdm = getOption().getVariables().get("invalidcdm");
         Set<Long> delRecIds = new HashSet<>();
         Set<Long> delCdmPayIds = new HashSet<>();
         Set<Long> delCdmTransIds = new HashSet<>();

@@ -35,7 +35,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -260,8 +259,8 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
-        getOption().getVariables().put("operateKey", ((AbstractValidator)e.getValidators().get(0)).getOperateKey());
-        getOption().getVariables().put("operateCNName", ((AbstractValidator)e.getValidators().get(0)).getOperationName());
+        getOption().getVariables().put("operateKey", e.getValidators().get(0).getOperateKey());
+        getOption().getVariables().put("operateCNName", e.getValidators().get(0).getOperationName());
         e.addValidator(new PaymentPrePayForDraftValidator());
         e.addValidator(new PaymentPayPreValidator());
         e.addValidator(new PaymentLCOpenValidator());

@@ -507,7 +507,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                 }else {
                     ruleWay = ReceredWayEnum.RULE.getValue();
                     // 按收付规则匹配赋值
-                    DynamicObject payEntry = (DynamicObject)info.getDynamicObjectCollection("entry").get(0);
+                    DynamicObject payEntry = info.getDynamicObjectCollection("entry").get(0);
                     Map<String, Object> returnPay = RecPayRuleHelper.getInfoByMatchRule(info, "pay");
                     if (!CasHelper.isEmpty(returnPay) && returnPay.size() > 0) {
                         setPayValueByRule(returnPay, info, payEntry);
@@ -617,7 +617,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                 commonBillHandle(payBill);
                 continue;
             }
-            DynamicObject payEntry = (DynamicObject)payBill.getDynamicObjectCollection("entry").get(0);
+            DynamicObject payEntry = payBill.getDynamicObjectCollection("entry").get(0);
             String returnDataStr = "";
             Map<String, Object> returnData = null;
             if (!CasHelper.isEmpty(opParam) && opParam.getParams().size() > 0) {

@@ -207,7 +207,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String voucheridstr = (String) getOption().getVariables().get(PARA_VOUCHERIDS);
+        String voucheridstr = getOption().getVariables().get(PARA_VOUCHERIDS);
         Set<Long> voucherIds = new HashSet<>(SerializationUtils.fromJsonStringToList(voucheridstr, Long.class));
         List<DynamicObject> recDtList = new ArrayList<>(10);
         //反写生成的凭证
@@ -621,7 +621,7 @@ public class ReceivCancelRecOp extends AbstractOperationServicePlugIn {
      * 更新票据上与收款单关联的分录
      */
     private void updateDraftBillCasEntry(List<DynamicObject> recDtList) {
-        String isfromdraftbill = (String) this.operateOption.getVariables().get("isfrombilldelte");
+        String isfromdraftbill = this.operateOption.getVariables().get("isfrombilldelte");
         boolean isFromRecCall = false;
         if (EmptyUtil.isNoEmpty(isfromdraftbill) && "y".equalsIgnoreCase(isfromdraftbill))
             isFromRecCall = true;

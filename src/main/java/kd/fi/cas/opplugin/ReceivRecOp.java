@@ -503,9 +503,9 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 		// 转化销售单与开票合同
 		RecSaleServiceHelper.convertSaleAndContract(e.getDataEntities(), true);
 		List<Long> recIdList = Arrays.stream(e.getDataEntities()).map(o -> o.getLong("id")).collect(Collectors.toList());
-		boolean selectDraft = Boolean.parseBoolean((String) operateOption.getVariables().getOrDefault("selectdraft", "false"));
+		boolean selectDraft = Boolean.parseBoolean(operateOption.getVariables().getOrDefault("selectdraft", "false"));
 		// 标识是否从票据调用收款，是则不更新票据的收款明细
-		String isfromdraftbill = (String) operateOption.getVariables().get("isfromdraftbill");
+		String isfromdraftbill = operateOption.getVariables().get("isfromdraftbill");
 		boolean isFromRecCall = false;
 		if (EmptyUtil.isNoEmpty(isfromdraftbill) && "y".equalsIgnoreCase(isfromdraftbill)) {
 			isFromRecCall = true;

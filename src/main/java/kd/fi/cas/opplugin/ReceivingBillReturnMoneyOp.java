@@ -55,9 +55,9 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         logger.info("--退款-- ReceivingBillReturnMoneyOp.beginOperationTransaction(BeginOperationTransactionArgs)");
-        Boolean isdooperate = (Boolean) SerializationUtils.fromJsonString(getOption().getVariableValue("isdooperate"), Boolean.class);
+        Boolean isdooperate = SerializationUtils.fromJsonString(getOption().getVariableValue("isdooperate"), Boolean.class);
         if(isdooperate) {
-            List seqList = (List) SerializationUtils.fromJsonString(getOption().getVariableValue("selected"), List.class);
+            List seqList = SerializationUtils.fromJsonString(getOption().getVariableValue("selected"), List.class);
             String rebillid = getOption().getVariableValue("rebillid");
             DynamicObject recbill = BusinessDataServiceHelper.loadSingle(rebillid,
                     "cas_recbill",
@@ -125,9 +125,9 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        Boolean isdooperate = (Boolean) SerializationUtils.fromJsonString(getOption().getVariableValue("isdooperate"), Boolean.class);
+        Boolean isdooperate = SerializationUtils.fromJsonString(getOption().getVariableValue("isdooperate"), Boolean.class);
         if(isdooperate) {
-            List seqList = (List) SerializationUtils.fromJsonString(getOption().getVariableValue("selected"), List.class);
+            List seqList = SerializationUtils.fromJsonString(getOption().getVariableValue("selected"), List.class);
             DynamicObject[] dataEntities = e.getDataEntities();
             DynamicObjectCollection dynamicObjectCollection = dataEntities[0].getDynamicObjectCollection("entryentity");
             List<QFilter> filters = new ArrayList<>();
@@ -167,9 +167,9 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
         DynamicObject recbill = BusinessDataServiceHelper.loadSingle(rebillid, "cas_recbill");
         recbill.set("isrefund",true);
         recbill.set("isfullrefund",true);
-        BigDecimal actpayamt = (BigDecimal) SerializationUtils.fromJsonString(getOption().getVariableValue("actpayamt"), BigDecimal.class);
+        BigDecimal actpayamt = SerializationUtils.fromJsonString(getOption().getVariableValue("actpayamt"), BigDecimal.class);
         BigDecimal actrecamt = recbill.getBigDecimal("actrecamt");
-        BigDecimal actRecAmtFee = ((BigDecimal)actrecamt).add(recbill.getBigDecimal("fee"));
+        BigDecimal actRecAmtFee = actrecamt.add(recbill.getBigDecimal("fee"));
         if (actRecAmtFee.compareTo(actpayamt) != 0) {
             recbill.set("isfullrefund",false);
         }
@@ -195,7 +195,7 @@ public class ReceivingBillReturnMoneyOp extends AbstractOperationServicePlugIn {
 
         //收款进行退款时，根据分录上的单据金额进行金额由小至大排序再逐步扣减退款金额归属行，使单据上的某几条分录呈现为全额退款
         List<DynamicObject> sortEntry = entry.stream()
-                .sorted(Comparator.comparing(dynamicObject -> ((DynamicObject) dynamicObject).getBigDecimal("e_payableamt")))
+                .sorted(Comparator.comparing(dynamicObject -> dynamicObject.getBigDecimal("e_payableamt")))
                 .collect(Collectors.toList());
         Map<Long, BigDecimal> regundAmtMap = new HashMap<>(sortEntry.size());
         for(DynamicObject d : sortEntry){

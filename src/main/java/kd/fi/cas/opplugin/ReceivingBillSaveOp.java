@@ -154,9 +154,9 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
 			//补充合同
 			boolean isSupContract = info.getBoolean("issupplecontract");
 			boolean isorgsdivide = info.getBoolean("isorgsdivide");
-			String thisRecOptype_s = (String)this.getOption().getVariables().get("thisRecOptype");
+			String thisRecOptype_s = this.getOption().getVariables().get("thisRecOptype");
 			if ((isSupContract || isorgsdivide) && EmptyUtil.isNotEmpty(thisRecOptype_s) && ("suppleContract".equals(thisRecOptype_s) || "cancelContract".equals(thisRecOptype_s)) || "orgsDivideOp".equals(thisRecOptype_s) || "cancelOrgsDivide".equals(thisRecOptype_s)){
-				String selectEntryIdStr =(String) this.getOption().getVariables().get("beforeOpselectEntryId");
+				String selectEntryIdStr =this.getOption().getVariables().get("beforeOpselectEntryId");
 				Map<String, Object> paramMap = new HashMap<>(3);
 				paramMap.put("dobj", info);
 				paramMap.put("selectEntryIdStr", selectEntryIdStr);
@@ -164,7 +164,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
 			}
 			//组织清分操作
 			if(isorgsdivide && EmptyUtil.isNotEmpty(thisRecOptype_s)){
-				String selectEntryIdStr =(String) this.getOption().getVariables().get("beforeOpselectEntryId");
+				String selectEntryIdStr =this.getOption().getVariables().get("beforeOpselectEntryId");
 				//组织清分时记录操作标记
 				if("orgsDivideOp".equals(thisRecOptype_s)){
 					this.getOption().setVariableValue("recOpFlagStr", thisRecOptype_s);
@@ -188,7 +188,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
 					ruleWay = ReceredWayEnum.HANDMERGE.getValue();
 				}else {
 					ruleWay = ReceredWayEnum.RULE.getValue();
-					DynamicObject payEntry = (DynamicObject) info.getDynamicObjectCollection("entry").get(0);
+					DynamicObject payEntry = info.getDynamicObjectCollection("entry").get(0);
 					Map<String,Object> returnPay = RecPayRuleHelper.getInfoByMatchRule(info, "rec");
 					if(!CasHelper.isEmpty(returnPay) && returnPay.size() > 0){
 						//判断是否根据规则匹配成功
@@ -273,7 +273,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
                 logger.error("业务单据保存时处理同名转账业务报错", e2);
             }
 			boolean isorgsdivide = recbill.getBoolean("isorgsdivide");
-			String recOpFlagStr =(String)this.getOption().getVariables().get("recOpFlagStr");
+			String recOpFlagStr =this.getOption().getVariables().get("recOpFlagStr");
 			if(isorgsdivide&&!EmptyUtil.isEmpty(recOpFlagStr)&&("orgsDivideOp".equals(recOpFlagStr))){
 				try {
 					RecBillSupDivideHelper.recBillSaveOrgsDivideOp(recbill);

@@ -39,7 +39,7 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject[] loadRecInits = BusinessDataServiceHelper.load(casInitIds.toArray(), MetadataServiceHelper.getDataEntityType("cas_rec_init"));
         for (int i = 0; i < loadRecInits.length; i++) {
             DynamicObject dataEntity = loadRecInits[i];
-            DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+            DynamicObject org = dataEntity.getDynamicObject("org");
             if (EmptyUtil.isNoEmpty(org) && EmptyUtil.isNoEmpty(org.getLong("id"))) {
                 long assignOrgId = org.getLong("id");
                 DynamicObject cashMgtInit = getCashMgtInit(assignOrgId);
@@ -62,13 +62,13 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
             return null;
         } else {
 
-            return BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) cashMgitInitColl.get(0)).getLong("id")), "cas_cashmgtinit");
+            return BusinessDataServiceHelper.loadSingle(Long.valueOf(cashMgitInitColl.get(0).getLong("id")), "cas_cashmgtinit");
         }
     }
 
 
     private void initLoad(DynamicObject cashMgtInit, DynamicObject initDynamicObject, boolean isAddNew) {
-        DynamicObject org = (DynamicObject) initDynamicObject.getDynamicObject("org");
+        DynamicObject org = initDynamicObject.getDynamicObject("org");
         long orgId = org.getLong("id");
         if (isAddNew) {
             if (EmptyUtil.isEmpty(cashMgtInit) || cashMgtInit.getBoolean("isfinishinit") == false) {
@@ -100,14 +100,14 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entrybank = initDynamicObject.getDynamicObjectCollection("entrybank");
             int i, rowCount = entrybank.size();
             for (i = 0; i < rowCount; i++) {
-                DynamicObject accountbank = ((DynamicObject) entrybank.get(i)).getDynamicObject("bank_accountbank");
-                ((DynamicObject) entrybank.get(i)).set("bank_bankaccountnumber", getAccountBankDisplay(accountbank));
+                DynamicObject accountbank = entrybank.get(i).getDynamicObject("bank_accountbank");
+                entrybank.get(i).set("bank_bankaccountnumber", getAccountBankDisplay(accountbank));
             }
             DynamicObjectCollection entrycash = initDynamicObject.getDynamicObjectCollection("entrycash");
             int rowCount1 = entrycash.size();
             for (i = 0; i < rowCount1; i++) {
-                DynamicObject accountcash = ((DynamicObject) entrycash.get(i)).getDynamicObject("cash_accountcash");
-                ((DynamicObject) entrycash.get(i)).set("cash_accountcashnumber", getAccountCashDisplay(accountcash));
+                DynamicObject accountcash = entrycash.get(i).getDynamicObject("cash_accountcash");
+                entrycash.get(i).set("cash_accountcashnumber", getAccountCashDisplay(accountcash));
             }
         } else {
             DynamicObject initperiod = initDynamicObject.getDynamicObject("initperiod");
@@ -131,7 +131,7 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
 
                     dynamicObject.set("cash_yeardebit", new BigDecimal(0));
                     dynamicObject.set("cash_yearcredit", new BigDecimal(0));
-                    String key = BalanceCountHelper.getMapKey(org, accountCash, (DynamicObject) currency.getDynamicObject("fbasedataid"));
+                    String key = BalanceCountHelper.getMapKey(org, accountCash, currency.getDynamicObject("fbasedataid"));
 
                     dynamicObject.set("cash_balance", cashBalance.get(key));
                     dynamicObject.set("seq", Integer.valueOf(cashSeq++));
@@ -162,7 +162,7 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
                     dynamicObject.set("bank_currency", currency.get("fbasedataid"));
                     dynamicObject.set("bank_journaldebit", new BigDecimal(0));
                     dynamicObject.set("bank_journalcredit", new BigDecimal(0));
-                    String key = BalanceCountHelper.getMapKey(org, accountbank, (DynamicObject) currency.getDynamicObject("fbasedataid"));
+                    String key = BalanceCountHelper.getMapKey(org, accountbank, currency.getDynamicObject("fbasedataid"));
                     dynamicObject.set("bank_journalbalance", journalBalance.get(key));
                     dynamicObject.set("bank_journalbalanceadj", new BigDecimal(0));
                     dynamicObject.set("bank_statementdebit", new BigDecimal(0));
@@ -206,7 +206,7 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
         if (recInitInfo.size() == 0) {
             return null;
         }
-        DynamicObject recInit = BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) recInitInfo.get(0)).getLong("id")), "cas_rec_init");
+        DynamicObject recInit = BusinessDataServiceHelper.loadSingle(Long.valueOf(recInitInfo.get(0).getLong("id")), "cas_rec_init");
 
         return recInit;
     }

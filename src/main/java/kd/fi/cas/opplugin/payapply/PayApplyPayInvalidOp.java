@@ -145,10 +145,10 @@ public class PayApplyPayInvalidOp extends AbstractOperationServicePlugIn {
             }
             DynamicObjectCollection entrys = payApplyBill.getDynamicObjectCollection("cas_draftinfo");
             HashMap<Long, BigDecimal> draftIdDealAmountMap =
-                    (HashMap<Long, BigDecimal>) entrys.stream().collect(
+                    entrys.stream().collect(
                             Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
                                     o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
-            HashMap<Long, Long> draftIdLogIdMap = (HashMap<Long, Long>) entrys.stream()
+            HashMap<Long, Long> draftIdLogIdMap = entrys.stream()
                     .collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
                             o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 

@@ -330,7 +330,7 @@ public class PayApplySaveDraftOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection cas_draftinfoEntry = data.getDynamicObjectCollection("cas_draftinfo");
                 if (EmptyUtil.isNoEmpty(entrys) && (EmptyUtil.isEmpty(cas_draftinfoEntry) || cas_draftinfoEntry.size() == 0)) {
                     for (int i = 0; i < entrys.size(); i++) {
-                        DynamicObject payInfoData = (DynamicObject) entrys.get(i);
+                        DynamicObject payInfoData = entrys.get(i);
                         long srcbillid = payInfoData.getLong("id");
                         DynamicObjectCollection newDrafts = payInfoData.getDynamicObjectCollection("entry_draftbill");
                         if (EmptyUtil.isNoEmpty(newDrafts) && newDrafts.size() > 0) {

@@ -79,8 +79,8 @@ public class PaymentPayScheDelOp extends AbstractOperationServicePlugIn {
 		logger.info("deal billlog start");
 		super.endOperationTransaction(e);
 		//判断是否由排程删除
-		String isDelByPaySche = (String) this.operateOption.getVariables().getOrDefault("isdelbypaysche","");
-		String isdelbydraft = (String) this.operateOption.getVariables().getOrDefault("isdelbydraft","");
+		String isDelByPaySche = this.operateOption.getVariables().getOrDefault("isdelbypaysche","");
+		String isdelbydraft = this.operateOption.getVariables().getOrDefault("isdelbydraft","");
 		if (EmptyUtil.isEmpty(isDelByPaySche) && EmptyUtil.isEmpty(isdelbydraft)){
 			logger.info("is not isDelByPaySche and isdelbydraft");
 			//需要构建的票据锁定对象

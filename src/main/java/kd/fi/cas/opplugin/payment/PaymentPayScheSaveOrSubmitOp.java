@@ -131,7 +131,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String isSchePush = (String) getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         MainEntityType payScheEntityType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         for (DynamicObject info : e.getDataEntities()) {
             String sourceBillType = info.getString("sourcebilltype");
@@ -195,7 +195,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
      * 提交事务之后操作
      */
     private void endOperationTransaction(AfterOperationArgs e) {
-        String isSchePush = (String) getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("psd_schedulebill");
         Map<Long, DynamicObject> payEntryIdToEntryMap =
                 Arrays.stream(e.getDataEntities()).map(o -> o.getDynamicObjectCollection("entry")).flatMap(Collection::stream).collect(Collectors.toMap(o -> o.getLong("id"), Function.identity()));
@@ -370,7 +370,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
      */
     private void deletePaySche(DynamicObject[] objs, List<Object> scheids) {
         boolean scheOpFlag = false;
-        String isSchePush = (String) getOption().getVariables().get("isSchePush");
+        String isSchePush = getOption().getVariables().get("isSchePush");
         for (DynamicObject dataEntity : objs) {
             if (CasHelper.isEmpty(isSchePush) && dataEntity.getBoolean("iswaitsche")) {
                 scheOpFlag = true;
@@ -390,7 +390,7 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
 
         logger.info("deal billlog start that");
         List<LockResult> resultList =  new ArrayList<>(8);
-        String isPushAndSave = (String)this.getOption().getVariables().getOrDefault("ispushandsave", null);
+        String isPushAndSave = this.getOption().getVariables().getOrDefault("ispushandsave", null);
         Boolean isPushByOtherBill = false;
         Map<Object,DynamicObject> dbPayBillMap = Stream.of(dbPayBills).collect(Collectors.toMap(DataEntityBase::getPkValue, row -> row, (left, right) -> left, HashMap::new));
 
@@ -447,9 +447,9 @@ public class PaymentPayScheSaveOrSubmitOp extends AbstractOperationServicePlugIn
 
             if(EmptyUtil.isNoEmpty(draftInfoEntrys)){
                 //分录中的汇票金额、logid
-                draftIdDealAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
+                draftIdDealAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
                         row -> row.getBigDecimal("transamount"), (left, right) -> left, HashMap::new));
-                draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
+                draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
                         row -> row.getLong("draftbilllogid"), (left, right) -> left, HashMap::new));
                 //分录中的汇票单
                 idAndDraftMap = (Map<Long, DynamicObject>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),

@@ -57,7 +57,7 @@ public class RecBackstageRefundRenoteOp extends AbstractOperationServicePlugIn {
         if(StringUtils.isNotBlank(entryIdsStr)) {
             entryIds = JSONObject.parseArray(entryIdsStr, Long.class);
         }
-        MainEntityType casRefundRenoteType = (MainEntityType) EntityMetadataCache.getDataEntityType("cas_refund_renote");
+        MainEntityType casRefundRenoteType = EntityMetadataCache.getDataEntityType("cas_refund_renote");
         DynamicObject refundObj = new DynamicObject(casRefundRenoteType);
         refundObj.set("relebilltype", billType);
         refundObj.set("relewithinfo", true);

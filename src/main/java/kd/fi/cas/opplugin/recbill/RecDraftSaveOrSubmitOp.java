@@ -174,12 +174,12 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 DraftLockInfo draftLockInfo = new DraftLockInfo();
                 //获取参与结算的所有草稿单的可用结算金额
                 DynamicObject[] draftBills = BusinessDataServiceHelper.load("cdm_payandrecdraft_f7", "id,availableamount", new QFilter[]{new QFilter("id", "in", needLockDraftIds)});
-                HashMap<Long, BigDecimal> draftIdAvailableAmountMap = (HashMap<Long, BigDecimal>) Arrays.stream(draftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("availableamount"), (o1, o2) -> o1, HashMap::new));
+                HashMap<Long, BigDecimal> draftIdAvailableAmountMap = Arrays.stream(draftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("availableamount"), (o1, o2) -> o1, HashMap::new));
 
                 //获取本次收款单分录的结算金额
-                HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+                HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
                 //获取草稿单据的logId
-                HashMap<Long, Long> draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
+                HashMap<Long, Long> draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 
 
                 if (null != dbPayBill) {
@@ -190,11 +190,11 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                     dbDraftEntry.stream().forEach(o -> lockedDaftIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
                     //加载上次保存或者提交的草稿金额
                     DynamicObject[] lockDraftBills = BusinessDataServiceHelper.load("cdm_payandrecdraft_f7", "id,availableamount,amount", new QFilter[]{new QFilter("id", "in", lockedDaftIds)});
-                    draftIdAvailableAmountMapDB = (HashMap<Long, BigDecimal>) Arrays.stream(lockDraftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
-                    draftIdLogIdMapDB = (HashMap<Long, Long>) draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
+                    draftIdAvailableAmountMapDB = Arrays.stream(lockDraftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
+                    draftIdLogIdMapDB = draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 
                     //获取分录的即可
-                    draftIdTranAmountAmountMapDB = (HashMap<Long, BigDecimal>) draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+                    draftIdTranAmountAmountMapDB = draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
                 }
 
                 draftLockInfo.setSourceBillId(recBill.getLong("id"));

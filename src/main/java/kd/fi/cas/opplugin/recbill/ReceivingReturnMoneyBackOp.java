@@ -198,7 +198,7 @@ public class ReceivingReturnMoneyBackOp extends AbstractOperationServicePlugIn {
 
         recbill.set("isrefund", true);
         recbill.set("isfullrefund", true);
-        BigDecimal actpayamt = (BigDecimal) SerializationUtils.fromJsonString(this.getOption().getVariableValue("actpayamt"), BigDecimal.class);
+        BigDecimal actpayamt = SerializationUtils.fromJsonString(this.getOption().getVariableValue("actpayamt"), BigDecimal.class);
         BigDecimal actrecamt = recbill.getBigDecimal("actrecamt");
         BigDecimal actRecAmtFee = actrecamt.add(recbill.getBigDecimal("fee"));
         if (actRecAmtFee.compareTo(actpayamt) != 0) {
@@ -224,7 +224,7 @@ public class ReceivingReturnMoneyBackOp extends AbstractOperationServicePlugIn {
         payBill.set("billstatus", BillStatusEnum.REFUND.getValue());
         DynamicObject feeBill = RefundOpHelper.resetPayAndFeeStatusForRefund(payBill, BillStatusEnum.REFUND.getValue());
         DynamicObjectCollection entry = payBill.getDynamicObjectCollection("entry");
-        List<DynamicObject> sortEntry = (List<DynamicObject>) entry.stream().sorted(Comparator.comparing(dynamicObject -> dynamicObject.getBigDecimal("e_payableamt"))).collect(Collectors.toList());
+        List<DynamicObject> sortEntry = entry.stream().sorted(Comparator.comparing(dynamicObject -> dynamicObject.getBigDecimal("e_payableamt"))).collect(Collectors.toList());
         Map<Long, BigDecimal> regundAmtMap = new HashMap<>(sortEntry.size());
         for (DynamicObject d : sortEntry) {
             BigDecimal e_refundamt_i = d.getBigDecimal("e_payableamt");

@@ -337,7 +337,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 		for (int i = 0; i < recEntrys.size(); i++) {
 			SqlParameter[] params = new SqlParameter[2];
 			params[0] = new SqlParameter(":FSEQ", Types.BIGINT, i + 1);
-			params[1] = new SqlParameter(":FENTRYID", Types.BIGINT, ((DynamicObject) recEntrys.get(i)).get("id"));
+			params[1] = new SqlParameter(":FENTRYID", Types.BIGINT, recEntrys.get(i).get("id"));
 			updateParams.add(params);
 		}
 		DB.executeBatch(DBRouteConst.cas, updateStr, updateParams);
@@ -457,7 +457,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 			journalEntrys.clear();
 			for (int i = 0; i < entry.size(); i++) {
 				DynamicObject journalEntry = journalEntrys.addNew();
-				DynamicObject recentryInfo = (DynamicObject) entry.get(i);
+				DynamicObject recentryInfo = entry.get(i);
 				journalEntry.set("e_amount", recentryInfo.getBigDecimal("e_actamt"));
 				journalEntry.set("e_localamount", recentryInfo.getBigDecimal("e_localamt"));
 				journalEntry.set("e_fundflowitem", recentryInfo.getDynamicObject("e_fundflowitem"));

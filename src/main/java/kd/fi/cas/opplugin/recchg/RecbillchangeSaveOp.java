@@ -78,7 +78,7 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
         DynamicObject[] dataEntities = e.getDataEntities(); //获取收款单变更单据
         Map<Object, DynamicObject> recBillMap = new LinkedHashMap<>(10);
         //修改前的收款单以序列化形式传入
-        String serializeRecListStr = (String)getOption().getVariableValue("serializeRecList", null);
+        String serializeRecListStr = getOption().getVariableValue("serializeRecList", null);
         List<String> serializeRecList = new ArrayList(10);
         List<DynamicObject> recBillObjBeforeList = new ArrayList(10);
 
@@ -90,8 +90,8 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
             recBillObjBeforeList.add(recBillObjBefore);
         }
         Map<Long, List<DynamicObject>> recBillObjBeforeMap = recBillObjBeforeList.stream().collect(Collectors.groupingBy(o -> o.getLong("id")));
-        String source = (String)getOption().getVariableValue("source", null);
-        String operate = (String)getOption().getVariableValue("operate", null);
+        String source = getOption().getVariableValue("source", null);
+        String operate = getOption().getVariableValue("operate", null);
         for (DynamicObject data : dataEntities) {
             DynamicObject recBill = recBillMap.computeIfAbsent(data.get("sourcebillid"), k -> BusinessDataServiceHelper.loadSingle(k, data.getString("sourcebilltype")));
             data.set("itempayertype", data.get("payertype"));
@@ -153,7 +153,7 @@ public class RecbillchangeSaveOp extends AbstractOperationServicePlugIn{
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        String source = (String)getOption().getVariableValue("source", null);
+        String source = getOption().getVariableValue("source", null);
         for (DynamicObject dataEntity : dataEntities) {
             Long recBillChangeId = (Long)dataEntity.getPkValue();
             Long sourcebillid = (Long)dataEntity.get("sourcebillid");

@@ -78,7 +78,7 @@ public class RecbillchangeSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        String source = (String)getOption().getVariableValue("source", null);
+        String source = getOption().getVariableValue("source", null);
         DynamicObject[] dataEntities =  e.getDataEntities();
         for(DynamicObject data : dataEntities) {
             int changeType = SystemParameterHelper.getParameterInteger(data.getDynamicObject("org").getLong("id"), "cs113");
@@ -113,7 +113,7 @@ public class RecbillchangeSubmitOp extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         for(DynamicObject data : e.getDataEntities()) {
             int changeType = SystemParameterHelper.getParameterInteger(data.getDynamicObject("org").getLong("id"), "cs113");
-            String source = (String)getOption().getVariableValue("source", null);
+            String source = getOption().getVariableValue("source", null);
             if(changeType == 2 && !EmptyUtil.isEmpty(source) && ("sm".equals(source) || "claim".equals(source))) {
                 //销售业务匹配及认领时，需同步修改源单的认领
                 Long recBillChangeId = (Long)data.getPkValue();

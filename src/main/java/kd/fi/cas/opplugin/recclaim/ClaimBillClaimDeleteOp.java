@@ -60,13 +60,13 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
                     .collect(Collectors.toMap(o -> (Long) o.getLong("id"), Function.identity()));
         }
 
-        Set<String> claimNoSet = Arrays.stream(infos).map(o -> (String) o.getString("claimno")).collect(Collectors.toSet());
+        Set<String> claimNoSet = Arrays.stream(infos).map(o -> o.getString("claimno")).collect(Collectors.toSet());
         // 认领收款单
         QFilter qFilter = new QFilter("billno", "in", claimNoSet);
         DynamicObject[] claimNoticeBills = BusinessDataServiceHelper.load(DbReceiptType, "id,billno", new QFilter[]{qFilter});
         Map<String, DynamicObject> claimNoticeBillMap = null;
         if (EmptyUtil.isNoEmpty(claimNoticeBills)) {
-            claimNoticeBillMap = Arrays.stream(claimNoticeBills).collect(Collectors.toMap(o -> (String) o.getString("billno"), Function.identity()));
+            claimNoticeBillMap = Arrays.stream(claimNoticeBills).collect(Collectors.toMap(o -> o.getString("billno"), Function.identity()));
         }
 
         List<ClaimCoreInfo> claimCoreInfoList = new ArrayList<>(10);

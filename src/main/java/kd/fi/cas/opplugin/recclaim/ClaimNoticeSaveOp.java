@@ -178,7 +178,7 @@ public class ClaimNoticeSaveOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e){
 
         List<Map<String, Object>> writeBackTransList = Arrays.stream(e.getDataEntities()).filter(d -> "bei_transdetail".equals(d.getString("sourcetype"))
-                        && EmptyUtil.isNoEmpty((Object) d.get("sourceid")))
+                        && EmptyUtil.isNoEmpty(d.get("sourceid")))
                 .map(d -> {
                     Map<String, Object> param = new HashMap<>(4);
                     param.put("claimId", d.getLong("id"));

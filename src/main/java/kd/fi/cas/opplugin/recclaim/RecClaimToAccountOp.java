@@ -381,9 +381,9 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
 			if (draftbillColl.size() > 0) {
 				List<Long> draftBillIds = draftbillColl.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id"))
 						.collect(Collectors.toList());
-				DynamicObject[] draftBills = ((DynamicObject[])BusinessDataServiceHelper.load("cdm_draftbillf7",
+				DynamicObject[] draftBills = BusinessDataServiceHelper.load("cdm_draftbillf7",
 						"amount,availableamount",
-						new QFilter[] { new QFilter("id", "in", draftBillIds) }));
+						new QFilter[] { new QFilter("id", "in", draftBillIds) });
 				HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = draftInfoEntrys.stream().collect(Collectors
 						.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"),
 								(o1, o2) -> o1, HashMap::new));
@@ -526,7 +526,7 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
 		if (newDelRecBillList.size() > 0) {
 			// 收款中销单：生成凭证
 			List<Object> recIdList = newDelRecBillList.stream().map(o -> o.getPkValue()).collect(Collectors.toList());
-			OperationResult operate = (OperationResult) OperateServiceHelper.execOperateWithoutThrow("generatevoucher",
+			OperationResult operate = OperateServiceHelper.execOperateWithoutThrow("generatevoucher",
 					"cas_recbill", recIdList.toArray(new Object[0]), OperateOption.create());
 			if (operate != null && !operate.isSuccess()) {
 				logger.error("RecClaimToAccountOp generatevoucher error:" + operate.getMessage());

@@ -183,7 +183,7 @@ public class RevRefundRenoteOp extends AbstractOperationServicePlugIn {
                 logger.error("revbill refund error: ", ex);
                 throw new KDBizException(ex.getMessage());
             }
-            Result result = (Result) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(resultObj), Result.class);
+            Result result = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(resultObj), Result.class);
             if (result != null && !"0".equals(result.getCode())) {
                 throw new KDBizException(result.getErrorInfo());
             }
