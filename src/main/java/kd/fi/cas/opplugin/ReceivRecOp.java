@@ -395,7 +395,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 					logger.info("===生成其他应付单===");
 					OperationResult opResult =
 							OperateServiceHelper.execOperateWithoutThrow("genapbill", "cas_recbill"
-									, new Long[]{(Long) info.getLong("id")}, option);
+									, new Long[]{info.getLong("id")}, option);
 					String result = OperateServiceHelper.decodeErrorMsg(opResult);
 					logger.info(result);
 				}
@@ -556,7 +556,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 				String datatypeStr =recBillData.getDataEntityType().getName();
 				draftLockInfo.setSourceBillType(datatypeStr);
 				draftLockInfo.setBizBillNo(recBillData.getString("billno"));
-				draftLockInfo.setSourceBillId((Long)recBillData.getLong("id"));
+				draftLockInfo.setSourceBillId(recBillData.getLong("id"));
 				draftLockInfo.setOperateType(LogOperateTypeEnum.COMPLETE.getValue());
 				draftLockInfo.setBillTrade(LogBizTypeEnum.ENDORSE.getValue());
 				long recBillId = recBillData.getLong("id");
@@ -644,7 +644,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
 				String datatypeStr =recBillData.getDataEntityType().getName();
 				draftLockInfo.setSourceBillType(datatypeStr);
 				draftLockInfo.setBizBillNo(recBillData.getString("billno"));
-				draftLockInfo.setSourceBillId((Long)recBillData.getLong("id"));
+				draftLockInfo.setSourceBillId(recBillData.getLong("id"));
 				draftLockInfo.setBillTrade(LogBizTypeEnum.RECEIVEBILL.getValue());
 				draftLockInfo.setBillTradeStatus(LogBizStatusEnum.PROCESS.getValue());
 
@@ -783,8 +783,8 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
         String sourcebilltype = recBillData.getString("sourcebilltype");
         try (TXHandle tx = TX.requiresNew()) {
             if (draftBillNoIds.size() > 0 && !"cdm_drafttradebill".equals(sourcebilltype) && !"cdm_receivablebill".equals(sourcebilltype) && !"cas_claimcenterbill".equals(sourcebilltype)) {
-                CasBotpHelper.deleteRation(DBRouteConst.TMC,"cdm_receivablebill", new Long[0], (Long)recBillData.getLong("id"));
-                CasBotpHelper.saveRelation(DBRouteConst.TMC, recBillData.getDataEntityType().getName(), (Long)recBillData.getLong("id"), "cdm_receivablebill", draftBillNoIds);
+                CasBotpHelper.deleteRation(DBRouteConst.TMC,"cdm_receivablebill", new Long[0], recBillData.getLong("id"));
+                CasBotpHelper.saveRelation(DBRouteConst.TMC, recBillData.getDataEntityType().getName(), recBillData.getLong("id"), "cdm_receivablebill", draftBillNoIds);
             }
         }
     }

@@ -119,7 +119,7 @@ public class PayApplyPayInvalidOp extends AbstractOperationServicePlugIn {
             if (payInfos.stream()
                     .filter(o -> !PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")))
                     .allMatch(o -> o.getBoolean("entry_invalid"))) {
-                mPayApplyBillInvalidList.add((Long) payApplyBill.getLong("id"));
+                mPayApplyBillInvalidList.add(payApplyBill.getLong("id"));
             }
         }
         // 先save

@@ -49,7 +49,7 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] infos = e.getDataEntities();
         // 收集所有源头认领单id
-        List<Long> sourceClaimIdList = Arrays.stream(infos).map(o -> (Long) o.getLong("sourceclaimid")).collect(Collectors.toList());
+        List<Long> sourceClaimIdList = Arrays.stream(infos).map(o -> o.getLong("sourceclaimid")).collect(Collectors.toList());
         final String DbClaimType = "cas_claimbill";
         //认领单和认领收款单的实体名称
         final String DbReceiptType = "cas_claimcenterbill";
@@ -57,7 +57,7 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
         if (sourceClaimIdList.size() > 0) {
             DynamicObject[] sourceClaimBill = BusinessDataServiceHelper.load(DbClaimType, "id,entryentity.e_corebilltype,entryentity.claimdimension,entryentity.claimcomtrol,entryentity.e_corebillid,entryentity.e_corebillentryid,entryentity.e_receivableamt", new QFilter[]{new QFilter("id", "in", sourceClaimIdList)});
             sourceClaimBillMap = Arrays.stream(sourceClaimBill)
-                    .collect(Collectors.toMap(o -> (Long) o.getLong("id"), Function.identity()));
+                    .collect(Collectors.toMap(o -> o.getLong("id"), Function.identity()));
         }
 
         Set<String> claimNoSet = Arrays.stream(infos).map(o -> o.getString("claimno")).collect(Collectors.toSet());

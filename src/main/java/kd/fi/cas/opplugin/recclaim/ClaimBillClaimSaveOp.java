@@ -56,16 +56,16 @@ public class ClaimBillClaimSaveOp extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         DynamicObject[] infos = e.getDataEntities();
         // 收集所有源头认领单id
-        List<Long> sourceClaimIdList = Arrays.stream(infos).map(o ->(Long) o.getLong("sourceclaimid")).collect(Collectors.toList());
+        List<Long> sourceClaimIdList = Arrays.stream(infos).map(o ->o.getLong("sourceclaimid")).collect(Collectors.toList());
         // 收集所有单据id，因为需要参照原是认领单的业务类型对应的金额
-        List<Long> claimIdList = Arrays.stream(infos).map(o ->(Long) o.getLong("id")).collect(Collectors.toList());
+        List<Long> claimIdList = Arrays.stream(infos).map(o ->o.getLong("id")).collect(Collectors.toList());
         claimIdList.addAll(sourceClaimIdList);
         final String DbClaimType = "cas_claimbill";
         Map<Long, DynamicObject> sourceClaimBillMap = null;
         if (claimIdList.size() > 0) {
             DynamicObject[] sourceClaimBill = BusinessDataServiceHelper.load(DbClaimType, "id,entryentity.e_corebilltype,entryentity.e_corebillid,entryentity.claimdimension,entryentity.claimcomtrol,entryentity.e_corebillentryid,entryentity.e_receivableamt", new QFilter[]{new QFilter("id", "in", claimIdList)});
             sourceClaimBillMap = Arrays.stream(sourceClaimBill)
-                    .collect(Collectors.toMap(o -> (Long) o.getLong("id"), Function.identity()));
+                    .collect(Collectors.toMap(o -> o.getLong("id"), Function.identity()));
         }
         List<ClaimCoreInfo> claimCoreInfoList = new ArrayList<>(10);
 
