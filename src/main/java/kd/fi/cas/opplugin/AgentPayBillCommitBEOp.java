@@ -244,7 +244,7 @@ public class AgentPayBillCommitBEOp extends AbstractOperationServicePlugIn {
         AtomicInteger sort = new AtomicInteger();
         sort.set(1);
         Map<Long,Integer> sortMap = new HashMap<>(16);
-        billIds.forEach(e ->{ Integer integer = sortMap.put(e,sort.getAndIncrement());});
+        billIds.forEach(e ->{ sortMap.put(e,sort.getAndIncrement());});
         //过滤出审核状态的单据
         List<Long> canDoIds = beforeGeneratePayBill(billIds);
         //重新加载可处理的单据

@@ -225,8 +225,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         DynamicObject accountOrg = account.getDynamicObject("openorg");
         // 获取账户的银行关账期间。
         QFilter filterRecEdc = new QFilter("org","=", accountOrg.getPkValue());
-        DynamicObject casRecEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc","id, recperiod, startperiod", new QFilter[]{filterRecEdc});
-        return casRecEdc;
+        return BusinessDataServiceHelper.loadSingle("cas_rec_edc","id, recperiod, startperiod", new QFilter[]{filterRecEdc});
     }
 
     /**

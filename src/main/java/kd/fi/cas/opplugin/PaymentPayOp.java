@@ -893,8 +893,7 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         DynamicObjectCollection srcPayBills = QueryServiceHelper.query("cas_paybill", "sourcebillid", qFilters);
         if (CasHelper.isNotEmpty(srcPayBills)) {
             Long[] sourceBillIds = srcPayBills.parallelStream().map(d -> d.getLong("sourcebillid")).toArray(Long[]::new);
-            DynamicObject[] list = BusinessDataServiceHelper.load(sourceBillIds, MetadataServiceHelper.getDataEntityType("cas_paybill"));
-            return list;
+            return BusinessDataServiceHelper.load(sourceBillIds, MetadataServiceHelper.getDataEntityType("cas_paybill"));
         }
         return new DynamicObject[0];
     }
@@ -993,9 +992,8 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         if (EmptyUtil.isEmpty(draftIds)) {
             return new DynamicObject[0];
         }
-        DynamicObject[] draftBills = BusinessDataServiceHelper.load(draftIds.toArray(),
+        return BusinessDataServiceHelper.load(draftIds.toArray(),
                 MetadataServiceHelper.getDataEntityType("cdm_payandrecdraft_f7"));
-        return draftBills;
     }
 
     private void batchLockDraftBill(DynamicObject[] payBills, List<Long> draftIds, DynamicObject[] payDraftF7s, Map<Long, DynamicObject> draftBillIdAndTradeMap) {

@@ -283,9 +283,8 @@ public class BankAutoMatchCheckOp  extends AbstractOperationServicePlugIn {
                 }
             }
             QFilter listFilter = new QFilter("id", "=", ruleId);
-            String[] matchField1 = staticMatchField;
             DynamicObjectCollection matchs = QueryServiceHelper.query("cas_reconciliationrule",
-                    String.join(",", matchField1), new QFilter[]{listFilter});
+                    String.join(",", staticMatchField), new QFilter[]{listFilter});
 
             DynamicObject checkResult = BusinessDataServiceHelper.newDynamicObject("cas_checkedresult");
             checkResult.set("checktype", "byauto");

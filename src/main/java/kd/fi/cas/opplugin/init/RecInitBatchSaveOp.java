@@ -206,8 +206,6 @@ public class RecInitBatchSaveOp extends AbstractOperationServicePlugIn {
         if (recInitInfo.size() == 0) {
             return null;
         }
-        DynamicObject recInit = BusinessDataServiceHelper.loadSingle(Long.valueOf(recInitInfo.get(0).getLong("id")), "cas_rec_init");
-
-        return recInit;
+        return BusinessDataServiceHelper.loadSingle(Long.valueOf(recInitInfo.get(0).getLong("id")), "cas_rec_init");
     }
 }

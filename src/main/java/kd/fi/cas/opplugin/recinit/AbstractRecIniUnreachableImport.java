@@ -80,8 +80,7 @@ public abstract class AbstractRecIniUnreachableImport extends BatchImportPlugin 
             }
         }
         List<String> success = saveData(parameter);
-        ApiResult result = errMessages.isEmpty() ? ApiResult.success(success) : ApiResult.fail(String.join("\r\n", errMessages));
-        return result;
+        return errMessages.isEmpty() ? ApiResult.success(success) : ApiResult.fail(String.join("\r\n", errMessages));
     }
 
     /** 导入数据按组织归集后的参数 */
