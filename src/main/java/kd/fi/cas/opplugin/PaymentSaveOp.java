@@ -61,6 +61,7 @@ import kd.fi.cas.business.writeback.task.WriteDetailParam;
 import kd.fi.cas.consts.BillTypeConstants;
 import kd.fi.cas.consts.DBRouteConst;
 import kd.fi.cas.enums.AsstActTypeEnum;
+import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.DataTypeEnum;
 import kd.fi.cas.enums.ReceredWayEnum;
@@ -990,12 +991,12 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                 paymentBill.set("matchflag","2");
             }
         } else if(StringUtils.isEmpty(paymentBill.getString("matchflag"))
-                || "0".equals(paymentBill.getString("matchflag"))){
+                || AutoMatchFlagEnum.NONE.getValue().equals(paymentBill.getString("matchflag"))){
             // 非流水付款单，未匹配标识为0的处理
             paymentBill.set("matchamountpay",BigDecimal.ZERO);
             paymentBill.set("unmatchamountpay",paymentBill.getBigDecimal("totalpayamt"));
             // 匹配标志改为待匹配
-            paymentBill.set("matchflag","0");
+            paymentBill.set("matchflag",AutoMatchFlagEnum.NONE.getValue());
         }
         // 调用统一处理方法，处理未匹配与已匹配金额计算
         Map<String, Object> tMatchResult = AutoMatchHelper.getMatchAmount(BigDecimal.ZERO,

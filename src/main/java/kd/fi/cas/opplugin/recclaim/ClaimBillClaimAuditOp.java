@@ -126,7 +126,7 @@ public class ClaimBillClaimAuditOp extends AbstractOperationServicePlugIn {
                 }
                 String claimstatus = cas_claimnoticebill.getString("claimstatus");
                 String claimType = info.getString("claimtype");
-                if("0".equals(claimstatus)){
+                if(ClaimStatusEnum.WAIT.getValue().equals(claimstatus)){
                     // 更新认领中心字段
                     String businessType = info.getString("businesstype");
                     cas_claimnoticebill.set("bizdate", info.getDate("bizdate"));

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.enums.ClaimStatusEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.helper.CasBotpHelper;
 import kd.fi.cas.helper.EntityPropertyHelper;
 import kd.fi.cas.helper.RecClaimHelper;
@@ -125,7 +126,7 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
                      DynamicObject[] recBills = BusinessDataServiceHelper
                              .load(targetEntityRecIds.toArray(), MetadataServiceHelper.getDataEntityType("cas_recbill"));
                      for(DynamicObject recBill : recBills) {
-                         if ("1".equals(recBill.getString("hotaccount")) || "2".equals(recBill.getString("hotaccount"))) {
+                         if (HotAccountEnum.HOTBILL.getValue().equals(recBill.getString("hotaccount")) || HotAccountEnum.HOTEDBILL.getValue().equals(recBill.getString("hotaccount"))) {
                              continue;
                          }
                          String billStatus = recBill.getString("billstatus");
