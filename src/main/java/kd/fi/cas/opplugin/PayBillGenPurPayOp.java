@@ -39,13 +39,13 @@ public class PayBillGenPurPayOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         DynamicObject[] datas = e.getDataEntities();
         List<Object> ids = Arrays.stream(datas).map(o -> o.get("id")).collect(Collectors.toList());
-        ECSession session2 = DtxContext.getDtxSession();
-        if (null == session2) {
+        ECSession dtxSession = DtxContext.getDtxSession();
+        if (null == dtxSession) {
             ECGlobalSession.begin("payment_genpur", DBRoute.of("cas"), true);
         }
-        PaymentPayParam param2 = new PaymentPayParam();
-        param2.setIds(ids);
+        PaymentPayParam param = new PaymentPayParam();
+        param.setIds(ids);
         ECGlobalSession.setAsync(true);
-        ECGlobalSession.register("fi", "cas", "payBillGenPurTxService", param2, null, "");
+        ECGlobalSession.register("fi", "cas", "payBillGenPurTxService", param, null, "");
     }
 }

@@ -105,10 +105,10 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         List<Long> cdmRecBillRelease = new ArrayList<>(lockOrReleaseInfoList.size());
         for (DraftLockInfo draftLockInfo : lockOrReleaseInfoList) {
-            List<DraftAmountLockSubInfo> collect = draftLockInfo.getLockSubInfoList().stream()
+            List<DraftAmountLockSubInfo> deleteSubInfos = draftLockInfo.getLockSubInfoList().stream()
                     .filter(o -> (LogOperateTypeEnum.DELETE.getValue()).equals(o.getOperateType())).collect(Collectors.toList());
-            List<Long> collect1 = collect.stream().map(DraftAmountLockSubInfo::getBillId).collect(Collectors.toList());
-            cdmRecBillRelease.addAll(collect1);
+            List<Long> deleteBillIds = deleteSubInfos.stream().map(DraftAmountLockSubInfo::getBillId).collect(Collectors.toList());
+            cdmRecBillRelease.addAll(deleteBillIds);
         }
         if (cdmRecBillRelease.size() > 0) {
             DynamicObject[] recReleaseDraftBills = BusinessDataServiceHelper.load(cdmRecBillRelease.toArray(), EntityMetadataCache.getDataEntityType("cdm_receivablebill"));
