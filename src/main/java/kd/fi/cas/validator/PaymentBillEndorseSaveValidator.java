@@ -53,7 +53,7 @@ public class PaymentBillEndorseSaveValidator extends AbstractValidator {
 
         logger.info("PaymentBillEndorseSaveValidator validate start that");
         // 联查带收款单动作判断
-        String isPushAndSave = (String) this.getOption().getVariables().getOrDefault("ispushandsave", null);
+        String isPushAndSave = this.getOption().getVariables().getOrDefault("ispushandsave", null);
         boolean endorseRecBill = this.getOption().containsVariable("endorseRecBill");
         String recBillId = endorseRecBill ? this.getOption().getVariableValue("endorseRecBill") : "";
         //是否来源于承兑管理，支票提交校验

@@ -68,7 +68,7 @@ public class BalanceadjustValidator extends AbstractValidator {
             	Date acctOpDate = accountBank.getDate("opendate");
             	boolean checked = acctOpDate.getTime() > endDate.getTime();
             	if(this.getOption().containsVariable("finishinit")) {
-            		String finishInit = (String)this.getOption().getVariables().get("finishinit");
+            		String finishInit = this.getOption().getVariables().get("finishinit");
             		if ("true".equalsIgnoreCase(finishInit)) {
             			checked = Boolean.FALSE;
             		}

@@ -23,8 +23,8 @@ public class PaymentPayScheCommonValidator extends AbstractValidator {
     @Override
     public void validate() {
         String operateKey = validateContext.getOperateKey();
-        String isdelbypaysche = (String) getOption().getVariables().getOrDefault("isdelbypaysche", "");
-        String entrust = (String) getOption().getVariables().getOrDefault("isentrust", "false");
+        String isdelbypaysche = getOption().getVariables().getOrDefault("isdelbypaysche", "");
+        String entrust = getOption().getVariables().getOrDefault("isentrust", "false");
         boolean isEntrust = Boolean.parseBoolean(entrust);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             boolean isWaitSche = dataEntity.getDataEntity().getBoolean("iswaitsche");
