@@ -123,7 +123,7 @@ public class AgentPayBillCommitBEValidator extends AbstractValidator {
             }
             boolean isNotCheckBeBankNumb = (boolean) params.get("cs125");
             for(int i = 0;i < entry.size();i++){
-                DynamicObject row = (DynamicObject) entry.get(i);
+                DynamicObject row = entry.get(i);
                 String bankNum = row.getString("payeebanknumber");
                 if((!isCrossPay && (bankNum == null || bankNum.trim().isEmpty()))&&!isNotCheckBeBankNumb){
                     throw new KDBizException(agentPayErrorCode.EMPTYBANKNUM_CANNOT_COMMITBE(), new Object[]{i+1});

@@ -109,7 +109,7 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, checkEmpty);
             }
             for (int i = 0; i < entry.size(); i++) {
-                BigDecimal amount = ((DynamicObject) entry.get(i)).getBigDecimal("e_amount");
+                BigDecimal amount = entry.get(i).getBigDecimal("e_amount");
                 if (BigDecimal.ZERO.compareTo(amount) > 0) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行，金额不能为负数。", "AgentPaySubmitImpl_3", "fi-cas-business"), i + 1));
                 }
@@ -164,38 +164,38 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                     if (PaymentChannelEnum.BEI.getValue().equals(info.getString("paymentchannel"))) {
                         if (isCrossPay && crossTranType.getString("number").equals("BOCHK05")) {
                             if (crossTranType.getString("number").equals("BOCHK05")) {
-                                String term = ((DynamicObject) entry.get(i)).getString("paymentterm");
+                                String term = entry.get(i).getString("paymentterm");
                                 if (ProceedsTypeEnum.ZERO.getValue().equals(term)) {
-                                    if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeeacctbank")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
+                                    if (StringUtils.isBlank(entry.get(i).getString("payeeacctbank")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：银企互联收款账号不能为空。", "AgentPaySubmitImpl_5", "fi-cas-business"), i + 1));
                                     }
-                                    if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeebankname")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
+                                    if (StringUtils.isBlank(entry.get(i).getString("payeebankname")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行，银企互联收款银行不能为空。", "AgentPaySubmitImpl_6", "fi-cas-business"), i + 1));
                                     }
                                 } else if (ProceedsTypeEnum.ONE.getValue().equals(term)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("paymentfps"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("paymentfps"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：收款人FPS账号不能为空。", "AgentPaySubmitImpl_9", "fi-cas-business"), i + 1));
                                     }
                                 } else if (ProceedsTypeEnum.TWO.getValue().equals(term)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("mobile"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("mobile"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：收款人电话不能为空。", "AgentPaySubmitImpl_11", "fi-cas-business"), i + 1));
-                                    } else if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("paymentareacode"))) {
+                                    } else if (CasHelper.isEmpty(entry.get(i).getString("paymentareacode"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：收款人地区码不能为空。", "AgentPaySubmitImpl_10", "fi-cas-business"), i + 1));
                                     }
                                 } else if (ProceedsTypeEnum.three.getValue().equals(term)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("recemail"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("recemail"))) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：收款方邮箱不能为空。", "AgentPaySubmitImpl_12", "fi-cas-business"), i + 1));
                                     }
                                 }
-                                if (((DynamicObject) entry.get(i)).getBoolean("inforpayment") && CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("informrecemail"))) {
+                                if (entry.get(i).getBoolean("inforpayment") && CasHelper.isEmpty(entry.get(i).getString("informrecemail"))) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：请填写通知收款人邮箱；如不需通知收款人，请关闭通知收款人按钮。", "AgentPaySubmitImpl_13", "fi-cas-business"), i + 1));
                                 }
                             }
                         } else {
-                            if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeeacctbank")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
+                            if (StringUtils.isBlank(entry.get(i).getString("payeeacctbank")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行：银企互联收款账号不能为空。", "AgentPaySubmitImpl_5", "fi-cas-business"), i + 1));
                             }
-                            if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeebankname")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
+                            if (StringUtils.isBlank(entry.get(i).getString("payeebankname")) && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%s行，银企互联收款银行不能为空。", "AgentPaySubmitImpl_6", "fi-cas-business"), i + 1));
                             }
                         }

@@ -769,7 +769,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
      * @description 是否银企联支付
      */
     private boolean isBeiBePay(DynamicObject bill) {
-        DynamicObject payerAcctBank = (DynamicObject) bill.getDynamicObject("payeracctbank");
+        DynamicObject payerAcctBank = bill.getDynamicObject("payeracctbank");
         if (payerAcctBank != null) {
             if ((boolean) payerAcctBank.get("issetbankinterface") && "bei".equalsIgnoreCase(bill.getString("paymentchannel"))) {
                 return true;

@@ -107,7 +107,7 @@ public class PaymentCancelPayValidator extends AbstractValidator  {
         DynamicObject[] payments = BusinessDataServiceHelper.load("cas_paybill", "id,hotaccount", new QFilter[]{new QFilter("id", "in", paymentBillIds)});
         Map<Long, DynamicObject> paymentMap = new HashMap(payments.length);
         Arrays.stream(payments).forEach((o) -> {
-            DynamicObject object = (DynamicObject)paymentMap.put(o.getLong("id"), o);
+            DynamicObject object = paymentMap.put(o.getLong("id"), o);
         });
 
         for (ExtendedDataEntity data : this.dataEntities) {
@@ -116,7 +116,7 @@ public class PaymentCancelPayValidator extends AbstractValidator  {
                 this.addErrorMessage(data, ResManager.loadKDString("付款单对应的结算记录已经生成凭证，不能取消付款。", "PaymentCancelPayValidator_0", "fi-cas-opplugin"));
             }
 
-            DynamicObject payBill = (DynamicObject)paymentMap.get(billPkId);
+            DynamicObject payBill = paymentMap.get(billPkId);
             if (payBill != null && (HotAccountEnum.HOTBILL.getValue().equals(payBill.get("hotaccount")) || HotAccountEnum.HOTEDBILL.getValue().equals(payBill.get("hotaccount")))) {
                 this.addErrorMessage(data, ResManager.loadKDString("付款单已发生红冲业务，不允许取消付款。", "PaymentCancelPayValidator_1", "fi-cas-opplugin"));
             }
@@ -128,7 +128,7 @@ public class PaymentCancelPayValidator extends AbstractValidator  {
         DynamicObject[] feePays = BusinessDataServiceHelper.load("cas_paybill", "id,sourcebillid,billno,org.name,billstatus", filters);
         Map<Long, DynamicObject> feePayBills = new HashMap(feePays.length);
         Arrays.stream(feePays).forEach((o) -> {
-            DynamicObject object = (DynamicObject)feePayBills.put(o.getLong("sourcebillid"), o);
+            DynamicObject object = feePayBills.put(o.getLong("sourcebillid"), o);
         });
         return feePayBills;
     }

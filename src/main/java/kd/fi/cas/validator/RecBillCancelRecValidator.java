@@ -108,7 +108,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
         Long[] recBillIds = Arrays.stream(this.dataEntities).map(o -> o.getDataEntity().getLong("id")).distinct().toArray(Long[]::new);
         Set<Long> hasNextCdmRecBillIdSet = CasBotpHelper.getDestCdmRecBillSet(recBillIds);
         for (ExtendedDataEntity data : this.dataEntities) {
-            DynamicObject recBill = (DynamicObject) data.getDataEntity();
+            DynamicObject recBill = data.getDataEntity();
             if (!rightStatusBatch.contains(recBill.getPkValue())) {
                 addErrorMessage(data,
                         ResManager.loadKDString("只有已收款状态的单据允许取消收款。", "ReceivErrorCode_1", "fi-cas-business", new Object[0]));
@@ -137,7 +137,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             DynamicObject org = recBill.getDynamicObject("org");
             DynamicObjectCollection draftbillColl = recBill.getDynamicObjectCollection("draftbill");
             if (draftbillColl.size() > 0) {
-                List<Long> draftBillIds = draftbillColl.stream().map(v -> ((DynamicObject) v.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+                List<Long> draftBillIds = draftbillColl.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
                 QFilter tQFilter = new QFilter("id", "in", draftBillIds);
                 QFilter casSource = new QFilter("source", "=", "cas");
                 QFilter orCasSource = new QFilter("source", "!=", "cas");

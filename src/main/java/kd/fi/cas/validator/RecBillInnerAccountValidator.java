@@ -54,7 +54,7 @@ public class RecBillInnerAccountValidator extends AbstractValidator {
             if (accountBank != null
                     && info.getDynamicObject("receivingtype").get("biztype").equals(PayAndRecBizTypeEnum.SETTLCENTER_COLLECT.getValue())
                     && !ifmAccIds.contains(accountBank.getLong("id"))) {
-                final DynamicObject innerAccountDO = (DynamicObject) info.getDynamicObject("inneraccount");
+                final DynamicObject innerAccountDO = info.getDynamicObject("inneraccount");
                 if (innerAccountDO == null) {
                     // 收款类型为结算中心收款时，关联内部账户信息中账号必填
                     addErrorMessage(dataEntity, ResManager.loadKDString("收款类型为结算中心收款时，关联内部账户信息中账号必填。", "RecBillInnerAccountValidator_0",

@@ -32,7 +32,7 @@ public class RecDraftSaveValidator extends AbstractValidator {
         for (final ExtendedDataEntity dataEntity : this.dataEntities) {
             final DynamicObject info = dataEntity.getDataEntity();
             final BigDecimal recAmount = info.getBigDecimal("actrecamt");
-            final DynamicObjectCollection draftInfoEntrys = (DynamicObjectCollection) info.getDynamicObjectCollection("cas_draftinfo");
+            final DynamicObjectCollection draftInfoEntrys = info.getDynamicObjectCollection("cas_draftinfo");
             final DynamicObjectCollection draftBillColl = (DynamicObjectCollection) info.get("draftbill");//从收款单中查看是否关联票据。
             if (EmptyUtil.isEmpty(draftBillColl)) {
                 continue;//本单未关联票据，不校验
@@ -120,7 +120,7 @@ public class RecDraftSaveValidator extends AbstractValidator {
      * */
     private boolean juadgeIsNotDraftType(DynamicObject info){
         boolean isNotDraft = false;
-        DynamicObject settleType = (DynamicObject)info.getDynamicObject("settletype");
+        DynamicObject settleType = info.getDynamicObject("settletype");
         if(EmptyUtil.isNoEmpty(settleType)){
             String settlementtype = settleType.getString("settlementtype");
             isNotDraft = !draftTypeSet.contains(settlementtype);

@@ -101,7 +101,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
         Set<Object> virtAcctIdSet = virtAcctIds.stream().map(virtAcct -> virtAcct.getLong("id")).collect(Collectors.toSet());
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             StringBuffer errMsg = new StringBuffer();
-            DynamicObject recBill = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject recBill = dataEntity.getDataEntity();
             String payerType = recBill.getString("payertype");
             if (CasHelper.isEmpty(payerType)) {
                 this.addErrorMessage(dataEntity,ResManager.loadKDString("付款人类型为必填项。","PaymentErrorCode_52", "fi-cas-business", new Object[0]));
@@ -128,7 +128,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 DynamicObjectCollection entrys = recBill.getDynamicObjectCollection("entry");
                 BigDecimal amt = BigDecimal.ZERO;
                 for (int i = 0; i < entrys.size(); i++) {
-                    BigDecimal actAmt = ((DynamicObject) entrys.get(i)).getBigDecimal("e_actamt");
+                    BigDecimal actAmt = entrys.get(i).getBigDecimal("e_actamt");
                     if (actAmt.compareTo(BigDecimal.ZERO) == 0) {
                         this.addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("第%s行分录中的实收金额不能为0。", "ReceivingBillSaveValidator_5","fi-cas-opplugin", new Object[0]),i + 1));
@@ -197,7 +197,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 }
                 for (int i = 0; i < entrys.size(); i++) {
                     // 获取分录收款类型
-                    DynamicObject e_paymenttype = (DynamicObject) entrys.get(i).getDynamicObject("e_receivingtype");
+                    DynamicObject e_paymenttype = entrys.get(i).getDynamicObject("e_receivingtype");
                     String e_corebilltype = entrys.get(i).getString("e_corebilltype");
                     if (e_paymenttype != null) {
                         boolean ispartreceivable = e_paymenttype.getBoolean("ispartreceivable");
@@ -230,7 +230,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 }
                 DynamicObject sysStatusCtrl = orgCtrlMap.get(String.valueOf((recBill.getDynamicObject("org").getPkValue())));
                 if (sysStatusCtrl != null && !CasHelper.isEmpty(sysStatusCtrl.getDynamicObject("standardcurrency"))) {
-                    DynamicObject settleType = (DynamicObject) recBill.getDynamicObject("settletype");
+                    DynamicObject settleType = recBill.getDynamicObject("settletype");
                     if (BaseDataHelper.isSettleTypeCash(settleType)) {
                         recBill.set("accountbank", null);
                     }

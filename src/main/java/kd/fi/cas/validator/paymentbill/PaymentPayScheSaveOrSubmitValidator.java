@@ -25,7 +25,7 @@ public class PaymentPayScheSaveOrSubmitValidator extends AbstractValidator {
                 if ("cas_payapplybill".equals(sourceBillType)) {
                     Object settleNumber = info.get("settletnumber");
                     if (EmptyUtil.isNoEmpty(settleNumber)) {
-                        Long id = ((DynamicObject) info.getDynamicObjectCollection("entry").get(0))
+                        Long id = info.getDynamicObjectCollection("entry").get(0)
                                 .getLong("e_sourcebillid");
                         DynamicObject casPayApplyBill = BusinessDataServiceHelper.loadSingle(id, "cas_payapplybill");
                         //付款申请单下推的付款单暂存或提交时，如果来源付款申请单选了票据，不允许保存，并提示相关的信息

@@ -112,7 +112,7 @@ public class RecBillRecValidator extends AbstractValidator {
                 String error = ResManager.loadKDString("\u8fd8\u5728\u5206\u5e03\u5f0f\u4e8b\u52a1\u4e2d\uff0c\u4e0d\u80fd\u64cd\u4f5c\u3002", "PaymentCancelPayValidator_5", "fi-cas-opplugin", new Object[0]);
                 this.addMessage(dataEntity, error, ErrorLevel.Error);
             }
-            DynamicObject org = (DynamicObject) info.getDynamicObject("org");
+            DynamicObject org = info.getDynamicObject("org");
             Long currOrgId = org.getLong("id");
             String billStatus = "true".equals(this.getOption().getVariables().get("isHot")) ? info.getString("billstatus") : statusMap.get(info.getLong("id"));
 
@@ -165,7 +165,7 @@ public class RecBillRecValidator extends AbstractValidator {
                             }
                         }
                     }
-                    DynamicObject accountBank = (DynamicObject)info.getDynamicObject("accountbank");
+                    DynamicObject accountBank = info.getDynamicObject("accountbank");
                     // closed accounts can't take new business
                     if (null != accountBank && batchAccClosed.get(accountBank.getLong("id")).booleanValue()) {
                         this.addMessage(dataEntity, String.format(ResManager.loadKDString("\u8d26\u6237%s\u5f53\u524d\u72b6\u6001\u4e3a\u5df2\u9500\u6237\uff0c\u6682\u65e0\u6cd5\u8fdb\u884c\u4e1a\u52a1\u5904\u7406\u3002", "PaymentErrorCode_47", "fi-cas-business", new Object[0]), accountBank.getString("number")), ErrorLevel.Error);
@@ -253,7 +253,7 @@ public class RecBillRecValidator extends AbstractValidator {
             QFilter qFilter = new QFilter("id", "=", sourceBillId);
             DynamicObjectCollection claimCenterBills = QueryServiceHelper.query("cas_claimannounce", "datasource,sourceid", new QFilter[]{qFilter});
             if (claimCenterBills.size() > 0) {
-                boolean isFromEle = "elerecticket".equals(((DynamicObject) claimCenterBills.get(0)).getString("datasource"));
+                boolean isFromEle = "elerecticket".equals(claimCenterBills.get(0).getString("datasource"));
                 if (isFromEle) {
                     Object[] eleRecTicketIds = claimCenterBills.stream().filter(o -> "elerecticket".equals(o.getString("datasource"))).map(o -> Long.parseLong(o.getString("sourceid"))).toArray();
                     QFilter eleRecTicketQFilter = new QFilter("id", "in", eleRecTicketIds);

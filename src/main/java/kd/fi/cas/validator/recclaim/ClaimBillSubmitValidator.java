@@ -60,7 +60,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
         DataLocker dataLocker = new DataLocker();
 
         Set<String> claimNoSet = Arrays.stream(dataEntities).map(dataEntity -> {
-                    DynamicObject claimData = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject claimData = dataEntity.getDataEntity();
                     return claimData.getString("claimno");
                 }
         ).collect(Collectors.toSet());
@@ -82,7 +82,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
         //认领单提交单据校验
         dataLoop:
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject claimData = (DynamicObject) data.getDataEntity();
+            DynamicObject claimData = data.getDataEntity();
             String claimno = claimData.getString("claimno");
 
             if(failedLatKeys.contains(claimno)) {

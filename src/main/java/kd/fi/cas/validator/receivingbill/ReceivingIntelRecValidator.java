@@ -51,7 +51,7 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
             boolean isFromDb = info.getDataEntityState().getFromDatabase(); //数据库已存在，保存、更新
             if (!isFromDb && "bei_intelrec".equals(sourceBillType)) {
                 if (!this.getOption().containsVariable("returnDataByOpHand") && !this.getOption().containsVariable("returnDataByOpHandMerge")) {
-                    DynamicObject payEntry = (DynamicObject) info.getDynamicObjectCollection("entry").get(0);
+                    DynamicObject payEntry = info.getDynamicObjectCollection("entry").get(0);
                     Map<String, Object> returnPay = RecPayRuleHelper.getInfoByMatchRule(info, "rec");
                     if (!CasHelper.isEmpty(returnPay) && returnPay.size() > 0) {
                         // 将匹配规则返回的信息赋值给单据

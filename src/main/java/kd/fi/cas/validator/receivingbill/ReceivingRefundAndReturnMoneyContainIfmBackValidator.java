@@ -43,7 +43,7 @@ public class ReceivingRefundAndReturnMoneyContainIfmBackValidator extends Abstra
         Long billId = Long.valueOf(variables.get("billid") == null?"0":variables.get("billid"));
         Long entryId = Long.valueOf(variables.get("entryid") == null?"0":variables.get("entryid"));
         ExtendedDataEntity data = this.dataEntities[0];
-        DynamicObject recBill = (DynamicObject)data.getDataEntity();
+        DynamicObject recBill = data.getDataEntity();
         Long rebillId = Long.valueOf(recBill.getLong("id"));
         String operateKey = this.getOperateKey();
         if(EmptyUtil.isEmpty(billType) || EmptyUtil.isEmpty(billId)){

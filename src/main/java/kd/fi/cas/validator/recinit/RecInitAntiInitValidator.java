@@ -34,7 +34,7 @@ public class RecInitAntiInitValidator extends AbstractValidator {
 
         Map<String, DynamicObject> orgInitMap = SystemStatusCtrolHelper.getSystemStatusCtrol(orgIdList);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject recInit = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject recInit = dataEntity.getDataEntity();
             DynamicObject org = recInit.getDynamicObject("org");
 
             boolean isfinishinit = recInit.getBoolean("isfinishinit");

@@ -31,7 +31,7 @@ public class RecInitSaveValidator extends AbstractValidator {
 
         Map<String, DynamicObject> orgInitMap = SystemStatusCtrolHelper.getSystemStatusCtrol(orgIdList);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject recInit = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject recInit = dataEntity.getDataEntity();
             DynamicObject org = recInit.getDynamicObject("org");
 
             DynamicObject orgInit = orgInitMap.get(org.getString("id"));

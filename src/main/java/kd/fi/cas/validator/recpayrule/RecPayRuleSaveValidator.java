@@ -105,7 +105,7 @@ public class RecPayRuleSaveValidator extends AbstractValidator {
             }
 
             for (int i=0; i<entryentity.size(); i++) {
-                DynamicObject entry = (DynamicObject)entryentity.get(i);
+                DynamicObject entry = entryentity.get(i);
                 String filterStr = entry.getString("e_datafilter_TAG");
                 String handlescheme = entry.getString("e_handlescheme");
 
