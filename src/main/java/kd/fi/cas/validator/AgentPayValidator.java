@@ -89,10 +89,10 @@ public class AgentPayValidator extends AbstractValidator {
         DynamicObject billObject = dataEntity.getDataEntity();
         BigDecimal e_amountSum = BigDecimal.ZERO;
         if ("cas_agentpaybill".equals(billObject.getDataEntityType().getName()) && billObject.getBoolean("isencryption")) {
-            e_amountSum = (BigDecimal) billObject.getDynamicObjectCollection("entry").stream().map(v -> AgentPayBillHelper.decodeAmount(v.getString(e_amount)))
+            e_amountSum = billObject.getDynamicObjectCollection("entry").stream().map(v -> AgentPayBillHelper.decodeAmount(v.getString(e_amount)))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
         } else {
-            e_amountSum = (BigDecimal) billObject.getDynamicObjectCollection("entry").stream().map(v -> v.getBigDecimal(e_amount))
+            e_amountSum = billObject.getDynamicObjectCollection("entry").stream().map(v -> v.getBigDecimal(e_amount))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
         }
         if (e_amountSum.compareTo(billObject.getBigDecimal(amount)) != 0) {

@@ -27,7 +27,7 @@ public class BankStatementDeleteValidator extends AbstractValidator {
             DynamicObject data = datas[i].getDataEntity();
             String selector = "id,ischeck,org,bizdate,tradenumber,accountbank,currency";
             DynamicObject bankStatement = QueryServiceHelper.queryOne("cas_bankstatement", selector, new QFilter[]{
-                    new QFilter("id", "=", (Object) data.getLong("id"))
+                    new QFilter("id", "=", data.getLong("id"))
             });
             if (bankStatement.getBoolean("ischeck")) {
                 this.addMessage(datas[i], bankStatement, ResManager.loadKDString(

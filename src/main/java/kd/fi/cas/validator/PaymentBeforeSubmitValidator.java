@@ -419,7 +419,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                 type = "receivingtype";
             }
             DynamicObject pt = payBill.getDynamicObject(type);
-            String biztype = (String) Optional.ofNullable(pt).map(value -> {
+            String biztype = Optional.ofNullable(pt).map(value -> {
                 return value.getString("biztype");
             }).orElse(null);
             if (StringUtils.isEmpty(biztype)) {
@@ -624,7 +624,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                         "fi-cas-business", new Object[0]));
             }
         } else if ("bei".equals(paymentchannel)) {
-            if (isPositivePay && StringUtils.isBlank((String) info.getString("payeebanknum"))) {
+            if (isPositivePay && StringUtils.isBlank(info.getString("payeebanknum"))) {
                 errMsg.append(String
                         .format(new PaymentErrorCode().BILL_CANNOT_NULL().getMessage(), ResManager
                                 .loadKDString("收款账号", "PaymentSubmitImpl_5",
@@ -633,7 +633,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             } else if (CasHelper.isEmpty(info.getString("recaccbankname"))) {
                 errMsg.append(ResManager.loadKDString("收款人实名不可为空。", "PaymentSubmitImpl_9",
                         "fi-cas-business", new Object[0]));
-            } else if ((Object) info.get("payeebank") == null
+            } else if (info.get("payeebank") == null
                     && CasHelper.isEmpty(info.getString("payeebankname"))) {
                 errMsg.append(String
                         .format(new PaymentErrorCode().BILL_CANNOT_NULL().getMessage(), ResManager
@@ -651,7 +651,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                                     .loadKDString("收款账号", "PaymentSubmitImpl_5",
                                             "fi-cas-business", new Object[0])))
                             .append('\n');
-                } else if ((Object) info.get("payeebank") == null
+                } else if (info.get("payeebank") == null
                         && CasHelper.isEmpty(info.getString("payeebankname"))) {
                     errMsg.append(String
                             .format(new PaymentErrorCode().BILL_CANNOT_NULL().getMessage(),
@@ -684,7 +684,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                     .loadKDString("委托付款组织不为空", "PaymentSubmitImpl_7",
                             "fi-cas-business", new Object[0]);
             String errStr = "";
-            if (!CasHelper.isEmpty((Object) info.get("payeracctbank"))) {
+            if (!CasHelper.isEmpty(info.get("payeracctbank"))) {
                 errStr += String
                         .format(new PaymentErrorCode().BILL_CAN_NULL().getMessage(),
                                 ResManager.loadKDString("付款账号",

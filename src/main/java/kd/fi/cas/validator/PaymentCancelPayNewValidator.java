@@ -150,7 +150,7 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
                 }
                 // 已提交银企支付
                 boolean iscommitbe = info.getBoolean("iscommitbe");
-                String tmcBitBackFlag = (String) iAppCache.get(String.valueOf(id), String.class);
+                String tmcBitBackFlag = iAppCache.get(String.valueOf(id), String.class);
                 if (iscommitbe && !"bei_bankpaybill".equals(tmcBitBackFlag)
                         && PaymentBillPluginHelper.paymentIdentify(info)) {
                     KDBizException e = new KDBizException(errorCode.COMMITBE_CANNOT_CANCELPAY());
@@ -365,7 +365,7 @@ public class PaymentCancelPayNewValidator extends AbstractValidator {
                         new QFilter[]{new QFilter("sourcebillid", "in", sourceIds)});
             }
 
-            return (Map<Long, DynamicObject>) list.parallelStream()
+            return list.parallelStream()
                     .collect(Collectors.toMap(d -> Long.valueOf(String.valueOf(d.get("sourcebillid"))),
                             Function.identity(), (a, b) -> a));
         }

@@ -69,7 +69,7 @@ public class RecBillDeleteValidator extends AbstractValidator {
             
             // 是否通知单推送的收款信息
             if ("cas_claimcenterbill".equals(sourceBillType)) {
-                final Long sourceBillId = (Long) info.getLong("sourcebillid");
+                final Long sourceBillId = info.getLong("sourcebillid");
                 if (claimBills.contains(sourceBillId)) {
                     this.addErrorMessage(dataEntity, 
                     		ResManager.loadKDString("变更和申诉后生成的收款单，不可删除。", "RecBillDeleteImpl_2",

@@ -67,7 +67,7 @@ public class ReceivingBillRefundPayAPValidator extends AbstractValidator {
                 WriteBackOperateEnum operateEnum = BillStatusEnum.REFUND.getValue().equals(payBill.getString("billstatus")) ? WriteBackOperateEnum.REFUND : WriteBackOperateEnum.RENOTE; //付款单为退款状态时按退款反写，否则按退票重开
                 RefundAndRenoteOrCancelParam param = ArWriteBackHelper.buildRefundRenoteParam(payBill, revId, operateEnum);
                 Object res = DispatchServiceHelper.invokeBizService("fi", "ap", "RefundAndRenoteValidateService", "validate", new Object[]{JSONObject.toJSONString(param)});
-                Result result = (Result) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(res), Result.class);
+                Result result = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(res), Result.class);
                 if (!"0".equals(result.getCode())) {
                     this.addErrorMessage(extendedDataEntity, result.getErrorInfo());
                 }

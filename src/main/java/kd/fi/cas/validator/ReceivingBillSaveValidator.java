@@ -135,11 +135,11 @@ public class ReceivingBillSaveValidator extends AbstractValidator {
             Map<String, Object> returnData = null;
             if (this.getOption().containsVariable("returnDataByOpHand")) {
                 returnDataStr = String.valueOf(this.getOption().getVariables().get("returnDataByOpHand"));
-                returnData = (Map) SerializationUtils.fromJsonString(returnDataStr, Map.class);
+                returnData = SerializationUtils.fromJsonString(returnDataStr, Map.class);
 
             } else if (this.getOption().containsVariable("returnDataByOpHandMerge")) {
                 returnDataStr = String.valueOf(this.getOption().getVariables().get("returnDataByOpHandMerge"));
-                returnData = (Map) SerializationUtils.fromJsonString(returnDataStr, Map.class);
+                returnData = SerializationUtils.fromJsonString(returnDataStr, Map.class);
             } else {
                 returnData = RecPayRuleHelper.getInfoByMatchRule(info, "rec");
             }

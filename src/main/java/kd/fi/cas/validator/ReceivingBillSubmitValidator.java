@@ -411,15 +411,15 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
     }
 
     private boolean checkEmpty(ExtendedDataEntity info, StringBuffer errMsg) {
-        if (StringUtils.isBlank((Object) info.getValue("receivingtype"))) {
+        if (StringUtils.isBlank(info.getValue("receivingtype"))) {
             errMsg.append(ResManager.loadKDString("收款类型不能为空。\n",
                     "ReceivingBillSubmitValidator_2","fi-cas-opplugin", new Object[0]));
         }
 
-        if (StringUtils.isBlank((Object) info.getValue("payertype"))) {
+        if (StringUtils.isBlank(info.getValue("payertype"))) {
             errMsg.append(ResManager.loadKDString("付款类型不能为空。\n", "ReceivingBillSubmitValidator_3","fi-cas-opplugin", new Object[0]));
         }
-        if (StringUtils.isBlank((Object) info.getValue("org"))) {
+        if (StringUtils.isBlank(info.getValue("org"))) {
             errMsg.append(ResManager.loadKDString("收款公司不能为空。\n", "ReceivingBillSubmitValidator_4","fi-cas-opplugin", new Object[0]));
         }
         DynamicObject settleType = (DynamicObject) info.getValue("settletype");
@@ -430,24 +430,24 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
         DynamicObject settletype = (DynamicObject) info.getValue("settletype");
         boolean isVirtualSettle = settletype != null && SettleMentTypeEnum.VIRTUAL.getValue().equals(settletype.getString("settlementtype"));
         if (!isVirtualSettle && !isVirtualRec && !isDraft && !isCash && !(Boolean) info.getValue("isagent") && !"cas_recbill".equals(info.getValue("sourcebilltype"))) {
-            if (StringUtils.isBlank((Object) info.getValue("accountbank")) ) {
+            if (StringUtils.isBlank(info.getValue("accountbank")) ) {
                 errMsg.append(ResManager.loadKDString("收款账号不能为空。\n", "ReceivingBillSubmitValidator_5", "fi-cas-opplugin", new Object[0]));
             }
-            if (StringUtils.isBlank((Object) info.getValue("payeebank"))) {
+            if (StringUtils.isBlank(info.getValue("payeebank"))) {
                 errMsg.append(ResManager.loadKDString("收款银行不能为空。\n", "ReceivingBillSubmitValidator_6","fi-cas-opplugin", new Object[0]));
             }
         }
         if ((isCash || "cash".equals(info.getValue("biztype")))
-                && StringUtils.isBlank((Object) info.getValue("accountcash"))) {
+                && StringUtils.isBlank(info.getValue("accountcash"))) {
             errMsg.append(ResManager.loadKDString("现金收款单现金账号不能为空。\n", "ReceivingBillSubmitValidator_7","fi-cas-opplugin", new Object[0]));
         }
-        if (StringUtils.isBlank((Object) info.getValue("currency"))) {
+        if (StringUtils.isBlank(info.getValue("currency"))) {
             errMsg.append(ResManager.loadKDString("收款币种不能为空。\n", "ReceivingBillSubmitValidator_8","fi-cas-opplugin", new Object[0]));
         }
-        if (StringUtils.isBlank((Object) info.getValue("exchangerate"))) {
+        if (StringUtils.isBlank(info.getValue("exchangerate"))) {
             errMsg.append(ResManager.loadKDString("收款汇率不能为空。\n", "ReceivingBillSubmitValidator_9","fi-cas-opplugin", new Object[0]));
         }
-        if (StringUtils.isBlank((Object) info.getValue("settletype"))) {
+        if (StringUtils.isBlank(info.getValue("settletype"))) {
             errMsg.append(ResManager.loadKDString("结算方式不能为空。\n", "ReceivingBillSubmitValidator_13","fi-cas-opplugin", new Object[0]));
         }
         return StringUtils.isNotEmpty(errMsg);

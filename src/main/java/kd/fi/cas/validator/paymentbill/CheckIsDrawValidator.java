@@ -96,7 +96,7 @@ public class CheckIsDrawValidator extends AbstractValidator {
             LinkSetItemElement linkEntry = (LinkSetItemElement)linkIterator.next();
             IDataEntityProperty prop;
             if (!StringUtils.equalsIgnoreCase(linkEntry.getParentEntityKey(), entryType.getName())) {
-                prop = (IDataEntityProperty)entryType.getProperties().get(linkEntry.getParentEntityKey());
+                prop = entryType.getProperties().get(linkEntry.getParentEntityKey());
                 if (prop != null) {
                     DynamicObjectCollection subEntryRows = entryRow.getDynamicObjectCollection(linkEntry.getParentEntityKey());
                     if (subEntryRows != null && !subEntryRows.isEmpty()) {

@@ -60,7 +60,7 @@ public class PayImpTemplateValidator extends AbstractValidator {
                 DynamicObject payPlan = BusinessDataServiceHelper.loadSingle("cas_interpayplan", "id,number,org,filtercon,payeracctbank,settletype,paymentchannel,usage", new QFilter[]{filter});
                 if(payPlan != null){
                     String filterCon = payPlan.getString("filtercon");
-                    FilterCondition condition = (FilterCondition) JSON.parseObject(filterCon, FilterCondition.class);
+                    FilterCondition condition = JSON.parseObject(filterCon, FilterCondition.class);
                     MainEntityType dataType = EntityMetadataCache.getDataEntityType("cas_paybill");
                     FilterBuilder fb = new FilterBuilder( dataType, condition,true);
                     fb.buildFilter(true);

@@ -158,13 +158,13 @@ public class PaymentSaveValidator extends AbstractValidator {
             // 优先使用操作参数中传入的匹配结果，否则按匹配规则获取
             if (this.getOption().containsVariable("returnDataByOpHolding")) {
                 returnDataStr = String.valueOf(this.getOption().getVariables().get("returnDataByOpHolding"));
-                returnData = (Map)SerializationUtils.fromJsonString(returnDataStr, Map.class);
+                returnData = SerializationUtils.fromJsonString(returnDataStr, Map.class);
             } else if (this.getOption().containsVariable("returnDataByOpHand")) {
                 returnDataStr = String.valueOf(this.getOption().getVariables().get("returnDataByOpHand"));
-                returnData = (Map)SerializationUtils.fromJsonString(returnDataStr, Map.class);
+                returnData = SerializationUtils.fromJsonString(returnDataStr, Map.class);
             } else if (this.getOption().containsVariable("returnDataByOpHandMerge")) {
                 returnDataStr = String.valueOf(this.getOption().getVariables().get("returnDataByOpHandMerge"));
-                returnData = (Map)SerializationUtils.fromJsonString(returnDataStr, Map.class);
+                returnData = SerializationUtils.fromJsonString(returnDataStr, Map.class);
             } else {
                 returnData = RecPayRuleHelper.getInfoByMatchRule(info, "pay");
             }

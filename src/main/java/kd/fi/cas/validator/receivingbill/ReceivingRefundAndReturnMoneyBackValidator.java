@@ -39,7 +39,7 @@ public class ReceivingRefundAndReturnMoneyBackValidator extends AbstractValidato
         BigDecimal actrecamt = recbill.getBigDecimal("actrecamt");
         DynamicObjectCollection recCol = recbill.getDynamicObjectCollection("entry");
         // 收款应收金额之和
-        BigDecimal recAmtSum = (BigDecimal)recCol.stream().map((entryRow) -> {
+        BigDecimal recAmtSum = recCol.stream().map((entryRow) -> {
             return entryRow.getBigDecimal("e_receivableamt");
         }).reduce(BigDecimal.ZERO, BigDecimal::add);
         if ("cas_paybill".equals(billType)) {
@@ -50,7 +50,7 @@ public class ReceivingRefundAndReturnMoneyBackValidator extends AbstractValidato
             }
             DynamicObjectCollection payCol = payBill.getDynamicObjectCollection("entry");
             // 付款单应付金额之和
-            BigDecimal payAmtSum = (BigDecimal)payCol.stream().map((entryRow) -> {
+            BigDecimal payAmtSum = payCol.stream().map((entryRow) -> {
                 return entryRow.getBigDecimal("e_payableamt");
             }).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (recAmtSum.compareTo(payAmtSum) > 0) {

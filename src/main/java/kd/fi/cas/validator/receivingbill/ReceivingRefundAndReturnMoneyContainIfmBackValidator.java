@@ -64,7 +64,7 @@ public class ReceivingRefundAndReturnMoneyContainIfmBackValidator extends Abstra
         //如果是结算中心的收款单，退票需要校验billid
         logger.info("isSettleCenterCollect:" + isSettleCenterCollect);
         DynamicObjectCollection recCol = recBill.getDynamicObjectCollection("entry");
-        BigDecimal recAmtSum = (BigDecimal)recCol.stream().map((o) -> {
+        BigDecimal recAmtSum = recCol.stream().map((o) -> {
             return o.getBigDecimal("e_settledamt");
         }).reduce(BigDecimal.ZERO, BigDecimal::add);
         boolean isSettle = recAmtSum.compareTo(BigDecimal.ZERO) > 0;
