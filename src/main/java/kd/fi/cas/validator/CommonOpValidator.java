@@ -137,7 +137,7 @@ public class CommonOpValidator extends AbstractValidator {
     private boolean hasLock(String pk) {
         String querySQL = "select FID from T_BD_DataLock where FEntityKey = ? and FOperationKey = ? and FObjectID = ? ";
         SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FEntityKey", 12, this.entityKey), new SqlParameter(":FOperationKey", 12, this.getOperateKey()), new SqlParameter(":FObjectID", 12, pk)};
-        boolean result = DB.query(DBRouteConst.cas, querySQL, params, new ResultSetHandler<Boolean>() {
+        return DB.query(DBRouteConst.cas, querySQL, params, new ResultSetHandler<Boolean>() {
             @Override
             public Boolean handle(ResultSet rs) throws Exception {
                 boolean found = false;
@@ -148,7 +148,6 @@ public class CommonOpValidator extends AbstractValidator {
                 return found;
             }
         });
-        return result;
     }
 
 

@@ -107,7 +107,7 @@ public class PaymentCancelPayValidator extends AbstractValidator  {
         DynamicObject[] payments = BusinessDataServiceHelper.load("cas_paybill", "id,hotaccount", new QFilter[]{new QFilter("id", "in", paymentBillIds)});
         Map<Long, DynamicObject> paymentMap = new HashMap(payments.length);
         Arrays.stream(payments).forEach((o) -> {
-            DynamicObject object = paymentMap.put(o.getLong("id"), o);
+            paymentMap.put(o.getLong("id"), o);
         });
 
         for (ExtendedDataEntity data : this.dataEntities) {
@@ -128,7 +128,7 @@ public class PaymentCancelPayValidator extends AbstractValidator  {
         DynamicObject[] feePays = BusinessDataServiceHelper.load("cas_paybill", "id,sourcebillid,billno,org.name,billstatus", filters);
         Map<Long, DynamicObject> feePayBills = new HashMap(feePays.length);
         Arrays.stream(feePays).forEach((o) -> {
-            DynamicObject object = feePayBills.put(o.getLong("sourcebillid"), o);
+            feePayBills.put(o.getLong("sourcebillid"), o);
         });
         return feePayBills;
     }

@@ -155,7 +155,7 @@ public class PaymentDynamicValidator extends AbstractValidator {
                 EntryProp p = (EntryProp) property;
                 DataEntityPropertyCollection entryProps = p.getDynamicCollectionItemPropertyType().getProperties();
                 entryProps.forEach(prop -> {
-                    String s = fieldMap.put(prop.getName(), "entry");
+                    fieldMap.put(prop.getName(), "entry");
                 });
 
             } else {

@@ -38,8 +38,7 @@ public class CashVerficationUnauditValidator extends AbstractValidator  {
             DynamicObject voucher = BusinessDataServiceHelper.loadSingle(voucherid, "gl_voucher", "voucherid, billstatus, ischeck");
 
             if (voucher != null) {
-                String vStatus = voucher.getString("billstatus");
-                status = vStatus;
+                status = voucher.getString("billstatus");
                 break;
             }
 

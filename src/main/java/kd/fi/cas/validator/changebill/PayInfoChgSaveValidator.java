@@ -47,8 +47,7 @@ public class PayInfoChgSaveValidator extends AbstractValidator {
                 .map(o -> o.getDataEntity().getLong("sourcebillid")).collect(Collectors.toList());
         DynamicObject[] PayBillDts = BusinessDataServiceHelper.load("cas_paybill",  "id,paymentidentify,org",new QFilter[] { new QFilter("id", "in", payBillIdList) });
         if(EmptyUtil.isNoEmpty(PayBillDts)){
-            List<Long> id = Arrays.stream(PayBillDts).map(o -> o.getDynamicObject("org").getLong("id")).collect(Collectors.toList());
-            ids.addAll(id);
+            ids.addAll(Arrays.stream(PayBillDts).map(o -> o.getDynamicObject("org").getLong("id")).collect(Collectors.toList()));
         }
         Map<Object,DynamicObject> payBillStatusMap = Arrays.stream(PayBillDts).collect(Collectors.toMap(o -> o.getPkValue(), Function.identity()));
 

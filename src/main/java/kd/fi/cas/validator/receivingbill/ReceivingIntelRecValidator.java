@@ -104,8 +104,7 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
             if (EmptyUtil.isEmpty(e_payer)) {
                 // 调用往来户匹配规则校验并设置匹配信息
                 logger.info("ReceivingIntelRecValidator.setRecValueByRule.validAndSetMatchInfo");
-                String errInfo = ValidAndSetMatchInfoHelper.validAndSetMatchInfo(recBill, payertype, "rec", false);
-                return errInfo;
+                return ValidAndSetMatchInfoHelper.validAndSetMatchInfo(recBill, payertype, "rec", false);
             }
         }
 
