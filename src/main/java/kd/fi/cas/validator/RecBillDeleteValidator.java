@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.errorcode.ReceivErrorCode;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.enums.ClaimTypeEnum;
 import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.helper.CasHelper;
 import kd.fi.cas.util.EmptyUtil;
@@ -104,7 +105,7 @@ public class RecBillDeleteValidator extends AbstractValidator {
 
         final DynamicObjectCollection bills = QueryServiceHelper.query("cas_claimcenterbill", "id",
                 new QFilter[] { new QFilter("id", "in", srcBillIds),
-                        new QFilter("entryentity.e_claimtype", "in", new Object[] {"1", "2"}) });
+                        new QFilter("entryentity.e_claimtype", "in", new Object[] {ClaimTypeEnum.CHANGE.getValue(), ClaimTypeEnum.APPEAL.getValue()}) });
 
         return bills.stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
     }

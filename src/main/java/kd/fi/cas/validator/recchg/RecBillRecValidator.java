@@ -26,6 +26,7 @@ import kd.fi.cas.business.helper.RecBillHepler;
 import kd.fi.cas.business.journal.JournalServiceAdapter;
 import kd.fi.cas.business.journal.RecBillBookJournalbuilder;
 import kd.fi.cas.enums.BillStatusEnum;
+import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.enums.PayAndRecBizTypeEnum;
 import kd.fi.cas.helper.AccountBankHelper;
 import kd.fi.cas.helper.CasBotpHelper;
@@ -142,7 +143,7 @@ public class RecBillRecValidator extends AbstractValidator {
                     }
                     String sourceBillType = (String) info.get("sourcebilltype");
                     String hotAccount = (String) info.get("hotaccount");
-                    if (!this.getOption().containsVariable("draftbillno") && !"cas_claimcenterbill".equals(sourceBillType) && !"cas_claimbill".equals(sourceBillType) && !"2".equals(hotAccount)) {
+                    if (!this.getOption().containsVariable("draftbillno") && !"cas_claimcenterbill".equals(sourceBillType) && !"cas_claimbill".equals(sourceBillType) && !HotAccountEnum.HOTEDBILL.getValue().equals(hotAccount)) {
                         String key = DraftHelper.getKey(info.get("settletype"));
                         String msg = "";
                         Boolean orgCS123Bool = (Boolean) systemParamsMap.get(currOrgId.toString()).get("cs123");
