@@ -643,8 +643,8 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             }
         } else if (BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue())) {
             /*现金付款单根据业务类型校验收款账号和收款银行*/
-            String businessType2 = info.getString("businesstype");
-            if ("cashin".equals(businessType2)) {
+            String businessType = info.getString("businesstype");
+            if ("cashin".equals(businessType)) {
                 if (CasHelper.isEmpty(info.getString("payeebanknum"))) {
                     errMsg.append(String
                             .format(new PaymentErrorCode().BILL_CANNOT_NULL().getMessage(), ResManager
@@ -659,7 +659,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                                             "fi-cas-business", new Object[0])))
                             .append('\n');
                 }
-            } else if ("cashout".equals(businessType2)) {
+            } else if ("cashout".equals(businessType)) {
                 if (CasHelper.isEmpty(info.getString("payeebanknum"))) {
                     errMsg.append(String
                             .format(new PaymentErrorCode().BILL_CANNOT_NULL().getMessage(), ResManager

@@ -100,10 +100,10 @@ public class PaymentLCOpenValidator extends AbstractValidator {
                 if (idToMsgMap != null && !idToMsgMap.isEmpty()) {
                     for (Map.Entry<Long, String> idToMsg : idToMsgMap.entrySet()) {
                         Long id = idToMsg.getKey();
-                        ExtendedDataEntity dataEntities = idToObjMap.get(id).get(0);
+                        ExtendedDataEntity dataEntity = idToObjMap.get(id).get(0);
                         String errorMsg = idToMsg.getValue();
                         if (StringUtils.isNotBlank(errorMsg)) {
-                            this.addErrorMessage(dataEntities, errorMsg);
+                            this.addErrorMessage(dataEntity, errorMsg);
                         }
                     }
                 }

@@ -92,8 +92,8 @@ public class ClaimBillAuditValidator extends AbstractValidator {
                 this.addMessage(data, msg, ErrorLevel.Error);
                 continue;
             }
-            DynamicObjectCollection currencyNewCol = claimData.getDynamicObjectCollection("entryentity");
-            if (currencyNewCol == null || currencyNewCol.size() < 1) {
+            DynamicObjectCollection entryCol = claimData.getDynamicObjectCollection("entryentity");
+            if (entryCol == null || entryCol.size() < 1) {
                 String msg = ResManager.loadKDString("请填写认领单，收款认领明细数据。",
                         "ClaimBillSubmitValidator_1", "fi-cas-opplugin");
                 this.addMessage(data, msg, ErrorLevel.Error);
