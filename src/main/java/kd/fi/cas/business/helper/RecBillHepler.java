@@ -14,6 +14,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.enums.AsstActTypeEnum;
+import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.HotAccountEnum;
 import kd.fi.cas.helper.BaseDataHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
@@ -98,10 +99,10 @@ public class RecBillHepler {
             recBill.set("matchamountrec", actRecAmt);
             recBill.set("unmatchamountrec", BigDecimal.ZERO);
         } else if (recBill.getString("matchflag") == null || recBill.getString("matchflag").isEmpty()
-                || "0".equals(recBill.getString("matchflag"))) {
+                || AutoMatchFlagEnum.NONE.getValue().equals(recBill.getString("matchflag"))) {
             recBill.set("matchamountrec", BigDecimal.ZERO);
             recBill.set("unmatchamountrec", actRecAmt);
-            recBill.set("matchflag", "0");
+            recBill.set("matchflag", AutoMatchFlagEnum.NONE.getValue());
         }
         Map<String, Object> matchResult = AutoMatchHelper.getMatchAmount(BigDecimal.ZERO,
                 recBill.getBigDecimal("matchamountrec"), recBill.getBigDecimal("unmatchamountrec"),

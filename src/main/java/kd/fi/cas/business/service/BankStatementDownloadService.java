@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.helper.PeriodHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
 
@@ -51,7 +52,7 @@ public class BankStatementDownloadService {
             statement.set("bankdetailno", detail.get("detailid"));
             statement.set("ischeck", false);
             statement.set("isvalid", true);
-            statement.set("billstatus", "C");
+            statement.set("billstatus", BillStatusEnum.AUDIT.getValue());
             statement.set("source", SOURCE_DOWNLOAD);
             statement.set("sourcebillid", detail.getPkValue());
             statement.set("createtime", new Date());
