@@ -234,8 +234,7 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }
-        LocaleString ls = new LocaleString(v == null ? null : v.toString());
-        return ls;
+        return new LocaleString(v == null ? null : v.toString());
     }
 
     @Override

@@ -8,9 +8,8 @@ import kd.bos.host.Store;
 /** Writes objects to the in-memory store, giving ids to new objects and entry rows. */
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
-        Object[] ids = new Object[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            ids[i] = Store.get().save(dataEntities[i]);
+            Store.get().save(dataEntities[i]);
         }
         return dataEntities;
     }
