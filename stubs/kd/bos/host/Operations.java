@@ -129,31 +129,31 @@ public final class Operations {
             plugins.forEach(p -> p.onReturnOperation(none));
             return result;
         }
-        final DynamicObject[] bills2 = bills.toArray(new DynamicObject[0]);
+        final DynamicObject[] dataEntities = bills.toArray(new DynamicObject[0]);
         try {
-            BeforeOperationArgs before = new BeforeOperationArgs(opKey, bills2);
+            BeforeOperationArgs before = new BeforeOperationArgs(opKey, dataEntities);
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
         } catch (RuntimeException ex) {
             return fail(result, message(ex));
         }
         try (TXHandle tx = TX.requiresNew()) {
             try {
-                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills2);
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, dataEntities);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
                 if ("pushandsave".equals(type)) {
-                    pushAndSave(entity, op.getString("target"), bills2);
+                    pushAndSave(entity, op.getString("target"), dataEntities);
                 }
-                effect(type, op, entity, bills2);
-                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, bills2);
+                effect(type, op, entity, dataEntities);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, dataEntities);
                 plugins.forEach(p -> p.endOperationTransaction(end));
             } catch (RuntimeException ex) {
                 tx.markRollback();
-                RollbackOperationArgs rb = new RollbackOperationArgs(opKey, bills2);
+                RollbackOperationArgs rb = new RollbackOperationArgs(opKey, dataEntities);
                 plugins.forEach(p -> p.rollbackOperation(rb));
                 return fail(result, message(ex));
             }
         }
-        for (DynamicObject b : bills2) {
+        for (DynamicObject b : dataEntities) {
             if (!result.getSuccessPkIds().contains(b.getPkValue())) {
                 result.getSuccessPkIds().add(b.getPkValue());
             }
@@ -162,18 +162,18 @@ public final class Operations {
             }
         }
         if (!imports.isEmpty()) {
-            Imports.after(imports, bills2, result);
+            Imports.after(imports, dataEntities, result);
         }
         try {
-            AfterOperationArgs after = new AfterOperationArgs(opKey, bills2);
+            AfterOperationArgs after = new AfterOperationArgs(opKey, dataEntities);
             plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
-            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, bills2);
+            ReturnOperationArgs ret = new ReturnOperationArgs(opKey, dataEntities);
             ret.setOperationResult(result);
             plugins.forEach(p -> p.onReturnOperation(ret));
         } catch (RuntimeException ex) {
             return fail(result, message(ex));
         }
-        result.setBillCount(bills2.length);
+        result.setBillCount(dataEntities.length);
         if (result.getAllErrorOrValidateInfo().stream().anyMatch(Operations::isError)) {
             result.setSuccess(false);
         }
