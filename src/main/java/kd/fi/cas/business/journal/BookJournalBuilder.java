@@ -51,9 +51,7 @@ public class BookJournalBuilder {
             DynamicObject journal = newJournal(bill, bankAcct != null, bankAcct != null ? bankAcct : bill.getDynamicObject(f[3]),
                     bill.getDynamicObject("currency"), bill.getBigDecimal(f[0]), f[1]);
             if (bill.getDate(f[7]) != null) {
-                journal.set("bookdate", bill.getDate(f[7]));
-                DynamicObject org = bill.getDynamicObject("org");
-                journal.set("period", org == null ? null : PeriodHelper.getPeriodByDate(org.getLong("id"), journal.getDate("bookdate")));
+                setBookDate(journal, bill, bill.getDate(f[7]));
             }
             if (f[4] != null) {
                 journal.set("oppunit", bill.get(f[4]));
@@ -83,9 +81,7 @@ public class BookJournalBuilder {
         journal.set(bank ? "accountbank" : "accountcash", account);
         journal.set("currency", currency);
         journal.set("bizdate", bill.get("bizdate"));
-        journal.set("bookdate", bill.get("bizdate") == null ? new Date() : bill.get("bizdate"));
-        DynamicObject org = bill.getDynamicObject("org");
-        journal.set("period", org == null ? null : PeriodHelper.getPeriodByDate(org.getLong("id"), journal.getDate("bookdate")));
+        setBookDate(journal, bill, bill.get("bizdate") == null ? new Date() : bill.getDate("bizdate"));
         journal.set("isvalid", true);
         journal.set("direction", direction);
         journal.set("debitamount", "1".equals(direction) ? amount : BigDecimal.ZERO);
@@ -98,6 +94,13 @@ public class BookJournalBuilder {
         journal.set("sourcebillid", bill.getPkValue());
         journal.set("sourcebillnumber", bill.getString("billno"));
         return journal;
+    }
+
+    // 记账日期及其所在期间
+    private void setBookDate(DynamicObject journal, DynamicObject bill, Date bookDate) {
+        journal.set("bookdate", bookDate);
+        DynamicObject org = bill.getDynamicObject("org");
+        journal.set("period", org == null ? null : PeriodHelper.getPeriodByDate(org.getLong("id"), bookDate));
     }
 
     // 账户必填；组织出纳须已结束初始化，记账日期不能在已结账期间
