@@ -39,14 +39,15 @@ public class RecBillSupDivideHelper {
     /** 取消所选分录的组织清分：删除由其生成的暂存收款单 */
     public static void recBillSaveOpDoCancelDivideOp(DynamicObject recBill, List<Long> entryIds) {
         QFilter filter = new QFilter("sourcebilltype", "=", "cas_recbill").and("sourcebillid", "=", recBill.getLong("id"))
-                .and("entry.e_sourcebillentryid", "in", entryIds).and("billstatus", "=", BillStatusEnum.SAVE.getValue());
-        QFilter keptFilter = new QFilter("sourcebilltype", "=", "cas_recbill").and("sourcebillid", "=", recBill.getLong("id"))
-                .and("entry.e_sourcebillentryid", "in", entryIds).and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
+                .and("entry.e_sourcebillentryid", "in", entryIds);
+        // 生成的收款单已提交的分录保持已清分
         Set<Long> keptEntryIds = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("cas_recbill", "entry.e_sourcebillentryid", keptFilter.toArray())) {
-            keptEntryIds.add(row.getLong("entry.e_sourcebillentryid"));
+        for (DynamicObject row : QueryServiceHelper.query("cas_recbill", "billstatus,entry.e_sourcebillentryid", filter.toArray())) {
+            if (!BillStatusEnum.SAVE.getValue().equals(row.getString("billstatus"))) {
+                keptEntryIds.add(row.getLong("entry.e_sourcebillentryid"));
+            }
         }
-        DeleteServiceHelper.delete("cas_recbill", filter.toArray());
+        DeleteServiceHelper.delete("cas_recbill", filter.and("billstatus", "=", BillStatusEnum.SAVE.getValue()).toArray());
         for (DynamicObject entry : recBill.getDynamicObjectCollection("entry")) {
             if (entryIds.contains(entry.getLong("id")) && !keptEntryIds.contains(entry.getLong("id"))) {
                 entry.set("e_dividestatus", NOT_DIVIDED);
