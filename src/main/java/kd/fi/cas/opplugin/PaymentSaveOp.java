@@ -1076,13 +1076,13 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
             }
         }
 
+        DynamicObject baseCurrency = paymentBill.getDynamicObject("basecurrency");
+        int amtprecision = baseCurrency != null ? baseCurrency.getInt("amtprecision") : 10;
         for (DynamicObject rowInfo : entry) {
             BigDecimal payLocalAmount = rowInfo.getBigDecimal("e_payablelocamt");
             BigDecimal payAmount = rowInfo.getBigDecimal("e_payableamt");
             // 应付金额不为空，本位币金额为空，则设置本位币金额
             if(payAmount != null && CasHelper.isEmpty(payLocalAmount)){
-                DynamicObject baseCurrency = paymentBill.getDynamicObject("basecurrency");
-                int amtprecision = baseCurrency != null ? baseCurrency.getInt("amtprecision") : 10;
                 // 明细应付本位币金额 = 应付金额按汇率和报价方式折算
                 BigDecimal payAblelocAmt  = QuotationHelper.callToCurrency(payAmount,exchangeRate,quotation,amtprecision);
                 rowInfo.set("e_payablelocamt",payAblelocAmt);
@@ -1106,10 +1106,8 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
             actAmount = rowInfo.getBigDecimal("e_actamt");
             sumAmt = sumAmt.add(actAmount);
             if (CasHelper.isEmpty(actLocalAmount)){
-                DynamicObject localCurrency = paymentBill.getDynamicObject("basecurrency");
-                int localPrecision = localCurrency != null ? localCurrency.getInt("amtprecision") : 10;
                 // 实付本位币金额 = 实付金额按汇率和报价方式折算
-                BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmount,exchangeRate,quotation,localPrecision);
+                BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmount,exchangeRate,quotation,amtprecision);
                 rowInfo.set("e_localamt", actLocalAmt);
             }
             BigDecimal localAmount = rowInfo.getBigDecimal("e_localamt");
