@@ -2,6 +2,7 @@ package kd.fi.cas.validator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -135,10 +136,7 @@ public class PaymentBillSubmitValidator extends AbstractValidator {
                 if (EmptyUtil.isEmpty(extendedDataEntity)) {continue;}
                 DynamicObject billAccountBank = extendedDataEntity.getDataEntity().getDynamicObject("payeracctbank");
                 if (EmptyUtil.isEmpty(billAccountBank)) {continue;}
-                Set<Long> billAccountIds = new HashSet<>();
-                billAccountIds.add(billAccountBank.getLong("id"));
-                Map<Long, Set<Long>> billCheckMap = new HashMap<>(1);
-                billCheckMap.put(orgId, billAccountIds);
+                Map<Long, Set<Long>> billCheckMap = Collections.singletonMap(orgId, Collections.singleton(billAccountBank.getLong("id")));
                 if (Boolean.TRUE.equals(AccountBankHelper.batchCanUseAccountMap(billCheckMap).get(orgId))) {continue;}
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("资金组织（付款人名称&收款人名称）与该账户户名不符，或账户已销户。"
                         , "CasErrorCode_3", "fi-cas-business", new Object[0]));
