@@ -138,10 +138,15 @@ public class PayApplyJobsTest {
 
     @Test
     public void partPayInvalidSplitsOffARefusedRow() {
-        String data = "'cas_payapplybill':[" + bill(3000000001L, "C", 100, "s1:100:A", "3000000011:s1:60:C,3000000012:s1:40:E", "") + "]";
+        String data = "'cdm_draftbillf7':[{'id':901,'amount':60}],'cas_payapplybill':[" + bill(3000000001L, "C", 100, "s1:100:A",
+                "3000000011:s1:60:C:,'entry_draftbill':[{'fbasedataid':{'entity':'cdm_draftbillf7','id':901}}],3000000012:s1:40:E",
+                ",'cas_draftinfo':[{'draftbillinfo':{'entity':'cdm_draftbillf7','id':901},'transamount':60,'draftbilllogid':5}]") + "]";
+        Services.calls().clear();
         OperationResult r = run(data, "cas_payapplybill", "payinvalid", "3000000001",
                 "{'pkValueMap':'{3000000001:[3000000011]}','payApplyInvalid':'true','invalidamount':'10'}");
         assertTrue(messages(r), r.isSuccess());
+        // 余额仍在原明细行上，其票据不释放
+        assertTrue(Services.calls().isEmpty());
         Map<String, Object> b = changedOne("cas_payapplybill", 3000000001L);
         List<Map<String, Object>> infos = rows(b, "cas_payinfo");
         assertEquals(3, infos.size());

@@ -98,6 +98,8 @@ public class PayApplyPayInvalidOp extends AbstractOperationServicePlugIn {
             // 拒付
             payInfos.stream().filter(payInfo -> pkValueList.contains(payInfo.getLong("id")))
                     .forEach(payInfo -> payInfo.set("entry_invalid", true));
+            // 部分拒付，新增拒付明细行
+            partInvalidPay(payApplyBill, pkValueMap, payInfos);
             // 获取变更后票据ID
             afterdraftIds = PayApplyBillHelper.getDraftBillList(payInfos, false);
             // 将变更前后都有的移除
@@ -109,8 +111,6 @@ public class PayApplyPayInvalidOp extends AbstractOperationServicePlugIn {
                 payAppIdAndDraftId.put(applyId, beforedraftIds);
             }
 
-            // 部分拒付，新增拒付明细行
-            partInvalidPay(payApplyBill, pkValueMap, payInfos);
             // 同步主单数据
             payApplyBill = PayApplyBillHelper.updateHeaderInfo(payInfos, payApplyBill);
             setPartPayStatus(payApplyBill, payInfos);
