@@ -212,21 +212,21 @@ public class ReceivingBillSubmitOp extends AbstractOperationServicePlugIn {
                     unsettledamt = unsettledamt.add(e_receivableamt.subtract(e_settledamt));
                     unsettledlocalamtAll = unsettledlocalamtAll.add(unsettledlocalamt);
                 }
-            }
 
 
-            info.set("settleamount", settledamt);//结算金额
-            info.set("settleamountbase", settledlocalamt);//结算金额(本位币)
-            info.set("unsettleamount", unsettledamt);//未结算金额
-            info.set("unsettleamountbase", unsettledlocalamtAll);//未结算金额(本位币)
-            if (settledamt.compareTo(BigDecimal.ZERO) > 0 && unsettledamt.compareTo(BigDecimal.ZERO) == 0) {
-                info.set("settlestatus", "settled");
-            }
-            if (settledamt.compareTo(BigDecimal.ZERO) > 0 && unsettledamt.compareTo(BigDecimal.ZERO) > 0) {
-                info.set("settlestatus", "partsettle");
-            }
-            if (settledamt.compareTo(BigDecimal.ZERO) == 0 && unsettledamt.compareTo(BigDecimal.ZERO) != 0) {
-                info.set("settlestatus", "unsettle");
+                info.set("settleamount", settledamt);//结算金额
+                info.set("settleamountbase", settledlocalamt);//结算金额(本位币)
+                info.set("unsettleamount", unsettledamt);//未结算金额
+                info.set("unsettleamountbase", unsettledlocalamtAll);//未结算金额(本位币)
+                if (settledamt.compareTo(BigDecimal.ZERO) > 0 && unsettledamt.compareTo(BigDecimal.ZERO) == 0) {
+                    info.set("settlestatus", "settled");
+                }
+                if (settledamt.compareTo(BigDecimal.ZERO) > 0 && unsettledamt.compareTo(BigDecimal.ZERO) > 0) {
+                    info.set("settlestatus", "partsettle");
+                }
+                if (settledamt.compareTo(BigDecimal.ZERO) == 0 && unsettledamt.compareTo(BigDecimal.ZERO) != 0) {
+                    info.set("settlestatus", "unsettle");
+                }
             }
 
             String sourceBillType = info.getString("sourcebilltype");
