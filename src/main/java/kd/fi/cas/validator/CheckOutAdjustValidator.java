@@ -32,6 +32,7 @@ public class CheckOutAdjustValidator extends AbstractValidator {
         Map<String,Date> dataMap = new HashMap<String,Date>(dataEntities.length);
         // 是否执行结账
         boolean isClosePeriod = getOption().containsVariable("closeCacheKey");
+        List<String> adjustList = new ArrayList<String>(16);
         for (ExtendedDataEntity rowEntity : dataEntities) {
             DynamicObject checkOutAdjust = rowEntity.getDataEntity();
             DynamicObject org = checkOutAdjust.getDynamicObject("org");
@@ -56,7 +57,6 @@ public class CheckOutAdjustValidator extends AbstractValidator {
             DataSet dataSet = QueryServiceHelper.queryDataSet("", "cas_balanceadjust", "org.id,bankaccount.id,currency.id,bizdate",
                     new QFilter[] { new QFilter("org", "=", org.getPkValue()), new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue()),
                             new QFilter("bizdate", ">=", DateUtils.getDataFormat(endDate, true)), new QFilter("bizdate", "<=", DateUtils.getDataFormat(endDate, false)) }, "");
-            List<String> adjustList = new ArrayList<String>(16);
             while(dataSet.hasNext()) {
                 Row row = dataSet.next();
                 String flag = row.getString("org.id") + '-' + row.getString("bankaccount.id") + '-' + row.getString("currency.id");
