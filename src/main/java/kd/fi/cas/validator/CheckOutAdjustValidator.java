@@ -62,9 +62,9 @@ public class CheckOutAdjustValidator extends AbstractValidator {
                 String flag = row.getString("org.id") + '-' + row.getString("bankaccount.id") + '-' + row.getString("currency.id");
                 adjustList.add(flag);
             }
-            getOption().setVariableValue("adjustList", StringUtils.join(adjustList, ","));
         }
 
+        getOption().setVariableValue("adjustList", StringUtils.join(adjustList, ","));
         getOption().setVariableValue("existdjut",sb.toString());
         getOption().setVariableValue("orgs",JSON.toJSONString(dataMap));
     }
